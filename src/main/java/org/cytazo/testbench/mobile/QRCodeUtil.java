@@ -1,0 +1,8 @@
+package org.cytazo.testbench.mobile;
+
+/**
+ * Declares no fields or methods.
+ */
+public class QRCodeUtil {
+
+}

@@ -1,0 +1,5 @@
+package org.taldevex.marine;
+
+public class Marine {
+
+}

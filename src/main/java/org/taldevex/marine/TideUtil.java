@@ -1,0 +1,244 @@
+package org.taldevex.marine;
+
+import java.util.Date;
+import java.util.Iterator;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.openedit.CatalogEnabled;
+import org.openedit.Data;
+import org.openedit.ModuleManager;
+import org.openedit.data.BaseData;
+import org.openedit.data.Searcher;
+import org.openedit.data.SearcherManager;
+import org.openedit.hittracker.HitTracker;
+import org.openedit.util.DateStorageUtil;
+
+/**
+ * Looks up tide readings for a location and picks the nearest rows from the tideduration and
+ * tiderange tables. Every searcher comes from the catalog set through setCatalogId.
+ */
+public class TideUtil implements CatalogEnabled {
+	protected String fieldCatalogId;
+	protected ModuleManager fieldModuleManager;
+	protected SearcherManager fieldSearcherManager;
+	
+	private static final Log log = LogFactory.getLog(TideUtil.class);
+	
+	public SearcherManager getSearcherManager()
+	{
+		return fieldSearcherManager;
+	}
+
+	public void setSearcherManager(SearcherManager inSearcherManager)
+	{
+		fieldSearcherManager = inSearcherManager;
+	}
+	
+	@Override
+	public String getCatalogId()
+	{
+		return fieldCatalogId;
+	}
+
+	@Override
+	public void setCatalogId(String inCatalogId)
+	{
+		fieldCatalogId = inCatalogId;
+	}
+
+	
+	public ModuleManager getModuleManager()
+	{
+		return fieldModuleManager;
+	}
+
+	public void setModuleManager(ModuleManager inModuleManager)
+	{
+		fieldModuleManager = inModuleManager;
+	}
+	
+	
+	
+	/**
+	 * Parses inDate from the storage date format and looks up the tide data.
+	 */
+	public TideData getTideData(String inLocation, String inDate)
+	{
+		// The string must be in the storage date format that DateStorageUtil parses.
+		Date date = DateStorageUtil.getStorageUtil().parseFromStorage(inDate);
+		return getTideData(inLocation, date);		
+	}
+	
+	public TideData getTideData(String inLocation, Date inTargetDate)
+	{
+		Searcher tiderangesearcher = getSearcherManager().getSearcher(getCatalogId(), "tiderange");
+		Searcher tidedurationsearcher = getSearcherManager().getSearcher(getCatalogId(), "tideduration");
+
+		Searcher locationsearcher = getSearcherManager().getSearcher(getCatalogId(), "tidelocation"); 
+		Data location = (Data) locationsearcher.searchById(inLocation);
+
+		TideData tidedata = new TideData();
+		
+		Searcher tides = getSearcherManager().getSearcher(getCatalogId(), "tides");
+		// Sorting by tidedate lets the scan below treat each pair of neighbouring readings as one
+		// time interval.
+		HitTracker tidelist = tides.query().exact("tidelocation", inLocation).sort("tidedate").search();
+		
+		Data previous1 = null;
+		// Walks neighbouring pairs (previous1, timedata). The first pass takes two hits, so the
+		// first pair is hits 0 and 1.
+		for(Iterator iterator = tidelist.iterator(); iterator.hasNext();)
+		{
+			if(previous1 == null)
+			{
+				previous1 = (Data) iterator.next();
+			}
+			Data timedata =  (Data) iterator.next();
+			Date earlier = (Date) previous1.getValue("tidedate");
+			Date later = (Date) timedata.getValue("tidedate");
+			log.info("Checking times: " + earlier + " to " + later);
+			
+			// Both tests are strict, so a target equal to a reading time does not match that pair.
+			// If no pair brackets the target, the interval fields below stay unset.
+			if(inTargetDate.after(earlier)) 
+			{
+				if(inTargetDate.before(later)) //Target date is between earlier and later
+				{
+					tidedata.setTargetDate(inTargetDate);
+					tidedata.setLowerTime(earlier);
+					tidedata.setHigherTime(later);
+					tidedata.setLowTimeHeight((Double) previous1.getValue("tideheight"));
+					tidedata.setHighTimeHeight((Double) timedata.getValue("tideheight"));
+					
+					log.info("Chose times: " + earlier + " to " + later);
+					break;
+				}
+			}
+			// The later reading becomes the earlier one of the next pair.
+			previous1 = timedata;
+		}
+		
+		// Both steps read the interval fields set above. populateDuration also picks the lookup
+		// column from getRange().
+		populateDuration(tidedata);
+		populateRange(tidedata);
+		log.info("Lookup column was: " + tidedata.getLookupColumn());
+		log.info("Expected tide was: " + tidedata.getExpectedTide());
+		return tidedata;
+	}
+	
+	/**
+	 * Picks the tiderange row nearest the data's range, from the two rows that strictly bracket
+	 * it. On a tie the lower row wins. Example: a range of 3.4 between rows 3 and 4 is 0.4 and 0.6
+	 * away, so row 3 is used. found stays null when no pair brackets the range.
+	 */
+	protected void populateRange(TideData inTidedata)
+	{
+		Searcher tidedurationsearcher = getSearcherManager().getSearcher(getCatalogId(), "tiderange");
+		HitTracker durations = tidedurationsearcher.query().all().sort("tiderange").search();
+		double tiderange = inTidedata.getRange();
+
+		BaseData previous = null;
+		BaseData found = null;
+		for (Iterator iterator = durations.iterator(); iterator.hasNext();)
+		{
+			if(previous == null)
+			{
+				previous = (BaseData) iterator.next();
+			}
+			BaseData row = (BaseData) iterator.next();
+			
+			double low = previous.getDouble("tiderange");
+			double high = row.getDouble("tiderange");
+			if(tiderange > low && tiderange < high)
+			{
+				if(Math.abs(tiderange - low)  > Math.abs(tiderange - high))
+				{
+					found = row;
+				}
+				else
+				{
+					found = previous;
+				}
+				break;
+			}
+			previous = row;
+		}
+		inTidedata.setRangeData(found);
+	}
+	
+	
+	/**
+	 * Picks the nearest tideduration row, by minutes, with the same bracketing and tie rule.
+	 * Example: 95 between rows 90 and 120 is 5 and 25 away, so row 90. It then picks a column
+	 * letter in that row by the range.
+	 */
+	protected void populateDuration(TideData inTidedata)
+	{
+		Searcher tidedurationsearcher = getSearcherManager().getSearcher(getCatalogId(), "tideduration");
+		HitTracker durations = tidedurationsearcher.query().all().sort("tideduration").search();
+		long tideduration = inTidedata.getDurationInMinutes();
+		
+		
+		//TODO: Add these numbers to the model
+		BaseData previous = null;
+		BaseData found = null;
+		for (Iterator iterator = durations.iterator(); iterator.hasNext();)
+		{
+			if(previous == null)
+			{
+				previous = (BaseData) iterator.next();
+			}
+			BaseData row = (BaseData) iterator.next();
+			
+			long low = previous.getLong("tideduration");
+			long high = row.getLong("tideduration");
+			if(tideduration > low && tideduration < high)
+			{
+				if(Math.abs(tideduration - low)  > Math.abs(tideduration - high))
+				{
+					found = row;
+				}
+				else
+				{
+					found = previous;
+				}
+				break;
+			}
+			else
+			{
+				previous = row;
+			}
+		}
+		inTidedata.setDurationData(found);
+		
+		//Now the columns
+		Character prev = 'A';
+		
+		double tiderange = inTidedata.getRange();
+		// Columns A to J are compared as rising values. Each neighbouring pair is tested, the
+		// nearer letter is kept, and a tie keeps the lower letter.
+		for (Character ch = 'B'; ch <= 'J'; ch++) 
+		{
+			double low = found.getDouble(prev.toString());
+			double high = found.getDouble(ch.toString());
+			
+			if(tiderange > low && tiderange < high)
+			{
+				if(Math.abs(tiderange - low)  > Math.abs(tiderange - high))
+				{
+					inTidedata.setLookupColumn(ch.toString());
+				}
+				else
+				{
+					inTidedata.setLookupColumn(prev.toString());
+				}
+				break;
+			}	
+			prev = ch;
+		}	
+		log.info("Selected Column: " + inTidedata.getLookupColumn());
+		
+	}
+}

@@ -1,0 +1,7 @@
+package org.taldevex.reporting.learninggroups;
+
+/**
+ * Uses the enrolled-students grouping unchanged: one group per learning group.
+ */
+public class QuestionDetailsReport extends EnrolledStudentsReport {
+}
