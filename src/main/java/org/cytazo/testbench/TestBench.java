@@ -719,7 +719,7 @@ public class TestBench extends BaseData
 
 	public String getSetting(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() );
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode() );
 		if (settings != null)
 		{
 			return (String) settings.get(inId);
@@ -728,7 +728,7 @@ public class TestBench extends BaseData
 	}
 	public boolean isSettingTrue(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() );
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode() );
 		if (settings != null)
 		{
 			return Boolean.parseBoolean( settings.get(inId) );
@@ -1030,17 +1030,19 @@ public class TestBench extends BaseData
 
 	public void saveSetting(String inKey, Object inValue) 
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode());
-		if (settings != null)
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode());
+		if (settings == null)
 		{
-			settings.setValue(inKey, inValue);
+			settings = getSearcher("testbenchsetting").createNewData();
+			settings.setId(getMode() == null ? "default" : getMode());
 		}
+		settings.setValue(inKey, inValue);
 		getMediaArchive().saveData("testbenchsetting", settings);
 	}
 	
 	public Date getDateSetting(String inId) 
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode());
 		if (settings != null)
 		{
 			return (Date) settings.getValue(inId);
@@ -1161,10 +1163,10 @@ public class TestBench extends BaseData
 		}
 		if( inGroup.useLaunchRules() )
 		{
-			int index = inGroup.getCourses().indexOf( inCourse );
+			int index = inGroup.getCourses().stream().map(entry -> entry.getCourse()).toList().indexOf( inCourse );
 			if( index > 0)
 			{
-				Course previous = (Course)inGroup.getCourses().get(index-1);
+				Course previous = inGroup.getCourses().get(index-1).getCourse();
 				if(!previous.hasPassed(inReq, inGroup, inUser, this))
 				{
 					return false;
