@@ -186,7 +186,7 @@ public class ModuleManager
 	{
 		String bean = inAction.substring(0, inAction.indexOf('.'));
 		String method = inAction.substring(inAction.indexOf('.') + 1);
-		Object module = getBean(bean);
+		Object module = getBean(inReq.findValue("catalogid"), bean);
 		try
 		{
 			return module.getClass().getMethod(method, WebPageRequest.class).invoke(module, inReq);

@@ -1,5 +1,6 @@
 // Stand-in for the host framework's page: a file or folder of the web root with its settings. A page
-// is shown by rendering its text with Velocity, the request's page values in the context.
+// is shown by rendering its text with Velocity, the request's page values in the context; a page
+// shown inside a request for another page first runs its own path actions on a copy of it.
 package org.openedit.page;
 
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import org.openedit.WebPageRequest;
 import org.openedit.generators.Output;
 import org.openedit.page.manage.PageManager;
 import org.openedit.repository.ContentItem;
+import org.openedit.servlet.OpenEditEngine;
 import org.openedit.util.PathUtilities;
 
 public class Page
@@ -122,6 +124,12 @@ public class Page
 	{
 		try
 		{
+			if (!getPath().equals(inReq.getPath()) && !getPageSettings().getPathActions().isEmpty())
+			{
+				// shown inside a request for another page (a virtual request): runs its own path actions first
+				inReq = inReq.copy(this);
+				((OpenEditEngine) inReq.getPageStreamer().getModuleManager().getBean("OpenEditEngine")).executePathActions(inReq);
+			}
 			VelocityContext context = new VelocityContext();
 			if (inReq instanceof BaseWebPageRequest)
 			{

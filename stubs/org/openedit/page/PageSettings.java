@@ -23,6 +23,7 @@ public class PageSettings
 	protected Map<String, PageProperty> fieldProperties = new LinkedHashMap<String, PageProperty>();
 	protected Map<String, Permission> fieldPermissions = new LinkedHashMap<String, Permission>();
 	protected List<String> fieldPathActions = new ArrayList<String>();
+	protected String fieldGenerator;
 
 	public PageSettings(ContentItem inXConf, PageSettings inParent, PageManager inManager)
 	{
@@ -43,6 +44,10 @@ public class PageSettings
 				else if ("path-action".equals(child.getName()))
 				{
 					fieldPathActions.add(child.attributeValue("name"));
+				}
+				else if ("generator".equals(child.getName()))
+				{
+					fieldGenerator = child.attributeValue("name");
 				}
 				else if ("permission".equals(child.getName()))
 				{
@@ -103,6 +108,12 @@ public class PageSettings
 	public List<String> getPathActions()
 	{
 		return fieldPathActions;
+	}
+
+	/** The bean name of the generator that shows this page ("<generator name=""/>"), or null for Velocity. */
+	public String getGenerator()
+	{
+		return fieldGenerator;
 	}
 
 	/** Writes the properties and path actions; permissions stay in memory. */

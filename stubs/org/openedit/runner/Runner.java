@@ -37,6 +37,7 @@ public class Runner
 	protected User fieldUser;
 	protected Map<String, String> fieldProperties = new LinkedHashMap<String, String>();
 	protected Map<String, MockMultipartFile> fieldFiles = new HashMap<String, MockMultipartFile>();
+	protected byte[] fieldBody;
 	protected BaseWebPageRequest fieldLastRequest;
 	protected PrintStream fieldOut = System.out;
 
@@ -45,7 +46,14 @@ public class Runner
 		Runner runner = new Runner();
 		for (String line : Files.readAllLines(new File(inArgs[0]).toPath()))
 		{
-			runner.step(line);
+			try
+			{
+				runner.step(line);
+			}
+			catch (Exception ex)
+			{
+				System.out.println("  failed: " + ex);
+			}
 		}
 		System.exit(0);
 	}
@@ -98,6 +106,10 @@ public class Runner
 		{
 			return saveData(words);
 		}
+		else if ("body".equals(command))
+		{
+			fieldBody = Files.readAllBytes(new File(words[1]).toPath());
+		}
 		else if ("file".equals(command))
 		{
 			String[] pair = words[1].split("=", 2);
@@ -113,6 +125,26 @@ public class Runner
 			Object value = fieldLastRequest.getPageValue(words[1]);
 			fieldOut.println(describe(value, Integer.MAX_VALUE));
 			return value;
+		}
+		else if ("search".equals(command))
+		{
+			// the search of a type on the page of the last step, narrowed by the type's search security
+			Searcher searcher = getSearcherManager().getSearcher(fieldCatalogId, words[1]);
+			Object hits = searcher.cachedSearch(fieldLastRequest, searcher.createSearchQuery());
+			fieldOut.println("  found: " + describe(hits, 400));
+			return hits;
+		}
+		else if ("select".equals(command))
+		{
+			// a search page listing every record of the type, kept in the session, with these ticked
+			org.openedit.hittracker.HitTracker hits = getSearcherManager().getSearcher(fieldCatalogId, words[1]).getAllHits();
+			hits.setSessionId("hits" + words[1] + fieldCatalogId);
+			for (int i = 2; i < words.length; i++)
+			{
+				hits.addSelection(words[i]);
+			}
+			fieldSession.setAttribute(hits.getSessionId(), hits);
+			fieldOut.println("  " + hits.getSessionId() + ": " + hits.getSelectedHitracker().size() + " of " + hits.size() + " ticked");
 		}
 		else if ("wait".equals(command))
 		{
@@ -214,13 +246,20 @@ public class Runner
 			((MockMultipartHttpServletRequest) servlet).addFile(file);
 		}
 		fieldFiles.clear();
+		if (fieldBody != null)
+		{
+			servlet.setContent(fieldBody);
+			servlet.setContentType("application/json");
+			servlet.setCharacterEncoding("UTF-8");
+			fieldBody = null;
+		}
 		servlet.setSession(fieldSession);
 		servlet.setRemoteAddr("127.0.0.1");
 		servlet.addHeader("User-Agent", "runner");
 		for (int i = inStart; i < inWords.length; i++)
 		{
 			String[] pair = inWords[i].split("=", 2);
-			servlet.addParameter(pair[0], pair.length > 1 ? pair[1].replace("+", " ") : "");
+			servlet.addParameter(pair[0], pair.length > 1 ? pair[1].replace("+", " ").replace("%0A", "\n") : "");
 		}
 		BaseWebPageRequest req = new BaseWebPageRequest(servlet);
 		PageManager pages = (PageManager) fieldModuleManager.getBean("pageManager");
@@ -258,7 +297,7 @@ public class Runner
 		((OpenEditEngine) fieldModuleManager.getBean("OpenEditEngine")).executePathActions(req);
 		report(req, before);
 		Page page = req.getPage();
-		if (req.getRedirectPath() == null && page.exists() && !page.isFolder())
+		if (req.getRedirectPath() == null && (page.exists() || page.getPageSettings().getGenerator() != null) && !page.isFolder())
 		{
 			req.getPageStreamer().render();
 		}
@@ -276,6 +315,10 @@ public class Runner
 		if (inReq.getForwardPath() != null)
 		{
 			fieldOut.println("  forward: " + inReq.getForwardPath());
+		}
+		if (inReq.isCancelActions())
+		{
+			fieldOut.println("  actions cancelled");
 		}
 		for (Map.Entry<String, Object> entry : inReq.getPageValues().entrySet())
 		{

@@ -26,6 +26,7 @@ public class OpenEditEngine
 	public PageStreamer createPageStreamer(Page inPage, WebPageRequest inReq)
 	{
 		PageStreamer streamer = new PageStreamer(inPage, inReq, fieldPageManager);
+		streamer.setModuleManager(fieldModuleManager);
 		((BaseWebPageRequest) inReq).setPageStreamer(streamer);
 		return streamer;
 	}

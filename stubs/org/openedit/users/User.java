@@ -14,6 +14,13 @@ public class User extends BaseData
 	protected String fieldPassword;
 	protected boolean fieldEnabled = true;
 
+	/** The stored name, else the display name. */
+	public String getName()
+	{
+		String name = super.getName();
+		return name != null ? name : toString();
+	}
+
 	public String getUserName()
 	{
 		return getId();

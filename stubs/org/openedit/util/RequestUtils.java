@@ -1,7 +1,11 @@
 // Stand-in for the host framework's request maker: requests for a path as a user, outside any
-// browser, with "url_util" and a writer to render into.
+// browser, with "url_util", a writer to render into and the path's query string as parameters.
 package org.openedit.util;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.openedit.BaseWebPageRequest;
 import org.openedit.ModuleManager;
 import org.openedit.WebPageRequest;
@@ -34,7 +38,15 @@ public class RequestUtils
 
 	public BaseWebPageRequest createPageRequest(String inPath, User inUser)
 	{
-		BaseWebPageRequest req = new BaseWebPageRequest(new MockHttpServletRequest("GET", inPath));
+		MockHttpServletRequest servlet = new MockHttpServletRequest("GET", inPath);
+		if (inPath.contains("?"))
+		{
+			for (NameValuePair pair : URLEncodedUtils.parse(inPath.substring(inPath.indexOf('?') + 1), StandardCharsets.UTF_8))
+			{
+				servlet.addParameter(pair.getName(), pair.getValue());
+			}
+		}
+		BaseWebPageRequest req = new BaseWebPageRequest(servlet);
 		req.setPage(fieldPageManager.getPage(inPath));
 		req.setUser(inUser);
 		req.putPageValue("url_util", new URLUtilities());

@@ -41,6 +41,10 @@ public class BaseElasticSearcher extends BaseSearcher
 		for (Iterator iterator = inRecords.iterator(); iterator.hasNext();)
 		{
 			Data data = (Data) iterator.next();
+			if (data.getId() == null)
+			{
+				data.setId(nextId());
+			}
 			try
 			{
 				XContentBuilder content = XContentFactory.jsonBuilder().startObject();

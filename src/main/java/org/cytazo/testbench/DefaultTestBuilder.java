@@ -61,7 +61,7 @@ public class DefaultTestBuilder implements TestBuilder
 					log.info("adding linked question");
 					SearchQuery linked = searcher.createSearchQuery();
 					linked.addMatches("category", linkedquestion); 
-					query.addSortBy("random");
+					linked.addSortBy("random");
 					//Create a list of questions that we will use to populate
 					HitTracker links  = searcher.search(linked);
 					if( links.size() > 0)

@@ -233,9 +233,9 @@ public class Test extends BaseData
 	public void addNode(TestNode inTestNode)
 	{
 		// Id is testId-position-questionId, with the position taken before the add, so it is zero
-		// based: the first node of test "t1" for question "q7" gets "t1-0-q7". A node whose
-		// question is null cannot be added.
-		inTestNode.setId(getId() + "-" + String.valueOf( getNodes().size() ) + "-" + inTestNode.getQuestion().getId());
+		// based: the first node of test "t1" for question "q7" gets "t1-0-q7". A node without a
+		// question gets only "t1-0".
+		inTestNode.setId(getId() + "-" + String.valueOf( getNodes().size() ) + (inTestNode.getQuestion() == null ? "" : "-" + inTestNode.getQuestion().getId()));
 		getNodes().add(inTestNode);
 		inTestNode.setTest(this);
 	}
@@ -670,7 +670,7 @@ public class Test extends BaseData
 		{
 			buf.append("0 second");
 		}
-		else if (getRemainingMinutes() == 0)
+		else if (getElapsedMinutes() == 0)
 		{
 			buf.append(pad(String.valueOf( getElapsedSeconds()), "0", 2)).append(
 					" ");
@@ -740,7 +740,7 @@ public class Test extends BaseData
 			// Goes to the first node in the category. If that node is answered, it moves on to the
 			// next unanswered node, which may lie outside the category. With no match, the current
 			// node is unchanged.
-			if( question.isInCategory(inCategory))
+			if( question != null && question.isInCategory(inCategory))
 			{
 				setCurrentNode(testNode);
 				if( testNode.getResponse() != null)

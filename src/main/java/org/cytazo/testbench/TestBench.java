@@ -1312,9 +1312,7 @@ public class TestBench extends BaseData
 
 	
 	public String getDifferenceFromNow(Date inDate){
-		long millis = System.currentTimeMillis() - inDate.getTime();
-		
-		Period period = new Period(0, 0, 0, (int)millis);
+		Period period = new Period(inDate.getTime(), System.currentTimeMillis());
 		PeriodFormatter formatterBuilder = new PeriodFormatterBuilder()
 	     .appendYears()
 	     .appendSuffix("y")
@@ -1401,7 +1399,15 @@ public class TestBench extends BaseData
 	
 	public int getActiveUserCount(String inClassId)
 	{
-		return getBenchServer().getConnectedUsers().size();
+		int count = 0;
+		for (Iterator iterator = getSearcher("studentclasses").query().match("learninggroup", inClassId).not("grouprole","instructor").search().iterator(); iterator.hasNext();)
+		{
+			if (isOnline(inClassId, ((Data) iterator.next()).get("userprofile")))
+			{
+				count++;
+			}
+		}
+		return count;
 
 
 	}
@@ -1714,7 +1720,7 @@ public class TestBench extends BaseData
 public String getYoutubeId(String inUrl)
 {
 	 String vId = null;
-     Pattern pattern = Pattern.compile("^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch?v=)([^#&?]*).*$", Pattern.CASE_INSENSITIVE);
+     Pattern pattern = Pattern.compile("^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch\\?v=)([^#&?]*).*$", Pattern.CASE_INSENSITIVE);
      Matcher matcher = pattern.matcher(inUrl);
      if (matcher.matches()){
             vId = matcher.group(1);  

@@ -170,7 +170,7 @@ public class TestManager extends XmlArchive {
 		} catch (Exception ex) {
 			throw new OpenEditException("Could not load test " + inId + " " + page.getPath(), ex);
 		}
-		test.setName(root.attributeValue("id"));
+		test.setName(root.attributeValue("name"));
 		test.setSubmitted(Boolean.valueOf(root.attributeValue("submitted")));
 		String starttime = root.attributeValue("starttime");
 		
@@ -523,6 +523,7 @@ public class TestManager extends XmlArchive {
 					testNode.setId(entry.getId());
 					testNode.setQuestion(q);
 					testNode.setProperty("timecode",entry.get("timecode"));
+					testNode.setTest(livetest);
 					livetest.getNodes().add(index,testNode);
 
 				}

@@ -243,15 +243,13 @@ public class TestSearcher extends BaseElasticSearcher
 		{
 			return;
 		}
-		if (inData != null)
-		{
-			super.delete(inData, inUser);
-		}
+		Data indexed = inData;
 		if (!(inData instanceof Test))
 		{
 			String id = inData.getId();
 			inData = (Data) searchById(id);
 		}
+		super.delete(indexed, inUser);
 
 		if (inData instanceof Test)
 		{

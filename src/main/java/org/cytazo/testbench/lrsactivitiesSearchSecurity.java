@@ -17,7 +17,7 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity
 	{
 		User user = inReq.getUser();
 		
-		TestBench bench = (TestBench)inReq.getPageValue("testBench");
+		TestBench bench = (TestBench)inReq.getPageValue("testbench");
 		//Check class
 		String learninggroup = inReq.findValue("classid");
 		

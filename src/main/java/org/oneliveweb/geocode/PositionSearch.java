@@ -56,21 +56,13 @@ public class PositionSearch
 	}
 
 	/** One page of places: "results", and "next_page_token" when there are more. */
-	public JSONObject getPositions(String inLatLong, String inKeyword, String inRange, String inPageToken) throws Exception
+	public JSONObject getPositions(String inLatLong, String inKeyword, String inRange, String inPageToken)
 	{
 		if (inPageToken == null)
 		{
 			return fieldConnection.getJson(getUrl("nearbysearch") + "&location=" + encode(inLatLong) + "&radius=" + encode(inRange) + "&keyword=" + encode(inKeyword));
 		}
-		String url = getUrl("nearbysearch") + "&pagetoken=" + encode(inPageToken);
-		JSONObject page = fieldConnection.getJson(url);
-		// A new page token is taken only after a short delay
-		for (int i = 0; i < 5 && "INVALID_REQUEST".equals(page.get("status")); i++)
-		{
-			Thread.sleep(2000);
-			page = fieldConnection.getJson(url);
-		}
-		return page;
+		return fieldConnection.getJson(getUrl("nearbysearch") + "&pagetoken=" + encode(inPageToken));
 	}
 
 	/** The place's details: "result" with website and formatted_phone_number. */

@@ -96,10 +96,10 @@ public class SignalKClient implements WebSocketListener
 	{
 		try
 		{
-			socket.connect();
+			socket = socket.recreate().connect();
 			return true;
 		}
-		catch (WebSocketException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 			return false;

@@ -2,17 +2,12 @@ package org.taldevex.tincan;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Classic LZW over the characters of a string, as used for the "d" array of the suspend_data
  * state. A single character is its own code and new phrases get codes from 256 upward.
- * A character above 255 is also its own code: the first time it is sent that code is reserved,
- * so later phrases skip it. If a phrase already holds that code, the character is sent as its
- * negative code instead.
  */
 public class Lzw
 {
@@ -20,8 +15,6 @@ public class Lzw
 	{
 		List<Integer> codes = new ArrayList<Integer>();
 		Map<String, Integer> dictionary = new HashMap<String, Integer>();
-		Set<Integer> used = new HashSet<Integer>();
-		int next = 256;
 		String phrase = "";
 		for (char c : inText.toCharArray())
 		{
@@ -31,60 +24,26 @@ public class Lzw
 				phrase = joined;
 				continue;
 			}
-			codes.add(code(phrase, dictionary, used));
-			while (used.contains(next))
-			{
-				next++;
-			}
-			dictionary.put(joined, next);
-			used.add(next);
-			next++;
+			codes.add(phrase.length() == 1 ? phrase.charAt(0) : dictionary.get(phrase));
+			dictionary.put(joined, 256 + dictionary.size());
 			phrase = String.valueOf(c);
 		}
 		if (!phrase.isEmpty())
 		{
-			codes.add(code(phrase, dictionary, used));
+			codes.add(phrase.length() == 1 ? phrase.charAt(0) : dictionary.get(phrase));
 		}
 		return codes;
-	}
-
-	protected static int code(String inPhrase, Map<String, Integer> inDictionary, Set<Integer> inUsed)
-	{
-		Integer code = inDictionary.get(inPhrase);
-		if (code != null)
-		{
-			return code;
-		}
-		int c = inPhrase.charAt(0);
-		if (c < 256)
-		{
-			return c;
-		}
-		code = inUsed.contains(c) ? -c : c;
-		inDictionary.put(inPhrase, code);
-		inUsed.add(code);
-		return code;
 	}
 
 	public static String decompress(List<Integer> inCodes)
 	{
 		StringBuilder out = new StringBuilder();
 		Map<Integer, String> dictionary = new HashMap<Integer, String>();
-		int next = 256;
 		String previous = null;
 		for (int code : inCodes)
 		{
-			while (dictionary.containsKey(next))
-			{
-				next++;
-			}
 			String entry;
-			boolean literal = false;
-			if (code < 0)
-			{
-				entry = String.valueOf((char) -code);
-			}
-			else if (code < 256)
+			if (code < 256)
 			{
 				entry = String.valueOf((char) code);
 			}
@@ -92,23 +51,14 @@ public class Lzw
 			{
 				entry = dictionary.get(code);
 			}
-			else if (previous != null && code == next)
-			{
-				entry = previous + previous.charAt(0);
-			}
 			else
 			{
-				entry = String.valueOf((char) code);
-				literal = true;
+				// the code being defined by this very step
+				entry = previous + previous.charAt(0);
 			}
 			if (previous != null)
 			{
-				dictionary.put(next, previous + entry.charAt(0));
-				next++;
-			}
-			if (literal)
-			{
-				dictionary.put(code, entry);
+				dictionary.put(256 + dictionary.size(), previous + entry.charAt(0));
 			}
 			out.append(entry);
 			previous = entry;

@@ -518,13 +518,14 @@ public class TinCan implements CatalogEnabled {
 		return finalurl;
 	}
 
-	public void processStatements(TestBench inBench, Searcher searcher, ArrayList<Statement> statementList, HashMap extradetails) throws URISyntaxException
+	public void processStatements(TestBench inBench, Searcher searcher, ArrayList<Statement> statementList, HashMap inExtraDetails) throws URISyntaxException
 	{
 		//TODO: should check that id is a valid uuid?  Otherwise, impersonation might be possible.
 		ArrayList tosave = new ArrayList();
 		for (Iterator iterator = statementList.iterator(); iterator.hasNext();)
 		{
 			Statement statement = (Statement) iterator.next();
+			HashMap extradetails = new HashMap(inExtraDetails);
 			
 			UUID currentid = statement.getId();
 			if( currentid == null)
@@ -620,6 +621,7 @@ public class TinCan implements CatalogEnabled {
 			user.setEmail(email);
 			user.setName(actorname);
 			searcher.saveData(user);
+			inData.setValue(inPrefix + "userid", user.getId() );
 		}
 		inData.setValue(inPrefix + "email", email );
 		
@@ -972,6 +974,7 @@ public class TinCan implements CatalogEnabled {
 			log.info("No suspend data was found, trying to create a new one");
 			statedoc = new StateDocument();
 			statedoc.setActivity(activity);
+			statedoc.setId("suspend_data");
 			statedoc.setAgent(agent);
 			statedoc.setContentType("suspend_data");
 		}

@@ -229,16 +229,9 @@ public class LiveTestManager implements CatalogEnabled {
 				if( plan.getPlanEntries().size()  > 0) 
 				{
 					PlanEntry entry = (PlanEntry)plan.getPlanEntries().get(0);
-					
-					if (cardslot != null)
-					{
-						testinfo.setValue("cardslot", cardslot );
-					}
-					else {
-						testinfo.setValue("cardslot", "default" );
-						
-					}
+					testinfo.setValue("currentnode", entry.getId() );
 				}
+				testinfo.setValue("cardslot", cardslot );
 				
 				liveteststatus.saveData(testinfo);
 			}

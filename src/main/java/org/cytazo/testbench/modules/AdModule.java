@@ -64,9 +64,7 @@ public class AdModule extends BaseTestingModule {
 			{
 				Asset target = (Asset)archive.getAsset(assetid);
 				inReq.putPageValue("adasset", target);
-				archive.asLinkToPreview(target,"image1500x1500.jpg"); //Todo, add type
-				
-				inReq.putPageValue("imageurl", target);
+				inReq.putPageValue("imageurl", archive.asLinkToPreview(target,"image1500x1500.jpg")); //Todo, add type
 				
 			}
 		}

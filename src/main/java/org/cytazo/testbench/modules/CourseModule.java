@@ -231,7 +231,7 @@ public class CourseModule extends BaseTestingModule
 		{
 			return;
 		}
-		properties.saveFileAs(properties.getFirstItem(), path, inReq.getUser());
+		properties.saveFileAs(properties.getFirstItem(), pathroot, inReq.getUser());
 		ZipUtil util = new ZipUtil();
 		String zippath = properties.getFirstItem().getSavedPage().getContentItem().getAbsolutePath();
 		util.unzip(zippath, unziproot);

@@ -80,7 +80,7 @@ public class EmbedModule extends BaseTestingModule
 		HashMap vals = new HashMap();
 		
 		String sourcepath = "RemoteEmbeds/" + remote.getId();
-		Asset newasset = (Asset) bench.createAsset(page, vals,inReq.getUser(),null);
+		Asset newasset = (Asset) bench.createAsset(page, vals,inReq.getUser(),sourcepath);
 
 		String[] fields = inReq.getRequestParameters("field");
 		//get metadata

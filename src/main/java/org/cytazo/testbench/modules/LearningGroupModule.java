@@ -370,7 +370,7 @@ public class LearningGroupModule extends BaseTestingModule
 		LearningGroup grp = loadCourse( inReq );
 
 		TestBench bench = getTestBench(inReq);
-		return (HitTracker)bench.getLearningGroupSearcher().query().match("learninggroup", grp.getId() ).search(inReq);
+		return (HitTracker)bench.getSearcher("studentclasses").query().match("learninggroup", grp.getId() ).search(inReq);
 	}
 	public void addUsersToClass( WebPageRequest inReq)
 	{
@@ -862,7 +862,11 @@ public class LearningGroupModule extends BaseTestingModule
 			{
 				finalpath = "/" + bench.getApplicationId() + "/classes/" + group.getId( ) + "/index.html";			
 			}
-			inReq.redirect(finalpath);
+			if( finalpath != null)
+			{
+				inReq.redirect(finalpath);
+				return;
+			}
 
 		}
 		if( lg != null)

@@ -589,7 +589,7 @@ public class LiveTestModule extends TestBenchModule
 		responseforquestion.setValue("planid", test.getId());
 		
 		
-		responseforquestion.setValue("classid", classid);
+		responseforquestion.setValue("class", classid);
 		responseforquestion.setValue("user", participant.getUser().getId());
 		
 		responseforquestion.setValue("responseid", r.getId());

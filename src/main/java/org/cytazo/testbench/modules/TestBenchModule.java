@@ -443,13 +443,13 @@ public class TestBenchModule extends BaseTestingModule
 			inReq.putPageValue("test", test);
 			if (test != null)
 			{
-				inReq.putPageValue("testplan", test.getTestPlan());
 				if( test.getTestPlan() == null && test.get("plan") != null)
 				{
 					TestPlan plan = bench.getTestPlan(test.get("plan"));
 					test.setTestPlan(plan);
 					
 				}
+				inReq.putPageValue("testplan", test.getTestPlan());
 			}
 			return test;
 		}
@@ -483,7 +483,10 @@ public class TestBenchModule extends BaseTestingModule
 	{
 		TestBench bench = getTestBench(inReq);
 		Test test = getActiveTest(inReq);
-		test.getTestPlan();
+		if (test == null)
+		{
+			return;
+		}
 		String[] fields = inReq.getRequestParameters("field");
 		if( fields != null)
 		{
@@ -628,7 +631,7 @@ public class TestBenchModule extends BaseTestingModule
 		SearchQuery query = bench.getTestSearcher().createSearchQuery();
 		query.addMatches("user", inReq.getUserName());
 
-		bench.getTestSearcher().search(query);
+		bench.getTestSearcher().cachedSearch(inReq, query);
 	}
 	public void loadCompleteTests(final WebPageRequest inReq)
 	{
@@ -663,8 +666,7 @@ public class TestBenchModule extends BaseTestingModule
 	{
 		TestBench bench = getTestBench(inReq);
 		SearchQuery query = bench.getTestSearcher().createSearchQuery();
-		query.addMatches("status", "complete");
-		query.addMatches("status", "incomplete");
+		query.addOrsGroup("status", "complete incomplete");
 		bench.getTestSearcher().cachedSearch(inReq,query);
 	}
 	
@@ -737,7 +739,7 @@ public class TestBenchModule extends BaseTestingModule
 			Data item = (Data) iterator.next();
 			Element document = root.addElement("document");			
 			Element property = document.addElement("property");
-			property.setText(item.get("id"));
+			property.setText(item.get("sequencenumber"));
 			property.addAttribute("name", "code");
 			property = document.addElement("property");
 			property.setText(item.get("id"));
@@ -840,6 +842,7 @@ public class TestBenchModule extends BaseTestingModule
 			}
 			home = "/" + tb.getApplicationId() + "/views/modules/userprofile/edit/index.html?id=" + inReq.getUserName();
 			inReq.redirect(home);
+			return;
 		}
 		if( !uselegacy)
 		{
@@ -947,7 +950,8 @@ public class TestBenchModule extends BaseTestingModule
 		String key = bench.getSetting("recaptchakey");
 		String token = inReq.getRequestParameter("g-recaptcha-response");
 		String encodedtoken = token != null ? URLEncoder.encode(token, "UTF-8") : token;
-		HttpPost post = new HttpPost("https://www.google.com/recaptcha/api/siteverify?secret=" + key + "&response=" + encodedtoken);
+		String verifyurl = bench.getSetting("recaptchaverifyurl");
+		HttpPost post = new HttpPost((verifyurl != null ? verifyurl : "https://www.google.com/recaptcha/api/siteverify") + "?secret=" + key + "&response=" + encodedtoken);
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpResponse response = httpclient.execute(post);
 		HttpEntity entity = response.getEntity();
@@ -1159,8 +1163,8 @@ public class TestBenchModule extends BaseTestingModule
 		{
 			TestNode node = (TestNode) iterator.next();
 			Question question = node.getQuestion();
-			//skip if there is already a sample response
-			if (question.get("sampleresponse") != null && question.get("sampleresponse").length() > 0)
+			//skip nodes without a question, and those that already have a sample response
+			if (question == null || question.get("sampleresponse") != null && question.get("sampleresponse").length() > 0)
 			{
 				continue;
 			}
@@ -1350,7 +1354,7 @@ public class TestBenchModule extends BaseTestingModule
 		if (profile == null)
 		{
 			profile = (UserProfile) userprofiles.createNewData();
-			profile.setId(id);//null for matching newid
+			profile.setId(tosave.getId());
 		}
 		
 		profile.setUser(tosave);

@@ -206,7 +206,7 @@ public class TinCanModule extends BaseTestingModule
 				extras.put("learningGroup",registration.getValue("class"));
 				extras.put("testplan", registration.getValue("testplan"));
 				extras.put("course", registration.getValue("course"));
-				extras.put("registrationuuid", registration.getValue("registrationid"));
+				extras.put("registrationuuid", registration.getValue("registrationuuid"));
 			}
 		}
 		tincan.processStatements(bench, searcher, one, extras);
@@ -219,7 +219,7 @@ public class TinCanModule extends BaseTestingModule
 		TinCan tincan = bench.getTinCan();
 		Reader reader = inReq.getRequest().getReader();
 		String stateid = inReq.findValue("stateId");
-		String activityid = inReq.findValue("activityid");
+		String activityid = inReq.findValue("activityId");
 		String agentinfo = inReq.findValue("agent");
 		String registrationinfo = inReq.findValue("registration");
 		JSONParser p = new JSONParser();
@@ -262,7 +262,7 @@ public class TinCanModule extends BaseTestingModule
 		TinCan tincan = bench.getTinCan();
 		Reader reader = inReq.getRequest().getReader();
 		String stateid = inReq.findValue("stateId");
-		String activityid = inReq.findValue("activityid");
+		String activityid = inReq.findValue("activityId");
 		String agentinfo = inReq.findValue("agent");
 		String registrationinfo = inReq.findValue("registration");
 		JSONParser p = new JSONParser();

@@ -58,11 +58,11 @@ public class VideoModule extends BaseTestingModule
 		TestPlanSearcher searcher = (TestPlanSearcher) bench.getSearcherManager().getSearcher(bench.getCatalogId(), "testplan");
 	
 		TestPlan plan = bench.getTestPlanArchive().getTestPlan(planid);
-		log.info("size: " + plan.getPlanEntries().size());
 
 		QuestionSearcher qsearcher = bench.getQuestionSearcher();
 		if (plan != null)
 		{
+			log.info("size: " + plan.getPlanEntries().size());
 			String type = inReq.getRequestParameter("nodetype");
 			if (type == null)
 			{
@@ -101,7 +101,7 @@ public class VideoModule extends BaseTestingModule
 						questiontype = "info";
 					}
 					q.setProperty("questiontype", questiontype);
-					qsearcher.saveData(q, null);
+					qsearcher.saveData(q);
 					entry.setProperty("questionid", q.getId());
 				}
 			}
@@ -109,10 +109,10 @@ public class VideoModule extends BaseTestingModule
 			qsearcher.updateData(inReq, fields, entry);
 			inReq.putPageValue("planentry", entry);
 			inReq.putPageValue("data", entry);
-		}
-		bench.getTestPlanArchive().saveTestPlan(plan, inReq.getUser());
+			bench.getTestPlanArchive().saveTestPlan(plan, inReq.getUser());
 		
-		log.info("size: " + plan.getPlanEntries().size());
+			log.info("size: " + plan.getPlanEntries().size());
+		}
 		inReq.putPageValue("testplan", plan);
 
 	}
@@ -217,7 +217,7 @@ public class VideoModule extends BaseTestingModule
 					String fetchurl = manager.getApiRoot() + "/v2/vod/" + hit.getId() + "/download?apikey=" + bench.get("dacastkey");
 		
 					dl.download(fetchurl, image);				
-					log.info("Downloaded ${fetchurl}");
+					log.info("Downloaded " + fetchurl);
 					
 					asset.setPrimaryFile(image.getName());
 					

@@ -164,7 +164,7 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 	@Override
 	public void clear()
 	{
-		getCacheManager().clear("testplan");
+		getCacheManager().clear(getCatalogId() + "testplan");
 	}
 
 	@Override

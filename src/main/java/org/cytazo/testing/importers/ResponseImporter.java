@@ -129,7 +129,7 @@ public class ResponseImporter implements Importer
 						processResponses(inSearcher, headers, tabs, question);
 						// The question is saved after every row, so one with several responses is
 						// saved once per row.
-						inSearcher.saveData( question, null);
+						inSearcher.saveData( question);
 						}
 				}
 			}

@@ -55,9 +55,9 @@ public class TestPlanImporter implements Importer
 			return;
 		
 		processProperties(upload, inTestBench);
-		if(!upload.exists())
-			return;
 		Page categoryData = getPageManager().getPage("/" + inTestBench.getCatalogId() + "/data/upload/testplandata.csv");
+		if(!categoryData.exists())
+			return;
 		
 		processCategories(categoryData, inTestBench);
 

@@ -396,7 +396,7 @@ public class EcwidManager implements CatalogEnabled
 				}
 				
 			}
-			
+			um.saveData(target);
 			
 		}
 

@@ -73,7 +73,7 @@ public class EnrolledStudentsGroup extends BaseReportGroup {
 		HitTracker hits = searcher.search(query);
 		
 		for (int i=0;i<hits.size();i++) {
-			set.add(hits.get(i).getId());
+			set.add(hits.get(i).get("userprofile"));
 		}
 		
 		searcher = getMediaArchive().getSearcher("user");
@@ -97,7 +97,7 @@ public class EnrolledStudentsGroup extends BaseReportGroup {
 		
 		for (int i=0;i<hits.size();i++) {
 			Data d = hits.get(i);
-			Data userprofile = (Data)searcher.searchById(d.getId());
+			Data userprofile = (Data)searcher.searchById(d.get("userprofile"));
 			if (userprofile != null) {
 				List<Order> orders = loadAuthorizedOrdersForStudent(userprofile);
 				for (Order order : orders) {

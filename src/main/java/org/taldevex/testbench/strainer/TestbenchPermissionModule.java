@@ -104,8 +104,8 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 		String testmode = plan.get("testmode");
 		log.info("Test mode was: " + testmode);
 		// Any passed or completed statement counts before the percentage is looked at. Both the
-		// full verb URI and the bare word are tried, in the LRS activities by activity URI and in
-		// the test searcher by testplan. Every hit returns true, so the order only changes how
+		// full verb URI and the bare word are tried, in the LRS activities by activity URI and
+		// then by testplan. Every hit returns true, so the order only changes how
 		// many queries run.
 		if( "presentation".equals(testmode))
 		{
@@ -123,7 +123,7 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			if (statement != null) {
 				return true;
 			}
-			statement = searcher.query()
+			statement = activities.query()
 					.exact("verbid", tincanverb).exact("testplan", testid)
 							.exact("userid", user.getId()).searchOne();
 			if (statement != null) {
@@ -137,7 +137,7 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			if (statement != null) {
 				return true;
 			}
-			statement = searcher.query()
+			statement = activities.query()
 					.exact("verbid", tincanverb).exact("testplan", testid)
 							.exact("userid", user.getId()).searchOne();
 			if (statement != null) {
@@ -150,7 +150,7 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			if (statement != null) {
 				return true;
 			}
-			statement = searcher.query()
+			statement = activities.query()
 					.exact("verbid", tincanverb).exact("testplan", testid)
 							.exact("userid", user.getId()).searchOne();
 			if (statement != null) {
@@ -163,7 +163,7 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			if (statement != null) {
 				return true;
 			}
-			statement = searcher.query()
+			statement = activities.query()
 					.exact("verbid", tincanverb).exact("testplan", testid)
 							.exact("userid", user.getId()).searchOne();
 			if (statement != null) {

@@ -1,0 +1,58 @@
+package org.cytazo.pdf;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.dom4j.Element;
+import org.entermediadb.asset.MediaArchive;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openedit.page.Page;
+import org.openedit.page.manage.PageManager;
+import org.openedit.runner.Runner;
+import org.openedit.runner.Scripts;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+
+class PdfTest
+{
+	@Test
+	void printsBatchOnFormAndMakesQrCodes(@TempDir File inRoot) throws Exception
+	{
+		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user admin",
+				"TestBenchModule.generatePrepaidCodes number=2 field=batchid batchid.value=b7", "TestBenchModule.generateBatchXml batchid=b7");
+		PageManager pages = (PageManager) runner.getModuleManager().getBean("pageManager");
+		Page form = pages.getPage("/testbench/forms/code.pdf");
+		Document template = new Document(PageSize.A6);
+		PdfWriter writer = PdfWriter.getInstance(template, form.getContentItem().getOutputStream());
+		template.open();
+		template.add(new Paragraph("Prepaid code"));
+		TextField field = new TextField(writer, new Rectangle(40, 200, 240, 230), "code");
+		field.setText("blank");
+		writer.addAnnotation(field.getTextField());
+		template.close();
+
+		PdfUtil pdf = (PdfUtil) runner.getModuleManager().getBean("pdfUtil");
+		assertEquals("blank", pdf.loadFormData(form).get("code"));
+		PDFInstructions instructions = new PDFInstructions();
+		instructions.setFlatten(true);
+		Page output = pages.getPage("/testbench/forms/b7.pdf");
+		pdf.generateMultiPagePDF(form.getInputStream(), output.getContentItem().getOutputStream(), (Element) runner.getLastRequest().getPageValue("xmlmap"), instructions);
+		assertTrue(pdf.getTextForPage(output.getContentItem(), 2).contains("2"));
+		assertFalse(pdf.getTextForPage(output.getContentItem(), 1).contains("2"));
+
+		QRUtil qr = (QRUtil) runner.getModuleManager().getBean("qrUtil");
+		MediaArchive archive = (MediaArchive) runner.getModuleManager().getBean("testbench", "mediaArchive");
+		qr.createQR(archive, "/testbench/forms/qr.png", "b7-1");
+		qr.createQR(archive, "/testbench/forms/qr.txt", "b7-1");
+		assertTrue(new File(inRoot, "testbench/forms/qr.png").length() > 0);
+		assertFalse(new File(inRoot, "testbench/forms/qr.txt").exists());
+	}
+}

@@ -1,0 +1,95 @@
+package org.taldevex.tincan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.cytazo.testbench.TestBench;
+import org.cytazo.testbench.TestNode;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openedit.Data;
+import org.openedit.data.Searcher;
+import org.openedit.runner.Runner;
+import org.openedit.runner.Scripts;
+
+import com.rusticisoftware.tincan.RemoteLRS;
+import com.rusticisoftware.tincan.Statement;
+import com.rusticisoftware.tincan.TCAPIVersion;
+import com.rusticisoftware.tincan.json.StringOfJSON;
+
+class TinCanTest
+{
+	@Test
+	void testEventsBecomeStatements(@TempDir File inRoot) throws Exception
+	{
+		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user alice",
+				"data testbenchsetting id=default lrs-endpoint=http://127.0.0.1/events/",
+				"data tincanmappings operation=attempted verbid=http://adlnet.gov/expapi/verbs/attempted",
+				"data tincanmappings operation=answered verbid=http://adlnet.gov/expapi/verbs/answered",
+				"data questiontype id=textfield name=Text", "data question id=q1 name=One questiontype=textfield",
+				"data question id=q2 name=Two questiontype=textfield", "data testplan id=sample name=Sample",
+				"VideoModule.addPlanEntry planid=sample questionid=q1", "VideoModule.addPlanEntry planid=sample questionid=q2");
+		org.cytazo.testbench.Test test = (org.cytazo.testbench.Test) runner.step("TestBenchModule.createTest planid=sample");
+		for (Object node : test.getNodes())
+		{
+			runner.step("TestBenchModule.recordResponse response=r response.value=4 questionid=" + ((TestNode) node).getId());
+		}
+		// statements go to the record store in the background, and come back from it into "lrsactivities"
+		Searcher statements = runner.getSearcherManager().getSearcher("testbench", "lrsactivities");
+		for (int i = 0; i < 100 && statements.getAllHits().size() < 3; i++)
+		{
+			Thread.sleep(100);
+		}
+		Data attempted = statements.query().exact("verb", "attempted").searchOne();
+		assertEquals("http://localhost:8080/testbench/tincan/data/test/" + test.getId(), attempted.get("activity"));
+		assertEquals("alice", attempted.get("userid"));
+		assertEquals("127.0.0.1", attempted.get("ip"));
+		assertEquals(2, statements.query().exact("verb", "answered").exact("testid", test.getId()).search().size());
+		// "completed" has no mapping yet: a mapping row without a verb is written and no statement is sent
+		Searcher mappings = runner.getSearcherManager().getSearcher("testbench", "tincanmappings");
+		assertNull(mappings.query().exact("operation", "completed").searchOne().get("verbid"));
+		assertEquals(3, statements.getAllHits().size());
+	}
+
+	@Test
+	void retrievedStatementsFeedReportsAndPackageConfig(@TempDir File inRoot) throws Exception
+	{
+		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user bob", "user alice",
+				"data testbenchsetting id=default lrs-endpoint=http://127.0.0.1/reading/",
+				"data registration user=alice testplan=deck registrationuuid=11111111-2222-3333-4444-555555555555 class=g1 course=c1",
+				"data reports id=progress aggs={\"by_user\":{\"terms\":{\"field\":\"userid\"},\"aggs\":{\"user_stats\":{\"sum\":{\"field\":\"period\"}}}}}");
+		// a course package sends its statements to the record store itself
+		RemoteLRS lrs = new RemoteLRS(TCAPIVersion.V100);
+		lrs.setEndpoint("http://127.0.0.1/reading/");
+		lrs.saveStatement(statement("bob", "experienced", "'result':{'duration':'PT30M'}", "2020-01-01T10:00:00Z"));
+		lrs.saveStatement(statement("alice", "experienced", "'result':{'duration':'PT1H30M'}", "2020-01-01T11:00:00Z"));
+		lrs.saveStatement(statement("alice", "passed", "'context':{'registration':'11111111-2222-3333-4444-555555555555'}", "2020-01-01T12:00:00Z"));
+		runner.step("TinCanModule.retrieveStatements");
+
+		BenchAnalytics analytics = ((TestBench) runner.getModuleManager().getBean("testbench", "testBench")).getBenchAnalytics();
+		JSONObject progress = analytics.getActivityProgress("g1", "deck", "progress");
+		assertEquals(List.of("1.50", "0.50", "1.00"), progress.get("data"));
+		assertEquals(List.of("green", "orange", "blue"), progress.get("colours"));
+		assertEquals(1, analytics.getStatementsForUser("alice", "g1").size());
+		assertEquals(0, analytics.getStatementsForUser("bob", "g1").size());
+		assertEquals(2, analytics.getStatementsForUser("alice").size());
+
+		File folder = new File(inRoot, "testbench/courses/c1/presentation");
+		folder.mkdirs();
+		Files.writeString(new File(folder, "tc-config.js").toPath(), "var a = 1;\nTC_COURSE_ID = \"old\";\n");
+		Files.writeString(new File(folder, "tc-config.xconf").toPath(), "<page><generator name=\"tinCanGenerator\"/></page>");
+		runner.step("TestBenchModule.setRecentActivity classid=g1 courseid=c1 testplan=deck");
+		assertEquals("var a = 1;\r\nTC_COURSE_ID = \"http://classes/g1/courses/c1/deck\"\r\n", runner.step("page /testbench/courses/c1/presentation/tc-config.js"));
+	}
+
+	protected Statement statement(String inUser, String inVerb, String inMore, String inStored) throws Exception
+	{
+		String json = "{'actor':{'mbox':'mailto:" + inUser + "@localhost','name':'" + inUser + "'},'verb':{'id':'http://adlnet.gov/expapi/verbs/" + inVerb
+				+ "','display':{'en':'" + inVerb + "'}},'object':{'id':'http://classes/g1/courses/c1/deck'}," + inMore + ",'stored':'" + inStored + "'}";
+		return new Statement(new StringOfJSON(json.replace('\'', '"')));
+	}
+}

@@ -1,0 +1,77 @@
+// Stand-in for the reCAPTCHA verify service: an HTTP server on the loopback address that answers a
+// request (at any path) with {"success": true|false} for the "secret" and "response" it is sent, in the
+// query or the form body. A response passes when it is not empty and not "bad", and, if start was
+// given a secret, only when the secret sent is that one.
+package standins;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.simple.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class RecaptchaServer
+{
+	protected static HttpServer fieldServer;
+	protected static String fieldSecret;
+
+	/** Starts the server on a free port if not running, keeps the secret to accept (null: any) and answers its base URL. */
+	public static synchronized String start(String inSecret) throws IOException
+	{
+		fieldSecret = inSecret;
+		if (fieldServer == null)
+		{
+			fieldServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			fieldServer.createContext("/", RecaptchaServer::verify);
+			fieldServer.start();
+		}
+		return "http://127.0.0.1:" + fieldServer.getAddress().getPort();
+	}
+
+	public static synchronized void stop()
+	{
+		if (fieldServer != null)
+		{
+			fieldServer.stop(0);
+			fieldServer = null;
+		}
+	}
+
+	protected static synchronized void verify(HttpExchange inExchange) throws IOException
+	{
+		List<NameValuePair> params = new ArrayList<NameValuePair>(URLEncodedUtils.parse(inExchange.getRequestURI(), StandardCharsets.UTF_8));
+		params.addAll(URLEncodedUtils.parse(new String(inExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+		String secret = null;
+		String response = null;
+		for (NameValuePair pair : params)
+		{
+			if ("secret".equals(pair.getName()))
+			{
+				secret = pair.getValue();
+			}
+			else if ("response".equals(pair.getName()))
+			{
+				response = pair.getValue();
+			}
+		}
+		boolean success = (fieldSecret == null || fieldSecret.equals(secret)) && response != null && !response.isEmpty() && !"bad".equals(response);
+		JSONObject answer = new JSONObject();
+		answer.put("success", success);
+		byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+		inExchange.getResponseHeaders().set("Content-Type", "application/json");
+		inExchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = inExchange.getResponseBody())
+		{
+			out.write(body);
+		}
+	}
+}
