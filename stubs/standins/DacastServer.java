@@ -9,16 +9,10 @@ package standins;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -44,11 +38,9 @@ public class DacastServer
 		fieldFolder = file.getAbsoluteFile().getParentFile();
 		if (fieldServer == null)
 		{
-			fieldServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			fieldServer.createContext("/v2/", DacastServer::handle);
-			fieldServer.start();
+			fieldServer = LocalServer.start("/v2/", DacastServer::handle);
 		}
-		return "http://127.0.0.1:" + fieldServer.getAddress().getPort();
+		return LocalServer.url(fieldServer);
 	}
 
 	public static synchronized void stop()
@@ -62,16 +54,12 @@ public class DacastServer
 
 	protected static synchronized void handle(HttpExchange inExchange) throws IOException
 	{
-		Map<String, String> params = new HashMap<String, String>();
-		for (NameValuePair pair : URLEncodedUtils.parse(inExchange.getRequestURI(), StandardCharsets.UTF_8))
-		{
-			params.put(pair.getName(), pair.getValue());
-		}
+		Map<String, String> params = LocalServer.params(inExchange);
 		String path = inExchange.getRequestURI().getPath();
 		Object key = fieldContent.get("apikey");
 		if (key != null && !key.equals(params.get("apikey")))
 		{
-			send(inExchange, 403, "{\"error\":\"invalid apikey\"}".getBytes(StandardCharsets.UTF_8));
+			LocalServer.answer(inExchange, 403, "{\"error\":\"invalid apikey\"}".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		if (path.equals("/v2/channel") || path.equals("/v2/vod"))
@@ -87,7 +75,7 @@ public class DacastServer
 			answer.put("data", data);
 			answer.put("paging", paging);
 			answer.put("totalCount", all.size());
-			send(inExchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+			LocalServer.answer(inExchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String[] parts = path.split("/"); // ["", "v2", "vod", id, "download"]
@@ -99,20 +87,11 @@ public class DacastServer
 				File file = new File(fieldFolder, String.valueOf(vod.get("filename")));
 				if (parts[3].equals(String.valueOf(vod.get("id"))) && file.isFile())
 				{
-					send(inExchange, 200, Files.readAllBytes(file.toPath()));
+					LocalServer.answer(inExchange, 200, Files.readAllBytes(file.toPath()));
 					return;
 				}
 			}
 		}
-		send(inExchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
-	}
-
-	protected static void send(HttpExchange inExchange, int inStatus, byte[] inBody) throws IOException
-	{
-		inExchange.sendResponseHeaders(inStatus, inBody.length);
-		try (OutputStream out = inExchange.getResponseBody())
-		{
-			out.write(inBody);
-		}
+		LocalServer.answer(inExchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
 	}
 }

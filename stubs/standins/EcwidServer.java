@@ -9,10 +9,7 @@ package standins;
 
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.json.simple.JSONArray;
@@ -43,11 +40,9 @@ public class EcwidServer
 		}
 		if (fieldServer == null)
 		{
-			fieldServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			fieldServer.createContext("/api/v3/", EcwidServer::handle);
-			fieldServer.start();
+			fieldServer = LocalServer.start("/api/v3/", EcwidServer::handle);
 		}
-		return "http://127.0.0.1:" + fieldServer.getAddress().getPort() + "/api/v3";
+		return LocalServer.url(fieldServer) + "/api/v3";
 	}
 
 	public static synchronized void stop()
@@ -116,13 +111,7 @@ public class EcwidServer
 			answer = new JSONObject();
 			answer.put("errorMessage", "Bad request: " + ex.getMessage());
 		}
-		byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-		inExchange.getResponseHeaders().set("Content-Type", "application/json");
-		inExchange.sendResponseHeaders(status, out.length);
-		try (OutputStream stream = inExchange.getResponseBody())
-		{
-			stream.write(out);
-		}
+		LocalServer.answer(inExchange, status, answer);
 	}
 
 	protected static JSONObject list(JSONArray inItems)

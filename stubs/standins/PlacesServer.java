@@ -9,10 +9,7 @@ package standins;
 
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -45,12 +40,10 @@ public class PlacesServer
 		}
 		if (fieldServer == null)
 		{
-			fieldServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			fieldServer.createContext("/nearbysearch/json", PlacesServer::nearby);
+			fieldServer = LocalServer.start("/nearbysearch/json", PlacesServer::nearby);
 			fieldServer.createContext("/details/json", PlacesServer::details);
-			fieldServer.start();
 		}
-		return "http://127.0.0.1:" + fieldServer.getAddress().getPort();
+		return LocalServer.url(fieldServer);
 	}
 
 	public static synchronized void stop()
@@ -63,19 +56,9 @@ public class PlacesServer
 		}
 	}
 
-	protected static Map<String, String> params(HttpExchange inExchange)
-	{
-		Map<String, String> params = new HashMap<String, String>();
-		for (NameValuePair pair : URLEncodedUtils.parse(inExchange.getRequestURI(), StandardCharsets.UTF_8))
-		{
-			params.put(pair.getName(), pair.getValue());
-		}
-		return params;
-	}
-
 	protected static synchronized void nearby(HttpExchange inExchange) throws IOException
 	{
-		Map<String, String> params = params(inExchange);
+		Map<String, String> params = LocalServer.params(inExchange);
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		if (params.get("pagetoken") != null)
 		{
@@ -117,12 +100,12 @@ public class PlacesServer
 				answer.put("next_page_token", token);
 			}
 		}
-		send(inExchange, answer);
+		LocalServer.answer(inExchange, 200, answer);
 	}
 
 	protected static synchronized void details(HttpExchange inExchange) throws IOException
 	{
-		String id = params(inExchange).get("place_id");
+		String id = LocalServer.params(inExchange).get("place_id");
 		JSONObject answer = new JSONObject();
 		answer.put("status", "NOT_FOUND");
 		for (Object place : fieldPlaces)
@@ -133,7 +116,7 @@ public class PlacesServer
 				answer.put("result", place);
 			}
 		}
-		send(inExchange, answer);
+		LocalServer.answer(inExchange, 200, answer);
 	}
 
 	/** Meters between two points on the earth. */
@@ -143,16 +126,5 @@ public class PlacesServer
 		double dlng = Math.toRadians(inLng2 - inLng1);
 		double a = Math.pow(Math.sin(dlat / 2), 2) + Math.cos(Math.toRadians(inLat1)) * Math.cos(Math.toRadians(inLat2)) * Math.pow(Math.sin(dlng / 2), 2);
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
-	protected static void send(HttpExchange inExchange, JSONObject inAnswer) throws IOException
-	{
-		byte[] body = inAnswer.toJSONString().getBytes(StandardCharsets.UTF_8);
-		inExchange.getResponseHeaders().set("Content-Type", "application/json");
-		inExchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = inExchange.getResponseBody())
-		{
-			out.write(body);
-		}
 	}
 }

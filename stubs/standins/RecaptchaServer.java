@@ -5,9 +5,6 @@
 package standins;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,11 +27,9 @@ public class RecaptchaServer
 		fieldSecret = inSecret;
 		if (fieldServer == null)
 		{
-			fieldServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			fieldServer.createContext("/", RecaptchaServer::verify);
-			fieldServer.start();
+			fieldServer = LocalServer.start("/", RecaptchaServer::verify);
 		}
-		return "http://127.0.0.1:" + fieldServer.getAddress().getPort();
+		return LocalServer.url(fieldServer);
 	}
 
 	public static synchronized void stop()
@@ -66,12 +61,6 @@ public class RecaptchaServer
 		boolean success = (fieldSecret == null || fieldSecret.equals(secret)) && response != null && !response.isEmpty() && !"bad".equals(response);
 		JSONObject answer = new JSONObject();
 		answer.put("success", success);
-		byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-		inExchange.getResponseHeaders().set("Content-Type", "application/json");
-		inExchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = inExchange.getResponseBody())
-		{
-			out.write(body);
-		}
+		LocalServer.answer(inExchange, 200, answer);
 	}
 }

@@ -8,9 +8,6 @@
 package standins;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,11 +38,9 @@ public class TwilioServer
 	{
 		if (fieldServer == null)
 		{
-			fieldServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			fieldServer.createContext("/", TwilioServer::handle);
-			fieldServer.start();
+			fieldServer = LocalServer.start("/", TwilioServer::handle);
 		}
-		return "http://127.0.0.1:" + fieldServer.getAddress().getPort();
+		return LocalServer.url(fieldServer);
 	}
 
 	public static synchronized void stop()
@@ -111,13 +106,7 @@ public class TwilioServer
 		error.put("code", 20404);
 		error.put("message", "The requested resource " + uri.getPath() + " was not found");
 		error.put("status", 404);
-		byte[] body = (answer == null ? error : answer).toJSONString().getBytes(StandardCharsets.UTF_8);
-		inExchange.getResponseHeaders().set("Content-Type", "application/json");
-		inExchange.sendResponseHeaders(answer == null ? 404 : (post && id == null ? 201 : 200), body.length);
-		try (OutputStream out = inExchange.getResponseBody())
-		{
-			out.write(body);
-		}
+		LocalServer.answer(inExchange, answer == null ? 404 : (post && id == null ? 201 : 200), answer == null ? error : answer);
 	}
 
 	/**

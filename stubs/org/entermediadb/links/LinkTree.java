@@ -9,15 +9,4 @@ public class LinkTree
 	{
 		return fieldRootLink;
 	}
-
-	public void setRootLink(Link inRootLink)
-	{
-		fieldRootLink = inRootLink;
-	}
-
-	/** Puts a link right under the root. */
-	public void add(Link inLink)
-	{
-		getRootLink().addChild(inLink);
-	}
 }

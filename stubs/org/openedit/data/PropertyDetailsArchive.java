@@ -1,4 +1,4 @@
-// Stand-in for the host framework's field definitions: the fields of a type are the <property id=""/>
+// Stand-in for the host framework's field definitions: the fields of a type are the <property id="" type=""/>
 // lines of /WEB-INF/data/<catalog>/fields/<type>.xml, read once and kept until clearCache().
 package org.openedit.data;
 
@@ -46,7 +46,7 @@ public class PropertyDetailsArchive implements CatalogEnabled
 				for (Iterator iterator = root.elementIterator("property"); iterator.hasNext();)
 				{
 					Element property = (Element) iterator.next();
-					details.add(new PropertyDetail(property.attributeValue("id")));
+					details.add(new PropertyDetail(property.attributeValue("id"), property.attributeValue("type")));
 				}
 			}
 			fieldCache.put(inType, details);

@@ -18,11 +18,6 @@ public class QueryBuilder
 		fieldQuery = inQuery;
 	}
 
-	public SearchQuery getQuery()
-	{
-		return fieldQuery;
-	}
-
 	protected QueryBuilder term(String inField, String inOperation, Object... inValues)
 	{
 		if (fieldIgnoreEmpty && (inValues.length == 0 || inValues[0] == null || String.valueOf(inValues[0]).isEmpty()))

@@ -14,6 +14,7 @@ import org.openedit.BaseWebPageRequest;
 import org.openedit.Data;
 import org.openedit.ModuleManager;
 import org.openedit.data.BaseData;
+import org.openedit.data.PropertyDetail;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.page.Page;
@@ -71,11 +72,6 @@ public class Runner
 	public BaseWebPageRequest getLastRequest()
 	{
 		return fieldLastRequest;
-	}
-
-	public void setOut(PrintStream inOut)
-	{
-		fieldOut = inOut;
 	}
 
 	/** Plays one script line and answers what the step returned. */
@@ -210,7 +206,8 @@ public class Runner
 		}
 		for (Map.Entry<String, String> entry : values.entrySet())
 		{
-			data.setValue(entry.getKey(), entry.getValue());
+			PropertyDetail detail = searcher.getPropertyDetails().getDetail(entry.getKey());
+			data.setValue(entry.getKey(), detail == null ? entry.getValue() : detail.toValue(entry.getValue()));
 		}
 		searcher.saveData(data);
 		fieldOut.println("  saved " + inWords[1] + " " + describe(data, 400));

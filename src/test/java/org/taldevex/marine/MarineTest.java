@@ -7,11 +7,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.openedit.Data;
-import org.openedit.data.Searcher;
 import org.openedit.runner.Runner;
 import org.openedit.runner.Scripts;
-import org.openedit.util.DateStorageUtil;
 
 import standins.SignalKServer;
 
@@ -26,18 +23,10 @@ class MarineTest
 				"data tideduration tideduration=420 A=1.0 B=1.5 C=2.0 D=2.5 E=3.0 F=3.5 G=4.0 H=4.5 I=5.0 J=5.5",
 				"data tiderange tiderange=3 A=0.0 B=0.1 C=0.2 D=0.3 E=0.4 F=0.5 G=0.6 H=0.7 I=0.8 J=0.9",
 				"data tiderange tiderange=4 A=0.0 B=0.2 C=0.4 D=0.6 E=0.8 F=1.0 G=1.2 H=1.4 I=1.6 J=1.8");
-		// readings as the host keeps them: a Date and a Double
-		Searcher tides = runner.getSearcherManager().getSearcher("testbench", "tides");
-		String[][] readings = { { "harbor", "2024-05-01T08:10:00", "4.1" }, { "harbor", "2024-05-01T02:00:00", "0.5" },
-				{ "harbor", "2024-05-01T14:20:00", "0.7" }, { "dock", "2024-05-01T04:00:00", "9.0" } };
-		for (String[] reading : readings)
-		{
-			Data tide = tides.createNewData();
-			tide.setValue("tidelocation", reading[0]);
-			tide.setValue("tidedate", DateStorageUtil.getStorageUtil().parseFromStorage(reading[1]));
-			tide.setValue("tideheight", Double.valueOf(reading[2]));
-			tides.saveData(tide);
-		}
+		Scripts.play(runner, "data tides tidelocation=harbor tidedate=2024-05-01T08:10:00 tideheight=4.1",
+				"data tides tidelocation=harbor tidedate=2024-05-01T02:00:00 tideheight=0.5",
+				"data tides tidelocation=harbor tidedate=2024-05-01T14:20:00 tideheight=0.7",
+				"data tides tidelocation=dock tidedate=2024-05-01T04:00:00 tideheight=9.0");
 		String rising = (String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T05:00:00");
 		assertTrue(rising.contains("370 minutes, range 3.59") && rising.contains("column G, adjustment 1.2, expected 1.7"), rising);
 		String falling = (String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T12:00:00");
