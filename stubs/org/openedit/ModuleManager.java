@@ -1,7 +1,8 @@
 // Stand-in for the host framework's bean container: loads the plug-in's Spring wiring (beans.xml on
 // the class path) beside the host's own beans. Singletons are global; prototype beans are made once
-// per catalog. Every bean gets its unset properties filled by name: catalogId, then any bean of that
-// name (of the same catalog for per-catalog beans).
+// per catalog, or on every call when they carry <meta key="eachcall" value="true"/>. Every bean
+// gets its unset properties filled by name: catalogId, then any bean of that name (of the same
+// catalog for per-catalog beans).
 package org.openedit;
 
 import java.beans.PropertyDescriptor;
@@ -164,7 +165,7 @@ public class ModuleManager
 		{
 			String key = inCatalogId + "/" + inName;
 			Object bean = fieldCatalogBeans.get(key);
-			if (bean == null)
+			if (bean == null || fieldFactory.getMergedBeanDefinition(inName).getAttribute("eachcall") != null)
 			{
 				String outer = fieldCatalog.get();
 				fieldCatalog.set(inCatalogId);

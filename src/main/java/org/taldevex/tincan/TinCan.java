@@ -75,7 +75,7 @@ public class TinCan implements CatalogEnabled {
 	protected ModuleManager fieldModuleManager;
 	protected RemoteLRS fieldLrs;
 	
-	public RemoteLRS getLrs()
+	public synchronized RemoteLRS getLrs()
 	{
 		if (fieldLrs == null)
 		{

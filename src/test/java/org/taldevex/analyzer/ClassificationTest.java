@@ -25,5 +25,8 @@ class ClassificationTest
 		assertTrue(page.contains("q1: sports (0.816") && page.contains("from [who, won, cup]"), page);
 		assertTrue(page.contains("q2: weather (0.912") && page.contains("from [cold, wind, rain, tomorrow]"), page);
 		assertTrue(page.contains("q3: not classified"), page);
+		// another classifier id learns apart from "topics"
+		page = (String) runner.step("page /testbench/classify.html searchtype=nolabels classifier=fresh");
+		assertTrue(page.contains("Trained: false"), page);
 	}
 }
