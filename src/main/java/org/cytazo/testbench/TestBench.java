@@ -717,9 +717,17 @@ public class TestBench extends BaseData
 		return  hits;
 	}
 
+	/**
+	 * The id of the testbenchsetting record of this mode, "default" when no mode is set.
+	 */
+	protected String getSettingsId()
+	{
+		return getMode() == null ? "default" : getMode();
+	}
+
 	public String getSetting(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode() );
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getSettingsId() );
 		if (settings != null)
 		{
 			return (String) settings.get(inId);
@@ -728,7 +736,7 @@ public class TestBench extends BaseData
 	}
 	public boolean isSettingTrue(String inId)
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode() );
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getSettingsId() );
 		if (settings != null)
 		{
 			return Boolean.parseBoolean( settings.get(inId) );
@@ -1030,11 +1038,11 @@ public class TestBench extends BaseData
 
 	public void saveSetting(String inKey, Object inValue) 
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getSettingsId());
 		if (settings == null)
 		{
 			settings = getSearcher("testbenchsetting").createNewData();
-			settings.setId(getMode() == null ? "default" : getMode());
+			settings.setId(getSettingsId());
 		}
 		settings.setValue(inKey, inValue);
 		getMediaArchive().saveData("testbenchsetting", settings);
@@ -1042,7 +1050,7 @@ public class TestBench extends BaseData
 	
 	public Date getDateSetting(String inId) 
 	{
-		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getMode() == null ? "default" : getMode());
+		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getSettingsId());
 		if (settings != null)
 		{
 			return (Date) settings.getValue(inId);
