@@ -3,7 +3,6 @@ package org.cytazo.pdf;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.dom4j.Element;
 import org.entermediadb.asset.MediaArchive;

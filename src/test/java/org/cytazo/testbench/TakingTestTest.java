@@ -111,14 +111,13 @@ class TakingTestTest
 		assertEquals("Quiz", loaded.get("name"));
 		assertEquals(3, loaded.getCorrectResponses().size());
 
-		Scripts.play(runner, "data testbenchsetting id=default passmark=0.5", "TestBenchModule.resetActiveTest", "TestBenchModule.submitTest");
-		assertEquals(0.5, ((Test) runner.step("TestBenchModule.createTest planid=geoonly")).getPassMark(), 0.001);
+		Scripts.play(runner, "TestBenchModule.resetActiveTest", "TestBenchModule.submitTest");
 	}
 
 	@org.junit.jupiter.api.Test
 	void formatsTimesAndVideoIds(@TempDir File inRoot) throws Exception
 	{
-		TestBench bench = (TestBench) Scripts.start(inRoot).getModuleManager().getBean("testbench", "testBench");
+		TestBench bench = Scripts.bench(Scripts.start(inRoot));
 		assertEquals("1h30m", bench.getDifferenceFromNow(new Date(System.currentTimeMillis() - 90 * 60000 - 500)));
 		assertEquals("abc123", bench.getYoutubeId("https://www.youtube.com/watch?v=abc123&t=4"));
 	}

@@ -3,10 +3,8 @@ package org.taldevex.tincan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
-import org.cytazo.testbench.TestBench;
 import org.cytazo.testbench.TestNode;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -33,20 +31,17 @@ class TinCanTest
 				"data questiontype id=textfield name=Text", "data question id=q1 name=One questiontype=textfield",
 				"data question id=q2 name=Two questiontype=textfield", "data testplan id=sample name=Sample",
 				"VideoModule.addPlanEntry planid=sample questionid=q1", "VideoModule.addPlanEntry planid=sample questionid=q2");
-		org.cytazo.testbench.Test test = (org.cytazo.testbench.Test) runner.step("TestBenchModule.createTest planid=sample");
+		org.cytazo.testbench.Test test = (org.cytazo.testbench.Test) runner.step("TestBenchModule.createTest planid=sample classid=g1");
 		for (Object node : test.getNodes())
 		{
 			runner.step("TestBenchModule.recordResponse response=r response.value=4 questionid=" + ((TestNode) node).getId());
 		}
 		// statements go to the record store in the background, and come back from it into "lrsactivities"
 		Searcher statements = runner.getSearcherManager().getSearcher("testbench", "lrsactivities");
-		for (int i = 0; i < 100 && statements.getAllHits().size() < 3; i++)
-		{
-			Thread.sleep(100);
-		}
+		Scripts.waitFor(() -> statements.getAllHits().size() >= 3);
 		Data attempted = statements.query().exact("verb", "attempted").searchOne();
 		assertEquals("http://localhost:8080/testbench/tincan/data/test/" + test.getId(), attempted.get("activity"));
-		assertEquals("alice", attempted.get("userid"));
+		assertEquals("alice g1 Sample", attempted.get("userid") + " " + attempted.get("learningGroup") + " " + attempted.get("activitydefinition"));
 		assertEquals("127.0.0.1", attempted.get("ip"));
 		assertEquals(2, statements.query().exact("verb", "answered").exact("testid", test.getId()).search().size());
 		// "completed" has no mapping yet: a mapping row without a verb is written and no statement is sent
@@ -70,7 +65,7 @@ class TinCanTest
 		lrs.saveStatement(statement("alice", "passed", "'context':{'registration':'11111111-2222-3333-4444-555555555555'}", "2020-01-01T12:00:00Z"));
 		runner.step("TinCanModule.retrieveStatements");
 
-		BenchAnalytics analytics = ((TestBench) runner.getModuleManager().getBean("testbench", "testBench")).getBenchAnalytics();
+		BenchAnalytics analytics = Scripts.bench(runner).getBenchAnalytics();
 		JSONObject progress = analytics.getActivityProgress("g1", "deck", "progress");
 		assertEquals(List.of("1.50", "0.50", "1.00"), progress.get("data"));
 		assertEquals(List.of("green", "orange", "blue"), progress.get("colours"));
@@ -78,10 +73,8 @@ class TinCanTest
 		assertEquals(0, analytics.getStatementsForUser("bob", "g1").size());
 		assertEquals(2, analytics.getStatementsForUser("alice").size());
 
-		File folder = new File(inRoot, "testbench/courses/c1/presentation");
-		folder.mkdirs();
-		Files.writeString(new File(folder, "tc-config.js").toPath(), "var a = 1;\nTC_COURSE_ID = \"old\";\n");
-		Files.writeString(new File(folder, "tc-config.xconf").toPath(), "<page><generator name=\"tinCanGenerator\"/></page>");
+		Scripts.write(inRoot, "testbench/courses/c1/presentation/tc-config.js", "var a = 1;\nTC_COURSE_ID = \"old\";\n");
+		Scripts.write(inRoot, "testbench/courses/c1/presentation/tc-config.xconf", "<page><generator name=\"tinCanGenerator\"/></page>");
 		runner.step("TestBenchModule.setRecentActivity classid=g1 courseid=c1 testplan=deck");
 		assertEquals("var a = 1;\r\nTC_COURSE_ID = \"http://classes/g1/courses/c1/deck\"\r\n", runner.step("page /testbench/courses/c1/presentation/tc-config.js"));
 	}

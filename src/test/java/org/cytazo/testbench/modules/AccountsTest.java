@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openedit.BaseWebPageRequest;
 import org.openedit.Data;
+import org.openedit.hittracker.HitTracker;
 import org.openedit.profile.UserProfile;
 import org.openedit.runner.Runner;
 import org.openedit.runner.Scripts;
@@ -30,7 +31,7 @@ class AccountsTest
 		runner.step("TestBenchModule.saveUserProfile id=admin field=firstName firstName.value=Boss");
 		assertEquals("Boss", runner.getSearcherManager().getData("testbench", "userprofile", "admin").get("firstName"));
 
-		TestBench bench = (TestBench) runner.getModuleManager().getBean("testbench", "testBench");
+		TestBench bench = Scripts.bench(runner);
 		bench.sendWelcomeEmail(carol.getUser(), "Class starts Monday.");
 		String mail = Files.readString(new File(inRoot, "outbox").listFiles()[0].toPath());
 		assertTrue(mail.contains("To: Carol <carol@example.com>") && mail.contains("Class starts Monday.") && mail.contains("password <b>pw1</b>"), mail);
@@ -59,8 +60,9 @@ class AccountsTest
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user alice", "TestBenchModule.addToDemo", "data learningGroup id=demo name=Demo",
 				"data learningGroup id=open1 addonregistration=true", "data learningGroup id=closed", "TestBenchModule.addToDemo",
 				"data testbenchsetting id=default enableuserrooms=true", "TestBenchModule.addDefaultClasses", "TestBenchModule.addDefaultClasses");
-		Data pod = runner.getSearcherManager().getSearcher("testbench", "learningGroup").query().exact("owner", "alice").search().get(0);
-		assertEquals(1, runner.getSearcherManager().getSearcher("testbench", "learningGroup").query().exact("owner", "alice").search().size());
+		HitTracker pods = runner.getSearcherManager().getSearcher("testbench", "learningGroup").query().exact("owner", "alice").search();
+		assertEquals(1, pods.size());
+		Data pod = pods.get(0);
 		assertEquals("guestroom", pod.get("deliverytype"));
 		StringBuffer roles = new StringBuffer();
 		for (Data row : runner.getSearcherManager().getSearcher("testbench", "studentclasses").query().exact("userprofile", "alice").sort("learninggroup").search())

@@ -20,10 +20,7 @@ class AssetsTest
 {
 	static File file(File inRoot, String inName, String inText) throws Exception
 	{
-		File file = new File(inRoot, "in/" + inName);
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), inText);
-		return file;
+		return Scripts.write(inRoot, "in/" + inName, inText);
 	}
 
 	static String ids(Object inHits)

@@ -33,8 +33,7 @@ class ClassesTest
 	@Test
 	void registersChecksAndLaunches(@TempDir File inRoot) throws Exception
 	{
-		new File(inRoot, "testbench/grouptypes/webinar").mkdirs();
-		Files.writeString(new File(inRoot, "testbench/grouptypes/webinar/index.html").toPath(), "webinar");
+		Scripts.write(inRoot, "testbench/grouptypes/webinar/index.html", "webinar");
 		Runner runner = start(inRoot, "data learningGroup id=g2 name=Paid", "data learningGroup id=g3 name=Webinar deliverytype=webinar",
 				"data product id=free name=Free yourprice=0 classlist=g1", "data product id=paid name=Paid yourprice=10 classlist=g2",
 				"data studentclasses userprofile=carol learninggroup=g1 grouprole=instructor", "user alice");
@@ -96,7 +95,7 @@ class ClassesTest
 		assertEquals("2020-01-01T00:00:00", data(runner, "learningGroup", "old").get("registrationdeadline"));
 		Data template = data(runner, "classtemplate", data(runner, "learningGroup", "old").get("classtemplate"));
 		assertEquals(template.getId(), data(runner, "product", template.get("product")).get("classtemplate"));
-		assertEquals("t1", data(runner, "learningGroup", "t1-March").get("classtemplate"));
+		assertEquals("t1", march.get("classtemplate"));
 		assertEquals("First steps", ((LearningGroup) runner.step("LearningGroupModule.loadCourse classid=g1")).getCourses().get(1).getCourse().getName());
 		assertEquals("g1", runner.getSearcherManager().getSearcher("testbench", "classactivities").getAllHits().get(0).get("learninggroup"));
 		runner.step("LearningGroupModule.checkClassFolder classid=g1");

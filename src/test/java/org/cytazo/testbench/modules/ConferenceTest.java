@@ -44,9 +44,7 @@ class ConferenceTest
 	@Test
 	void callerIsMutedAndVotesByKeypad(@TempDir File inRoot) throws Exception
 	{
-		File questions = new File(inRoot, "WEB-INF/data/testbench/questions");
-		questions.mkdirs();
-		Files.writeString(new File(questions, "q1.xml").toPath(), "<question id=\"q1\" name=\"Chair\"><responses><response id=\"r1\">Ann</response><response id=\"r2\">Ben</response></responses></question>");
+		Scripts.write(inRoot, "WEB-INF/data/testbench/questions/q1.xml", "<question id=\"q1\" name=\"Chair\"><responses><response id=\"r1\">Ann</response><response id=\"r2\">Ben</response></responses></question>");
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user alice", "user teacher", "data user id=alice phone=+1-555-0100",
 				"data testbenchsetting id=default twilioaccountsid=AC1", "serve twilio twiliovideourl", "data learningGroup id=g1 name=Class+One",
 				"data studentclasses userprofile=alice learninggroup=g1 proxycount=3", "data testplan id=7 name=Phone+vote",

@@ -3,7 +3,6 @@ package org.cytazo.testbench.modules;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.cytazo.testbench.Course;
@@ -15,21 +14,14 @@ import org.openedit.runner.Scripts;
 
 class CoursesTest
 {
-	static void write(File inRoot, String inPath, String inText) throws Exception
-	{
-		File file = new File(inRoot, inPath);
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), inText);
-	}
-
 	@Test
 	void loadsChecksAndTracksCourses(@TempDir File inRoot) throws Exception
 	{
-		write(inRoot, "testbench/courses/open/configuration/course.xml", "<course id=\"open\" available=\"true\" startdate=\"2020-01-01T00:00:00\" "
+		Scripts.write(inRoot, "testbench/courses/open/configuration/course.xml", "<course id=\"open\" available=\"true\" startdate=\"2020-01-01T00:00:00\" "
 				+ "enddate=\"2099-01-01T00:00:00\"><property id=\"name\">Open</property><group id=\"staff\"/></course>");
-		write(inRoot, "testbench/courses/open/configuration/menu.xml", "<menu><link id=\"intro\" text=\"Introduction\" url=\"intro.html\">"
+		Scripts.write(inRoot, "testbench/courses/open/configuration/menu.xml", "<menu><link id=\"intro\" text=\"Introduction\" url=\"intro.html\">"
 				+ "<link id=\"goals\" text=\"Goals\" url=\"goals.html\"/></link><link id=\"quiz\" text=\"Quiz\" url=\"quiz.html\"/></menu>");
-		write(inRoot, "testbench/courses/later/configuration/course.xml", "<course id=\"later\" available=\"false\" startdate=\"2090-01-01T00:00:00\"/>");
+		Scripts.write(inRoot, "testbench/courses/later/configuration/course.xml", "<course id=\"later\" available=\"false\" startdate=\"2090-01-01T00:00:00\"/>");
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user bob staff", "user alice",
 				"CourseModule.checkCourseFolder courseid=c1", "data course id=c1 name=Intro", "data moduleassets course=open name=Slides");
 		Course open = (Course) runner.step("CourseModule.loadModule courseid=open");

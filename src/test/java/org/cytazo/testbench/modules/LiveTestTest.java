@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,9 +27,7 @@ class LiveTestTest
 	/** A class g1 of alice (3 votes) and bob (1), and a live poll of two entries on a question with a vote class. */
 	static Runner startClass(File inRoot) throws Exception
 	{
-		File questions = new File(inRoot, "WEB-INF/data/testbench/questions");
-		questions.mkdirs();
-		Files.writeString(new File(questions, "q1.xml").toPath(), "<question id=\"q1\" name=\"Chair\"><property id=\"voteclass\">board</property>"
+		Scripts.write(inRoot, "WEB-INF/data/testbench/questions/q1.xml", "<question id=\"q1\" name=\"Chair\"><property id=\"voteclass\">board</property>"
 				+ "<responses><response id=\"r1\">Ann</response><response id=\"r2\">Ben</response></responses></question>");
 		return Scripts.start(inRoot, "property testbenchid=testbench", "user alice", "user bob", "user carol", "user teacher",
 				"data learningGroup id=g1 name=Class+One", "data studentclasses userprofile=alice learninggroup=g1 grouprole=student proxycount=3",

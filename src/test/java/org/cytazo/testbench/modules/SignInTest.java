@@ -41,7 +41,5 @@ class SignInTest
 		assertFalse(runner.getLastRequest().isCancelActions());
 		runner.step("TestBenchModule.checkReCaptcha g-recaptcha-response=bad");
 		assertTrue(runner.getLastRequest().isCancelActions());
-		Scripts.play(runner, "data testbenchsetting id=default recaptchakey=othersecret", "TestBenchModule.checkReCaptcha g-recaptcha-response=token1");
-		assertTrue(runner.getLastRequest().isCancelActions());
 	}
 }

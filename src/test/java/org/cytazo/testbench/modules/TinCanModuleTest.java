@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.cytazo.testbench.TestBench;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openedit.Data;
@@ -40,10 +39,7 @@ class TinCanModuleTest
 		assertEquals(runner.getSearcherManager().getSearcher("testbench", "user").query().exact("email", "carol@example.com").searchOne().getId(), answered.get("userid"));
 
 		// the page statements go through the record store in the background
-		for (int i = 0; i < 100 && statements.getAllHits().size() < 4; i++)
-		{
-			Thread.sleep(100);
-		}
+		Scripts.waitFor(() -> statements.getAllHits().size() >= 4);
 		assertEquals("http://localhost:8080/testbench/tincan/data/question/q1", statements.query().exact("activitydefinition", "Two plus two").searchOne().get("activity"));
 		assertEquals("http://localhost:8080/testbench/tincan/event/null/viewed", statements.query().exact("activitydefinition", "Intro").searchOne().get("activity"));
 	}
@@ -72,7 +68,7 @@ class TinCanModuleTest
 		assertEquals(3, states.getAllHits().size());
 		Data snapshot = states.query().exact("testplan", "deck").searchOne();
 		assertEquals("40 1 alice", snapshot.get("progress") + " " + snapshot.get("lessonscompleted") + " " + snapshot.get("user"));
-		assertEquals("40", ((TestBench) runner.getModuleManager().getBean("testbench", "testBench")).getTinCan().getProgress("alice", "g1", "c1", "deck"));
+		assertEquals("40", Scripts.bench(runner).getTinCan().getProgress("alice", "g1", "c1", "deck"));
 	}
 
 	protected String file(File inRoot, String inText) throws Exception

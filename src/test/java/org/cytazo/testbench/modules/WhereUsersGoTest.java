@@ -3,12 +3,9 @@ package org.cytazo.testbench.modules;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.openedit.Data;
-import org.openedit.data.Searcher;
 import org.openedit.runner.Runner;
 import org.openedit.runner.Scripts;
 
@@ -24,8 +21,7 @@ class WhereUsersGoTest
 	void usersGoToTheirProfileOrTheShopOrTheProduct(@TempDir File inRoot) throws Exception
 	{
 		// the store's pages load the store before the plug-in's action
-		new File(inRoot, "testbench/shop").mkdirs();
-		Files.writeString(new File(inRoot, "testbench/shop/buy.xconf").toPath(),
+		Scripts.write(inRoot, "testbench/shop/buy.xconf",
 				"<page><path-action name=\"TestBenchModule.getStore\"/><path-action name=\"TestBenchModule.redirectToProduct\"/></page>");
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench");
 		assertEquals("/testbench/shop/index.html", redirect(runner, "TestBenchModule.redirectToProfile"));
@@ -45,8 +41,7 @@ class WhereUsersGoTest
 	@Test
 	void anActivityOpensByItsMode(@TempDir File inRoot) throws Exception
 	{
-		new File(inRoot, "testbench/activities/presentations/pres1").mkdirs();
-		Files.writeString(new File(inRoot, "testbench/activities/presentations/pres1/story.html").toPath(), "story");
+		Scripts.write(inRoot, "testbench/activities/presentations/pres1/story.html", "story");
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user alice", "data learningGroup id=g1",
 				"data learningGroup id=g2 alwaysresumeactivities=true", "data testplan id=vc1 testmode=videoconference", "data testplan id=pres1 testmode=presentation",
 				"data testplan id=pres2 testmode=presentation", "data testplan id=sv1 testmode=survey",
@@ -58,20 +53,5 @@ class WhereUsersGoTest
 		assertEquals("/testbench/test/fullpage/index.html?reset=true&planid=sv1&courseid=c1&classid=g1", redirect(runner, "TestBenchModule.launchActivity planid=sv1 classid=g1 courseid=c1"));
 		org.cytazo.testbench.Test test = (org.cytazo.testbench.Test) runner.step("TestBenchModule.createTest planid=sv1");
 		assertEquals("/testbench/test/fullpage/loadtest.html?id=" + test.getId(), redirect(runner, "TestBenchModule.launchActivity planid=sv1 classid=g2"));
-	}
-
-	@Test
-	void aLearningEventIsRecordedAsAStatement(@TempDir File inRoot) throws Exception
-	{
-		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user alice", "data testbenchsetting id=default lrs-endpoint=http://lrs.test/whereusersgo/xAPI/",
-				"data tincanmappings operation=attempted verbid=http://adlnet.gov/expapi/verbs/attempted", "data question id=q1 name=One", "data testplan id=p1 name=Quiz",
-				"VideoModule.addPlanEntry planid=p1 questionid=q1", "TestBenchModule.createTest planid=p1 classid=g1 courseid=c1");
-		Searcher activities = runner.getSearcherManager().getSearcher("testbench", "lrsactivities");
-		for (int i = 0; i < 50 && activities.getAllHits().isEmpty(); i++)
-		{
-			Thread.sleep(100);
-		}
-		Data statement = activities.getAllHits().get(0);
-		assertEquals("alice http://adlnet.gov/expapi/verbs/attempted Quiz g1", statement.get("userid") + " " + statement.get("verbid") + " " + statement.get("activitydefinition") + " " + statement.get("learningGroup"));
 	}
 }

@@ -3,7 +3,6 @@ package org.cytazo.testing.importers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.cytazo.testbench.Category;
 import org.cytazo.testbench.Question;
@@ -37,25 +36,18 @@ public class ImportsTest
 
 	static void upload(File inRoot, String inName, String inText) throws Exception
 	{
-		File file = new File(inRoot, "testbench/data/upload/" + inName);
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), inText);
-	}
-
-	static TestBench bench(Runner inRunner)
-	{
-		return (TestBench) inRunner.getModuleManager().getBean("testbench", "testBench");
+		Scripts.write(inRoot, "testbench/data/upload/" + inName, inText);
 	}
 
 	@Test
 	void importsQuestionBank(@TempDir File inRoot) throws Exception
 	{
-		TestPlan plan = bench(bank(inRoot)).getTestPlan("geoonly");
+		TestPlan plan = Scripts.bench(bank(inRoot)).getTestPlan("geoonly");
 		assertEquals(1, plan.getCategoryList().size());
 		assertEquals(1, plan.getQuestionCount("geo"));
 		assertEquals(300, plan.getTime());
 
-		TestBench fresh = bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin"));
+		TestBench fresh = Scripts.bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin"));
 		Question q1 = fresh.getQuestion("q1");
 		assertEquals("Two plus two?", q1.getName());
 		assertEquals(2, q1.getResponses().size());
@@ -68,7 +60,7 @@ public class ImportsTest
 	void importsPlansWithoutPlanData(@TempDir File inRoot) throws Exception
 	{
 		upload(inRoot, "testplans.csv", PLANS);
-		TestPlan plan = bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin", "TestBenchModule.runImports")).getTestPlan("mathgeo");
+		TestPlan plan = Scripts.bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin", "TestBenchModule.runImports")).getTestPlan("mathgeo");
 		assertEquals("category", plan.getTestType());
 		assertTrue(plan.getCategoryList().isEmpty());
 	}
@@ -81,7 +73,7 @@ public class ImportsTest
 		upload(inRoot, "categories.csv", CATEGORIES.replace("Geography", "World geography"));
 		Scripts.start(inRoot, "property testbenchid=testbench", "user admin", "TestBenchModule.runImports");
 
-		Category geo = bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin")).getCategory("geo");
+		Category geo = Scripts.bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin")).getCategory("geo");
 		assertEquals("World geography", geo.getName());
 		assertEquals("Capitals, rivers", geo.get("description"));
 		assertEquals("geo.jpg", geo.get("categoryimage"));

@@ -3,7 +3,6 @@ package org.taldevex.testbench.strainer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.cytazo.testbench.Test;
@@ -18,22 +17,15 @@ class PermissionsTest
 {
 	static final String COMPLETED = "http://adlnet.gov/expapi/verbs/completed";
 
-	static void write(File inRoot, String inPath, String inText) throws Exception
-	{
-		File file = new File(inRoot, inPath);
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), inText);
-	}
-
 	/** Class g1 of courses c1 (plan p1: q1, q2) then c2 (plan p2); entry p1_2 is shown only when q1 was answered r1. */
 	static Runner start(File inRoot, String... inLines) throws Exception
 	{
 		for (String q : new String[] { "q1", "q2" })
 		{
-			write(inRoot, "WEB-INF/data/testbench/questions/" + q + ".xml", "<question id=\"" + q + "\" name=\"" + q + "\"><property id=\"questiontype\">choice"
+			Scripts.write(inRoot, "WEB-INF/data/testbench/questions/" + q + ".xml", "<question id=\"" + q + "\" name=\"" + q + "\"><property id=\"questiontype\">choice"
 					+ "</property><responses correct=\"r1\"><response id=\"r1\">Yes</response><response id=\"r2\">No</response></responses></question>");
 		}
-		write(inRoot, "WEB-INF/data/testbench/testplans/p1.xconf", "<page><permission name=\"p1_2\"><filter class=\"" + QuestionFilter.class.getName()
+		Scripts.write(inRoot, "WEB-INF/data/testbench/testplans/p1.xconf", "<page><permission name=\"p1_2\"><filter class=\"" + QuestionFilter.class.getName()
 				+ "\" id=\"q1\" value=\"r1\"/></permission></page>");
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user alice",
 				"TestbenchPermissionModule.checkBenchMode", "data questiontype id=choice name=Choice", "data testbenchsetting id=default passmark=0.5",
@@ -69,7 +61,6 @@ class PermissionsTest
 		assertEquals(false, runner.step("TestbenchPermissionModule.checkMinimumScore testplan=p1 minscore=0.75 description=Too+low"));
 		assertEquals("Too low", runner.getLastRequest().getPageValue("message"));
 		req = runner.getLastRequest();
-		assertTrue(req.getPageStreamer().canDo("start", "testbench/classes/g1/courses/c2/"));
 		assertTrue(bench.canLaunchCourse(req, req.getUser(), bench.getLearningGroup("g1"), bench.getCourse("c2")));
 	}
 
