@@ -30,7 +30,6 @@ public class BaseWebPageRequest implements WebPageRequest
 	protected String fieldRedirectPath;
 	protected String fieldForwardPath;
 	protected boolean fieldCancelActions;
-	protected boolean fieldHasForwarded;
 	protected Writer fieldWriter = new StringWriter();
 	protected ByteArrayOutputStream fieldOutputStream = new ByteArrayOutputStream();
 
@@ -262,7 +261,6 @@ public class BaseWebPageRequest implements WebPageRequest
 
 	public void setHasForwarded(boolean inForwarded)
 	{
-		fieldHasForwarded = inForwarded;
 	}
 
 	public void setCancelActions(boolean inCancel)

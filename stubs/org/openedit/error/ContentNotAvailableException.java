@@ -11,9 +11,4 @@ public class ContentNotAvailableException extends OpenEditException
 	{
 		super(inMessage);
 	}
-
-	public ContentNotAvailableException(String inMessage, Throwable inCause)
-	{
-		super(inMessage, inCause);
-	}
 }

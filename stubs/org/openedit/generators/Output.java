@@ -2,9 +2,7 @@
 package org.openedit.generators;
 
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 
 public class Output
 {
@@ -19,10 +17,6 @@ public class Output
 
 	public Writer getWriter()
 	{
-		if (fieldWriter == null)
-		{
-			fieldWriter = new OutputStreamWriter(fieldStream, StandardCharsets.UTF_8);
-		}
 		return fieldWriter;
 	}
 

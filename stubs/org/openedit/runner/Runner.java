@@ -18,12 +18,12 @@ import org.openedit.data.PropertyDetail;
 import org.openedit.data.Searcher;
 import org.openedit.data.SearcherManager;
 import org.openedit.page.Page;
-import org.openedit.page.manage.PageManager;
 import org.openedit.profile.UserProfile;
 import org.openedit.servlet.OpenEditEngine;
 import org.openedit.users.Group;
 import org.openedit.users.User;
 import org.openedit.users.UserManager;
+import org.openedit.util.RequestUtils;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
@@ -258,21 +258,16 @@ public class Runner
 			String[] pair = inWords[i].split("=", 2);
 			servlet.addParameter(pair[0], pair.length > 1 ? pair[1].replace("+", " ").replace("%0A", "\n") : "");
 		}
-		BaseWebPageRequest req = new BaseWebPageRequest(servlet);
-		PageManager pages = (PageManager) fieldModuleManager.getBean("pageManager");
-		req.setPage(pages.getPage(inPath));
+		BaseWebPageRequest req = ((RequestUtils) fieldModuleManager.getBean("requestUtils")).createPageRequest(servlet, inPath, fieldUser);
 		for (Map.Entry<String, String> entry : fieldProperties.entrySet())
 		{
 			req.putPageValue(entry.getKey(), entry.getValue());
 		}
 		req.putPageValue("catalogid", fieldCatalogId);
-		req.putPageValue("url_util", new org.openedit.util.URLUtilities());
 		if (fieldUser != null)
 		{
-			req.setUser(fieldUser);
 			req.setUserProfile((UserProfile) getSearcherManager().getData(fieldCatalogId, "userprofile", fieldUser.getId()));
 		}
-		((OpenEditEngine) fieldModuleManager.getBean("OpenEditEngine")).createPageStreamer(req.getPage(), req);
 		fieldLastRequest = req;
 		return req;
 	}

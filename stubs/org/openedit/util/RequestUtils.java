@@ -46,7 +46,13 @@ public class RequestUtils
 				servlet.addParameter(pair.getName(), pair.getValue());
 			}
 		}
-		BaseWebPageRequest req = new BaseWebPageRequest(servlet);
+		return createPageRequest(servlet, inPath, inUser);
+	}
+
+	/** A request for the path, on the given servlet request, as the user. */
+	public BaseWebPageRequest createPageRequest(MockHttpServletRequest inServlet, String inPath, User inUser)
+	{
+		BaseWebPageRequest req = new BaseWebPageRequest(inServlet);
 		req.setPage(fieldPageManager.getPage(inPath));
 		req.setUser(inUser);
 		req.putPageValue("url_util", new URLUtilities());

@@ -1,26 +1,14 @@
 /*
- * Stand-in for the host framework: escapes text for XML and gives the home prefix of the
- * application that relative links start with.
+ * Stand-in for the host framework: escapes text for XML and gives the home prefix that relative
+ * links start with, which is empty as the application is served from the root.
  */
 package org.openedit.util;
 
 public class URLUtilities
 {
-	protected String fieldHomePrefix;
-
-	public URLUtilities()
-	{
-		this("");
-	}
-
-	public URLUtilities(String inHomePrefix)
-	{
-		fieldHomePrefix = inHomePrefix;
-	}
-
 	public String relativeHomePrefix()
 	{
-		return fieldHomePrefix;
+		return "";
 	}
 
 	public static String xmlEscape(String inText)

@@ -27,9 +27,4 @@ public class XmlArchive
 		}
 		return fieldXmlUtil;
 	}
-
-	public void setXmlUtil(XmlUtil inXmlUtil)
-	{
-		fieldXmlUtil = inXmlUtil;
-	}
 }

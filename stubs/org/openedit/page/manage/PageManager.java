@@ -19,6 +19,7 @@ import org.openedit.OpenEditException;
 import org.openedit.page.Page;
 import org.openedit.page.PageSettings;
 import org.openedit.repository.Repository;
+import org.openedit.util.PathUtilities;
 import org.openedit.util.strainer.FilterReader;
 
 public class PageManager
@@ -68,7 +69,7 @@ public class PageManager
 		PageSettings settings = fieldSettings.get(inPath);
 		if (settings == null)
 		{
-			boolean folder = inPath.endsWith("/") || getRepository().get(inPath).getFile().isDirectory();
+			boolean folder = getRepository().get(inPath).isFolder();
 			String folderpath = folder ? (inPath.endsWith("/") ? inPath : inPath + "/") : inPath.substring(0, inPath.lastIndexOf('/') + 1);
 			PageSettings parent = null;
 			if (!folder)
@@ -80,7 +81,7 @@ public class PageManager
 				String above = folderpath.substring(0, folderpath.length() - 1);
 				parent = getPageSettings(above.substring(0, above.lastIndexOf('/') + 1));
 			}
-			String xconf = folder ? folderpath + "_site.xconf" : inPath.substring(0, inPath.lastIndexOf('.') > inPath.lastIndexOf('/') ? inPath.lastIndexOf('.') : inPath.length()) + ".xconf";
+			String xconf = folderpath + (folder ? "_site" : PathUtilities.extractPageName(inPath)) + ".xconf";
 			settings = new PageSettings(getRepository().get(xconf), parent, this);
 			fieldSettings.put(inPath, settings);
 			if (folder)
