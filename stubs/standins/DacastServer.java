@@ -75,7 +75,7 @@ public class DacastServer
 			answer.put("data", data);
 			answer.put("paging", paging);
 			answer.put("totalCount", all.size());
-			LocalServer.answer(inExchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+			LocalServer.answer(inExchange, 200, answer);
 			return;
 		}
 		String[] parts = path.split("/"); // ["", "v2", "vod", id, "download"]

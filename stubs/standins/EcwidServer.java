@@ -127,7 +127,7 @@ public class EcwidServer
 
 	protected static JSONObject body(HttpExchange inExchange) throws Exception
 	{
-		return (JSONObject) new JSONParser().parse(new String(inExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		return (JSONObject) new JSONParser().parse(LocalServer.body(inExchange));
 	}
 
 	protected static JSONObject find(String inId)

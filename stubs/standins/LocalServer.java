@@ -1,6 +1,6 @@
 // The shared part of the outside-service stand-ins (standins.<Name>Server): an HTTP server on a free
 // port of this machine's loopback address, its base URL, its answers (bytes, or a JSON object as
-// application/json) and the query parameters of a request.
+// application/json), and the query parameters, body and form parameters of a request.
 package standins;
 
 import java.io.IOException;
@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -59,5 +60,16 @@ public class LocalServer
 			params.put(pair.getName(), pair.getValue());
 		}
 		return params;
+	}
+
+	public static String body(HttpExchange inExchange) throws IOException
+	{
+		return new String(inExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The form parameters in the body of the request. */
+	public static List<NameValuePair> form(HttpExchange inExchange) throws IOException
+	{
+		return URLEncodedUtils.parse(body(inExchange), StandardCharsets.UTF_8);
 	}
 }

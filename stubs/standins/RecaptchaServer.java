@@ -5,12 +5,9 @@
 package standins;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.simple.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,21 +40,13 @@ public class RecaptchaServer
 
 	protected static synchronized void verify(HttpExchange inExchange) throws IOException
 	{
-		List<NameValuePair> params = new ArrayList<NameValuePair>(URLEncodedUtils.parse(inExchange.getRequestURI(), StandardCharsets.UTF_8));
-		params.addAll(URLEncodedUtils.parse(new String(inExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
-		String secret = null;
-		String response = null;
-		for (NameValuePair pair : params)
+		Map<String, String> params = LocalServer.params(inExchange);
+		for (NameValuePair pair : LocalServer.form(inExchange))
 		{
-			if ("secret".equals(pair.getName()))
-			{
-				secret = pair.getValue();
-			}
-			else if ("response".equals(pair.getName()))
-			{
-				response = pair.getValue();
-			}
+			params.put(pair.getName(), pair.getValue());
 		}
+		String secret = params.get("secret");
+		String response = params.get("response");
 		boolean success = (fieldSecret == null || fieldSecret.equals(secret)) && response != null && !response.isEmpty() && !"bad".equals(response);
 		JSONObject answer = new JSONObject();
 		answer.put("success", success);

@@ -60,7 +60,7 @@ public class TwilioServer
 	{
 		URI uri = inExchange.getRequestURI();
 		List<NameValuePair> query = new ArrayList<NameValuePair>(URLEncodedUtils.parse(uri, StandardCharsets.UTF_8));
-		List<NameValuePair> form = URLEncodedUtils.parse(new String(inExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+		List<NameValuePair> form = LocalServer.form(inExchange);
 		boolean post = "POST".equals(inExchange.getRequestMethod());
 		// e.g. ["", "2010-04-01", "Accounts", "AC1", "Conferences", "CF1", "Participants", "CA1"] or ["", "v1", "Rooms", "RM1"]
 		String[] parts = uri.getPath().replaceAll("\\.json$", "").split("/");
@@ -201,11 +201,7 @@ public class TwilioServer
 			}
 			if (conference == null)
 			{
-				conference = new JSONObject();
-				conference.put("sid", "CF" + UUID.randomUUID().toString().replace("-", ""));
-				conference.put("friendly_name", named.group(1));
-				conference.put("status", "in-progress");
-				fieldConferences.add(conference);
+				conference = resource(fieldConferences, "conferences", "CF", null, true, null, List.of(new BasicNameValuePair("FriendlyName", named.group(1))));
 			}
 			JSONObject participant = new JSONObject();
 			participant.put("call_sid", inCall.get("sid"));

@@ -1,8 +1,6 @@
 // Stand-in for the host framework's category archive of a media archive: makes category chains by
-// path and saves the categories.
+// path; each category is saved as it is made.
 package org.entermediadb.asset;
-
-import org.entermediadb.elasticsearch.categories.ElasticCategorySearcher;
 
 public class CategoryArchive
 {
@@ -20,7 +18,5 @@ public class CategoryArchive
 
 	public void saveAll()
 	{
-		ElasticCategorySearcher searcher = fieldMediaArchive.getCategorySearcher();
-		searcher.saveAllData(searcher.getAllHits(), null);
 	}
 }
