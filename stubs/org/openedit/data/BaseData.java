@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.openedit.Data;
 import org.openedit.MultiValued;
 import org.openedit.util.DateStorageUtil;
 
@@ -18,15 +17,6 @@ public class BaseData implements MultiValued, SaveableData
 {
 	protected String fieldId;
 	protected Map fieldProperties;
-
-	public BaseData()
-	{
-	}
-
-	public BaseData(Map inProperties)
-	{
-		setProperties(inProperties);
-	}
 
 	public String getId()
 	{
@@ -171,12 +161,17 @@ public class BaseData implements MultiValued, SaveableData
 
 	public Date getDate(String inKey)
 	{
-		Object value = getValue(inKey);
-		if (value instanceof Date)
+		return toDate(getValue(inKey));
+	}
+
+	/** A date kept as a Date or as text in the storage format. */
+	public static Date toDate(Object inValue)
+	{
+		if (inValue instanceof Date)
 		{
-			return (Date) value;
+			return (Date) inValue;
 		}
-		return DateStorageUtil.getStorageUtil().parseFromStorage(toText(value));
+		return DateStorageUtil.getStorageUtil().parseFromStorage(toText(inValue));
 	}
 
 	public Collection<String> getValues(String inKey)

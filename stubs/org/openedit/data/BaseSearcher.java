@@ -23,7 +23,6 @@ import org.openedit.hittracker.SearchQuery;
 import org.openedit.hittracker.Term;
 import org.openedit.page.manage.PageManager;
 import org.openedit.users.User;
-import org.openedit.util.DateStorageUtil;
 
 public class BaseSearcher implements Searcher
 {
@@ -82,10 +81,6 @@ public class BaseSearcher implements Searcher
 
 	public PageManager getPageManager()
 	{
-		if (fieldPageManager == null && getModuleManager() != null)
-		{
-			return (PageManager) getModuleManager().getBean("pageManager");
-		}
 		return fieldPageManager;
 	}
 
@@ -239,10 +234,6 @@ public class BaseSearcher implements Searcher
 			String[] values = inReq.getRequestParameters(field + ".value");
 			if (values == null)
 			{
-				values = inReq.getRequestParameters(field + ".values");
-			}
-			if (values == null)
-			{
 				continue;
 			}
 			if (values.length == 1)
@@ -305,6 +296,10 @@ public class BaseSearcher implements Searcher
 		{
 			return true;
 		}
+		if ("before".equals(op) || "after".equals(op) || "between".equals(op))
+		{
+			return matchesDate(inData, inTerm);
+		}
 		List<String> values = values(inData, inTerm.getDetailId());
 		String wanted = inTerm.getValue();
 		if ("missing".equals(op))
@@ -330,10 +325,6 @@ public class BaseSearcher implements Searcher
 			}
 			return false;
 		}
-		if ("before".equals(op) || "after".equals(op) || "between".equals(op))
-		{
-			return matchesDate(inData, inTerm);
-		}
 		for (String value : values)
 		{
 			if ("exact".equals(op) && value.equals(wanted))
@@ -358,7 +349,7 @@ public class BaseSearcher implements Searcher
 
 	protected boolean matchesDate(Data inData, Term inTerm)
 	{
-		Date date = toDate(inData.getValue(inTerm.getDetailId()));
+		Date date = BaseData.toDate(inData.getValue(inTerm.getDetailId()));
 		if (date == null)
 		{
 			return false;
@@ -366,22 +357,13 @@ public class BaseSearcher implements Searcher
 		Object[] limits = inTerm.getValues();
 		if ("before".equals(inTerm.getOperation()))
 		{
-			return date.before(toDate(limits[0]));
+			return date.before(BaseData.toDate(limits[0]));
 		}
 		if ("after".equals(inTerm.getOperation()))
 		{
-			return date.after(toDate(limits[0]));
+			return date.after(BaseData.toDate(limits[0]));
 		}
-		return !date.before(toDate(limits[0])) && !date.after(toDate(limits[1]));
-	}
-
-	protected Date toDate(Object inValue)
-	{
-		if (inValue instanceof Date)
-		{
-			return (Date) inValue;
-		}
-		return DateStorageUtil.getStorageUtil().parseFromStorage(BaseData.toText(inValue));
+		return !date.before(BaseData.toDate(limits[0])) && !date.after(BaseData.toDate(limits[1]));
 	}
 
 	/** Every value of a field as text; a value kept as "a | b" counts as two. */

@@ -13,18 +13,15 @@ public interface Searcher
 {
 	String getCatalogId();
 	void setCatalogId(String inCatalogId);
-	String getSearchType();
 	void setSearchType(String inSearchType);
 	SearcherManager getSearcherManager();
 	void setSearcherManager(SearcherManager inSearcherManager);
-	PropertyDetailsArchive getPropertyDetailsArchive();
 	PropertyDetails getPropertyDetails();
 
 	SearchQuery createSearchQuery();
 	QueryBuilder query();
 	HitTracker search(SearchQuery inQuery);
 	HitTracker cachedSearch(org.openedit.WebPageRequest inReq, SearchQuery inQuery);
-	HitTracker fieldSearch(String inField, String inValue);
 	HitTracker getAllHits();
 	Object searchById(String inId);
 	Object searchByField(String inField, String inValue);
@@ -35,9 +32,7 @@ public interface Searcher
 	void saveData(Data inData, User inUser);
 	void saveAllData(Collection<Data> inAll, User inUser);
 	void updateData(WebPageRequest inReq, String[] inFields, Data inData);
-	void saveDetails(WebPageRequest inReq, String[] inFields, Data inData, String inId);
 	void delete(Data inData, User inUser);
-	void deleteAll(User inUser);
 	void deleteAll(HitTracker inHits, User inUser);
 	void reIndexAll();
 }

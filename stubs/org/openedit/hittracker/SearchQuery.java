@@ -11,7 +11,6 @@ public class SearchQuery
 	protected List<Term> fieldTerms = new ArrayList<Term>();
 	protected List<String> fieldSorts = new ArrayList<String>();
 	protected List<String> fieldFacets = new ArrayList<String>();
-	protected String fieldHitsName = "hits";
 
 	public List<Term> getTerms()
 	{
@@ -30,12 +29,7 @@ public class SearchQuery
 
 	public String getHitsName()
 	{
-		return fieldHitsName;
-	}
-
-	public void setHitsName(String inHitsName)
-	{
-		fieldHitsName = inHitsName;
+		return "hits";
 	}
 
 	public Term addTerm(String inField, String inOperation, Object... inValues)
@@ -47,7 +41,7 @@ public class SearchQuery
 
 	public void addMatches(String inValue)
 	{
-		addTerm("id", "*".equals(inValue) ? "all" : "matches", inValue);
+		addMatches("id", inValue);
 	}
 
 	public void addMatches(String inField, String inValue)
@@ -102,6 +96,5 @@ public class SearchQuery
 		inCopy.getTerms().addAll(getTerms());
 		inCopy.getSorts().addAll(getSorts());
 		inCopy.getFacets().addAll(getFacets());
-		inCopy.setHitsName(getHitsName());
 	}
 }

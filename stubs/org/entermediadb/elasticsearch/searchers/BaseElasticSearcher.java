@@ -27,10 +27,6 @@ public class BaseElasticSearcher extends BaseSearcher
 {
 	public void saveData(Data inData, User inUser)
 	{
-		if (inData.getId() == null)
-		{
-			inData.setId(nextId());
-		}
 		ArrayList<Data> one = new ArrayList<Data>();
 		one.add(inData);
 		updateIndex(one, inUser);
@@ -38,6 +34,8 @@ public class BaseElasticSearcher extends BaseSearcher
 
 	public void updateIndex(Collection inRecords, User inUser)
 	{
+		PropertyDetails details = getPropertyDetails();
+		ObjectMapper mapper = new ObjectMapper();
 		for (Iterator iterator = inRecords.iterator(); iterator.hasNext();)
 		{
 			Data data = (Data) iterator.next();
@@ -48,9 +46,9 @@ public class BaseElasticSearcher extends BaseSearcher
 			try
 			{
 				XContentBuilder content = XContentFactory.jsonBuilder().startObject();
-				updateIndex(content, data, getPropertyDetails(), inUser);
+				updateIndex(content, data, details, inUser);
 				content.endObject();
-				Map fields = new ObjectMapper().readValue(Strings.toString(content), LinkedHashMap.class);
+				Map fields = mapper.readValue(Strings.toString(content), LinkedHashMap.class);
 				SearchHitData hit = new SearchHitData();
 				hit.setProperties(fields);
 				fieldRecords.put(hit.getId(), hit);
