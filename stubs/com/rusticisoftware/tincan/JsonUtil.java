@@ -68,11 +68,7 @@ final class JsonUtil
 		{
 			return;
 		}
-		if (inValue instanceof JsonNode)
-		{
-			inNode.set(inField, (JsonNode)inValue);
-		}
-		else if (inValue instanceof Double)
+		if (inValue instanceof Double)
 		{
 			inNode.put(inField, (Double)inValue);
 		}

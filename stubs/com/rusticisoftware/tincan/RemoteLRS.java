@@ -3,7 +3,8 @@
  * record store. It does not talk HTTP: statements and state documents are kept
  * in memory per endpoint URL, so whatever one RemoteLRS saves, any RemoteLRS with
  * the same endpoint can query back (statements filtered by stored time, newest
- * first, paged by limit through "more" URLs).
+ * first, paged by limit through "more" URLs). Version and credentials are taken
+ * and not checked.
  */
 package com.rusticisoftware.tincan;
 
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,15 +47,10 @@ public class RemoteLRS
 
 	protected static final Map<String, Store> storesByEndpoint = new ConcurrentHashMap<String, Store>();
 
-	protected TCAPIVersion fieldVersion;
 	protected String fieldEndpoint;
-	protected String fieldUsername;
-	protected String fieldPassword;
-	protected String fieldAuth;
 
 	public RemoteLRS(TCAPIVersion inVersion)
 	{
-		fieldVersion = inVersion;
 	}
 
 	public void setEndpoint(String inEndpoint) throws MalformedURLException
@@ -68,22 +65,18 @@ public class RemoteLRS
 
 	public void setUsername(String inUsername)
 	{
-		fieldUsername = inUsername;
 	}
 
 	public void setPassword(String inPassword)
 	{
-		fieldPassword = inPassword;
 	}
 
 	public void setAuth(String inAuth)
 	{
-		fieldAuth = inAuth;
 	}
 
 	public void setVersion(TCAPIVersion inVersion)
 	{
-		fieldVersion = inVersion;
 	}
 
 	protected Store getStore()
@@ -95,15 +88,16 @@ public class RemoteLRS
 	public StatementLRSResponse saveStatement(Statement inStatement)
 	{
 		ObjectNode statement = inStatement.toJSONNode();
-		if (!statement.has("id"))
+		String id = JsonUtil.text(statement, "id");
+		if (id == null)
 		{
-			statement.put("id", UUID.randomUUID().toString());
+			id = UUID.randomUUID().toString();
+			statement.put("id", id);
 		}
 		if (!statement.has("stored"))
 		{
 			statement.put("stored", JsonUtil.print(new DateTime()));
 		}
-		String id = statement.get("id").asText();
 		Store store = getStore();
 		synchronized (store)
 		{
@@ -122,6 +116,7 @@ public class RemoteLRS
 		synchronized (store)
 		{
 			List<ObjectNode> found = new ArrayList<ObjectNode>();
+			Map<ObjectNode, DateTime> storedtimes = new IdentityHashMap<ObjectNode, DateTime>();
 			for (ObjectNode statement : store.fieldStatements.values())
 			{
 				DateTime stored = JsonUtil.date(statement, "stored");
@@ -130,9 +125,10 @@ public class RemoteLRS
 				if (aftersince && beforeuntil)
 				{
 					found.add(statement);
+					storedtimes.put(statement, stored);
 				}
 			}
-			found.sort((inFirst, inSecond) -> JsonUtil.date(inSecond, "stored").compareTo(JsonUtil.date(inFirst, "stored")));
+			found.sort((inFirst, inSecond) -> storedtimes.get(inSecond).compareTo(storedtimes.get(inFirst)));
 
 			Integer limit = inQuery.getLimit();
 			if (limit == null || limit <= 0)
