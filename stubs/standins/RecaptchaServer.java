@@ -1,10 +1,14 @@
 // Stand-in for the reCAPTCHA verify service: an HTTP server on the loopback address that answers a
 // request (at any path) with {"success": true|false} for the "secret" and "response" it is sent, in the
-// query or the form body. A response passes when it is not empty and not "bad", and, if start was
-// given a secret, only when the secret sent is that one.
+// query or the form body. It passes only a response it issued, listed in the file given to start
+// below the secret on its first line, and only with that secret; it refuses all else.
 package standins;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -16,12 +20,12 @@ import com.sun.net.httpserver.HttpServer;
 public class RecaptchaServer
 {
 	protected static HttpServer fieldServer;
-	protected static String fieldSecret;
+	protected static List<String> fieldIssued;
 
-	/** Starts the server on a free port if not running, keeps the secret to accept (null: any) and answers its base URL. */
-	public static synchronized String start(String inSecret) throws IOException
+	/** Reads the file of the secret and the responses issued, one a line (none: nothing passes), starts the server on a free port if not running and answers its base URL. */
+	public static synchronized String start(String inFile) throws IOException
 	{
-		fieldSecret = inSecret;
+		fieldIssued = inFile == null ? new ArrayList<String>() : Files.readAllLines(Paths.get(inFile));
 		if (fieldServer == null)
 		{
 			fieldServer = LocalServer.start("/", RecaptchaServer::verify);
@@ -47,7 +51,7 @@ public class RecaptchaServer
 		}
 		String secret = params.get("secret");
 		String response = params.get("response");
-		boolean success = (fieldSecret == null || fieldSecret.equals(secret)) && response != null && !response.isEmpty() && !"bad".equals(response);
+		boolean success = !fieldIssued.isEmpty() && fieldIssued.get(0).equals(secret) && fieldIssued.indexOf(response) > 0;
 		JSONObject answer = new JSONObject();
 		answer.put("success", success);
 		LocalServer.answer(inExchange, 200, answer);

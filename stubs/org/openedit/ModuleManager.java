@@ -2,7 +2,7 @@
 // the class path) beside the host's own beans. Singletons are global; prototype beans are made once
 // per catalog, or on every call when they carry <meta key="eachcall" value="true"/>. Every bean
 // gets its unset properties filled by name: catalogId, then any bean of that name (of the same
-// catalog for per-catalog beans).
+// catalog for per-catalog beans), such as root, the web-root folder.
 package org.openedit;
 
 import java.beans.PropertyDescriptor;
@@ -85,6 +85,7 @@ public class ModuleManager
 				return inBean;
 			}
 		});
+		fieldFactory.registerSingleton("root", ((PageManager) fieldFactory.getBean("pageManager")).getRepository().getRoot());
 	}
 
 	protected void host(String inName, Class inClass, boolean inGlobal)

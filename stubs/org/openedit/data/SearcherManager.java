@@ -1,22 +1,28 @@
 // Stand-in for the host framework's searcher registry: one searcher per catalog and type, the bean
 // "<type>Searcher" of the wiring when there is one, else an in-memory searcher whose records are of
-// the host type that the type names. Users and groups are shared by all catalogs.
+// the host type that the type names. Users and groups are shared by all catalogs. A type's list,
+// /WEB-INF/data/<catalog>/lists/<type>.xml, is saved into its searcher when the searcher is made.
 package org.openedit.data;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.dom4j.Attribute;
+import org.dom4j.Element;
 import org.entermediadb.asset.Asset;
 import org.entermediadb.asset.search.AssetSearcher;
 import org.entermediadb.elasticsearch.categories.ElasticCategorySearcher;
 import org.openedit.Data;
 import org.openedit.ModuleManager;
+import org.openedit.page.Page;
+import org.openedit.page.manage.PageManager;
 import org.openedit.profile.UserProfile;
 import org.openedit.store.orders.OrderSearcher;
 import org.openedit.store.search.ProductSearcher;
 import org.openedit.users.Group;
 import org.openedit.users.UserSearcher;
+import org.openedit.util.XmlUtil;
 
 public class SearcherManager
 {
@@ -57,7 +63,30 @@ public class SearcherManager
 		searcher.setSearchType(inType);
 		searcher.setSearcherManager(this);
 		fieldSearchers.put(key, searcher);
+		loadList(searcher, "/WEB-INF/data/" + inCatalogId + "/lists/" + inType + ".xml");
 		return searcher;
+	}
+
+	/** Saves into a new searcher the records of its list file, if there is one: each element's attributes are one record's fields. */
+	protected void loadList(Searcher inSearcher, String inPath)
+	{
+		Page page = ((PageManager) getModuleManager().getBean("pageManager")).getPage(inPath);
+		if (!page.exists())
+		{
+			return;
+		}
+		Element root = new XmlUtil().getXml(page.getReader(), "UTF-8");
+		for (Iterator iterator = root.elementIterator(); iterator.hasNext();)
+		{
+			Element element = (Element) iterator.next();
+			Data data = inSearcher.createNewData();
+			for (Iterator attributes = element.attributeIterator(); attributes.hasNext();)
+			{
+				Attribute attribute = (Attribute) attributes.next();
+				data.setValue(attribute.getName(), attribute.getValue());
+			}
+			inSearcher.saveData(data);
+		}
 	}
 
 	protected Searcher createHostSearcher(String inType)

@@ -23,7 +23,7 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity
 		
 		if(learninggroup != null && (user.isInGroup(learninggroup) || user.isInGroup("administrators")))
 		{
-			inQuery.addExact("class",learninggroup);
+			inQuery.addExact("learningGroup",learninggroup);
 			return inQuery;
 		}
 		
@@ -38,10 +38,10 @@ public class lrsactivitiesSearchSecurity implements SearchSecurity
 		for (Iterator iterator = courselist.iterator(); iterator.hasNext();)
 		{
 			Data course = (Data) iterator.next();
-			ids.add(course.getId());
+			ids.add(course.get("learninggroup"));
 		}
 		
-		inQuery.addOrsGroup("classid", ids);
+		inQuery.addOrsGroup("learningGroup", ids);
 		return inQuery;
 		
 	}

@@ -120,7 +120,7 @@ public class TideUtil implements CatalogEnabled {
 		}
 		
 		// Both steps read the interval fields set above. populateDuration also picks the lookup
-		// column from getRange().
+		// column from the minutes between the earlier reading and the target.
 		populateDuration(tidedata);
 		populateRange(tidedata);
 		log.info("Lookup column was: " + tidedata.getLookupColumn());
@@ -172,7 +172,7 @@ public class TideUtil implements CatalogEnabled {
 	/**
 	 * Picks the nearest tideduration row, by minutes, with the same bracketing and tie rule.
 	 * Example: 95 between rows 90 and 120 is 5 and 25 away, so row 90. It then picks a column
-	 * letter in that row by the range.
+	 * letter in that row by the minutes from the earlier reading to the target.
 	 */
 	protected void populateDuration(TideData inTidedata)
 	{
@@ -216,7 +216,7 @@ public class TideUtil implements CatalogEnabled {
 		//Now the columns
 		Character prev = 'A';
 		
-		double tiderange = inTidedata.getRange();
+		long minutes = (inTidedata.getTargetDate().getTime() - inTidedata.getLowerTime().getTime()) / 1000 / 60;
 		// Columns A to J are compared as rising values. Each neighbouring pair is tested, the
 		// nearer letter is kept, and a tie keeps the lower letter.
 		for (Character ch = 'B'; ch <= 'J'; ch++) 
@@ -224,9 +224,9 @@ public class TideUtil implements CatalogEnabled {
 			double low = found.getDouble(prev.toString());
 			double high = found.getDouble(ch.toString());
 			
-			if(tiderange > low && tiderange < high)
+			if(minutes > low && minutes < high)
 			{
-				if(Math.abs(tiderange - low)  > Math.abs(tiderange - high))
+				if(Math.abs(minutes - low)  > Math.abs(minutes - high))
 				{
 					inTidedata.setLookupColumn(ch.toString());
 				}

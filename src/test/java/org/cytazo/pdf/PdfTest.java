@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.entermediadb.asset.MediaArchive;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,9 @@ import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 
@@ -53,5 +57,14 @@ class PdfTest
 		qr.createQR(archive, "/testbench/forms/qr.txt", "b7-1");
 		assertTrue(new File(inRoot, "testbench/forms/qr.png").length() > 0);
 		assertFalse(new File(inRoot, "testbench/forms/qr.txt").exists());
+
+		// an image property names a picture below the web root
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(inRoot, "testbench/forms/logo.png"));
+		Element map = DocumentHelper.parseText("<map><document><property name=\"code\">b7-1</property>"
+				+ "<property type=\"image\" path=\"/testbench/forms/logo.png\" llx=\"40\" lly=\"40\" width=\"90\" height=\"90\"/></document></map>").getRootElement();
+		Page stamped = pages.getPage("/testbench/forms/stamped.pdf");
+		pdf.generatePDF(form.getInputStream(), stamped.getContentItem().getOutputStream(), map, instructions);
+		PdfDictionary pictures = new PdfReader(stamped.getInputStream()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+		assertTrue(pictures.getKeys().stream().anyMatch(key -> PdfName.IMAGE.equals(pictures.getAsStream((PdfName) key).get(PdfName.SUBTYPE))));
 	}
 }

@@ -18,19 +18,24 @@ class MarineTest
 	void expectedTideFromReadingsAndTables(@TempDir File inRoot) throws Exception
 	{
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user skipper",
-				"data tideduration tideduration=300 A=0.5 B=1.0 C=1.5 D=2.0 E=2.5 F=3.0 G=3.5 H=4.0 I=4.5 J=5.0",
-				"data tideduration tideduration=360 A=0.5 B=1.0 C=1.5 D=2.0 E=2.5 F=3.0 G=3.5 H=4.0 I=4.5 J=5.0",
-				"data tideduration tideduration=420 A=1.0 B=1.5 C=2.0 D=2.5 E=3.0 F=3.5 G=4.0 H=4.5 I=5.0 J=5.5",
+				"data tideduration tideduration=330 A=33 B=66 C=99 D=132 E=165 F=198 G=231 H=264 I=297 J=330",
+				"data tideduration tideduration=370 A=37 B=74 C=111 D=148 E=185 F=222 G=259 H=296 I=333 J=370",
+				"data tideduration tideduration=410 A=41 B=82 C=123 D=164 E=205 F=246 G=287 H=328 I=369 J=410",
+				"data tiderange tiderange=2 A=0.0 B=0.05 C=0.1 D=0.2 E=0.3 F=0.4 G=0.5 H=0.6 I=0.7 J=0.8",
 				"data tiderange tiderange=3 A=0.0 B=0.1 C=0.2 D=0.3 E=0.4 F=0.5 G=0.6 H=0.7 I=0.8 J=0.9",
 				"data tiderange tiderange=4 A=0.0 B=0.2 C=0.4 D=0.6 E=0.8 F=1.0 G=1.2 H=1.4 I=1.6 J=1.8");
-		Scripts.play(runner, "data tides tidelocation=harbor tidedate=2024-05-01T08:10:00 tideheight=4.1",
-				"data tides tidelocation=harbor tidedate=2024-05-01T02:00:00 tideheight=0.5",
-				"data tides tidelocation=harbor tidedate=2024-05-01T14:20:00 tideheight=0.7",
+		Scripts.play(runner, "data tides tidelocation=harbor tidedate=2024-05-01T09:00:00 tideheight=3.9",
+				"data tides tidelocation=harbor tidedate=2024-05-01T03:00:00 tideheight=0.8",
+				"data tides tidelocation=harbor tidedate=2024-05-01T15:12:00 tideheight=1.6",
 				"data tides tidelocation=dock tidedate=2024-05-01T04:00:00 tideheight=9.0");
+		// 05:00 is 120 minutes after the low of 0.8: row 370 (360 minutes), column C (111), range row 3 (3.1): 0.8 + 0.2
 		String rising = (String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T05:00:00");
-		assertTrue(rising.contains("370 minutes, range 3.59") && rising.contains("column G, adjustment 1.2, expected 1.7"), rising);
+		assertTrue(rising.contains("360 minutes, range 3.09") && rising.contains("column C, adjustment 0.2, expected 1.0"), rising);
+		// 07:00 is 240 minutes after it: column F (222), so higher: 0.8 + 0.5
+		assertTrue(((String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T07:00:00")).contains("column F, adjustment 0.5, expected 1.3"));
+		// 12:00 is 180 minutes after the high of 3.9: row 370 (372 minutes), column E (185), range row 2 (2.3): 3.9 - 0.3
 		String falling = (String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T12:00:00");
-		assertTrue(falling.contains("column G, adjustment 0.6, expected 3.49"), falling);
+		assertTrue(falling.contains("column E, adjustment 0.3, expected 3.6"), falling);
 	}
 
 	@Test

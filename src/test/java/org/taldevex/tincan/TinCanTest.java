@@ -28,7 +28,7 @@ class TinCanTest
 				"data testbenchsetting id=default lrs-endpoint=http://127.0.0.1/events/",
 				"data tincanmappings operation=attempted verbid=http://adlnet.gov/expapi/verbs/attempted",
 				"data tincanmappings operation=answered verbid=http://adlnet.gov/expapi/verbs/answered",
-				"data questiontype id=textfield name=Text", "data question id=q1 name=One questiontype=textfield",
+				"data question id=q1 name=One questiontype=multiplechoice",
 				"data question id=q2 name=Two questiontype=textfield", "data testplan id=sample name=Sample",
 				"VideoModule.addPlanEntry planid=sample questionid=q1", "VideoModule.addPlanEntry planid=sample questionid=q2");
 		org.cytazo.testbench.Test test = (org.cytazo.testbench.Test) runner.step("TestBenchModule.createTest planid=sample classid=g1");

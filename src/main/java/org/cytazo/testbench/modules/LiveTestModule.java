@@ -299,8 +299,8 @@ public class LiveTestModule extends TestBenchModule
 
 		if (cardslot != null)
 		{
-			teststatus.put("currentnode", testinfo.getValue("cardslot"));
-			inReq.putPageValue("node", testinfo.getValue("cardslot"));
+			teststatus.put("currentnode", testinfo.getValue("currentnode"));
+			inReq.putPageValue("node", testinfo.getValue("currentnode"));
 			inReq.putPageValue("cardslot", cardslot);
 		}
 		else

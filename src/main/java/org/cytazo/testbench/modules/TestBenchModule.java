@@ -147,6 +147,13 @@ public class TestBenchModule extends BaseTestingModule
 		{
 			test.setId( bench.getTestArchive().nextId());
 		}
+		//name the nodes after the test id, as a reload does
+		List nodes = new ArrayList(test.getNodes());
+		test.getNodes().clear();
+		for (Iterator iterator = nodes.iterator(); iterator.hasNext();)
+		{
+			test.addNode((TestNode) iterator.next());
+		}
 		test.setProperty("ip", inReq.getRequest().getRemoteAddr());
 		test.setProperty("user-agent", inReq.getRequest().getHeader("User-Agent"));
 		test.setProperty("referringpage", inReq.getReferringPage());
@@ -569,6 +576,10 @@ public class TestBenchModule extends BaseTestingModule
 			bench.getTestArchive().setActiveTest(inReq.getUser(), test);
 			inReq.putPageValue("testplan", test.getTestPlan());
 			inReq.putPageValue("test", test);
+		}
+		if (test == null)
+		{
+			return null;
 		}
 
 		if (!test.isComplete() && !test.isSubmitted() && test.getUser().getId().equals(inReq.getUser().getId()) )

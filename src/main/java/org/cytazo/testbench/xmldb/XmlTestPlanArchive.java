@@ -2,8 +2,10 @@ package org.cytazo.testbench.xmldb;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -95,6 +97,7 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 					child.setText(value);
 				}
 			}
+			Map categories = new HashMap(inTestPlan.getCategories());
 			Element instructions = root.addElement("instructions");
 			for (Iterator iterator = inTestPlan.getPlanEntries().iterator(); iterator.hasNext();)
 			{
@@ -108,6 +111,10 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 					entry.setId( inTestPlan.getId() + "_" + getTestBench().getSearcher("testplan").nextId() );
 				}
 				instruction.addAttribute("id", entry.getId());
+				if( "category".equals(entry.get("type")) )
+				{
+					categories.remove(entry.get("category"));
+				}
 				for (Iterator iterator2 = entry.getProperties().keySet().iterator(); iterator2.hasNext();)
 				{
 					
@@ -120,6 +127,15 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 						child.setText(value);
 					}
 				}
+			}
+			// Categories that no category entry names, such as imported ones, are kept with their counts.
+			Element categorylist = root.addElement("categories");
+			for (Iterator iterator = categories.keySet().iterator(); iterator.hasNext();)
+			{
+				String catid = (String) iterator.next();
+				Element category = categorylist.addElement("category");
+				category.addAttribute("id", catid);
+				category.addAttribute("count", String.valueOf(categories.get(catid)));
 			}
 			// getTestPlan and deleteTestPlan always look for <id>.xml, so only a plan saved under
 			// its own id is found by them.

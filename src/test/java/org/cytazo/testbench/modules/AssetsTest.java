@@ -82,12 +82,13 @@ class AssetsTest
 		Data first = (Data) runner.step("EmbedModule.loadOrCreateRemoteAsset remoteid=widget-7");
 		assertSame(first, runner.step("EmbedModule.loadOrCreateRemoteAsset remoteid=widget-7"));
 		assertNull(runner.step("EmbedModule.loadOrCreateRemoteAsset"));
-		Scripts.play(runner, "file upload=" + file(inRoot, "handout.pdf", "pdf"), "EmbedModule.handleUpload remoteid=widget-9 field=assettitle assettitle.value=Handout",
+		Scripts.play(runner, "file upload=" + file(inRoot, "handout.pdf", "pdf"), "EmbedModule.handleUpload remoteid=widget-9 field=caption caption.value=Intro+slides",
 				"file upload=" + file(inRoot, "notes.txt", "notes"), "EmbedModule.handleUpload remoteid=widget-7");
 		Data second = (Data) runner.getSearcherManager().getSearcher("testbench", "embeddedassets").query().exact("remoteid", "widget-9").searchOne();
 		Data handout = runner.getSearcherManager().getData("testbench", "asset", second.get("assetid"));
 		Data notes = runner.getSearcherManager().getData("testbench", "asset", first.get("assetid"));
-		assertEquals("RemoteEmbeds/" + second.getId() + " Handout", handout.get("sourcepath") + " " + handout.get("assettitle"));
+		assertEquals("RemoteEmbeds/" + second.getId() + " Intro slides", handout.get("sourcepath") + " " + handout.get("caption"));
+		assertEquals(0, runner.getSearcherManager().getSearcher("testbench", "assetsearcher").getAllHits().size());
 		assertEquals("RemoteEmbeds/" + first.getId(), notes.get("sourcepath"));
 		assertTrue(new File(inRoot, "WEB-INF/data/testbench/originals/RemoteEmbeds/" + first.getId() + "/notes.txt").exists());
 	}

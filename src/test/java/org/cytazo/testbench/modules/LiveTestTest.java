@@ -88,7 +88,8 @@ class LiveTestTest
 		assertEquals("reload", alice.poll(10, TimeUnit.SECONDS).get("command"));
 		assertNull(carol.poll(300, TimeUnit.MILLISECONDS));
 		runner.step("LiveTestModule.loadTestStatus classid=g1 planid=live cardslot=left");
-		assertEquals(node, ((Data) runner.getLastRequest().getPageValue("teststatus")).get("currentnode"));
+		assertEquals(node, ((JSONObject) runner.getLastRequest().getPageValue("livetest")).get("currentnode"));
+		assertEquals(node + " left", runner.getLastRequest().getPageValue("node") + " " + runner.getLastRequest().getPageValue("cardslot"));
 	}
 
 	@Test

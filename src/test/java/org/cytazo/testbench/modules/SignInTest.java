@@ -36,10 +36,14 @@ class SignInTest
 	@Test
 	void aFailedReCaptchaStopsThePage(@TempDir File inRoot) throws Exception
 	{
-		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "serve recaptcha recaptchaverifyurl sitesecret",
+		File issued = Scripts.write(inRoot, "recaptcha.txt", "sitesecret\ntoken1\n");
+		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "serve recaptcha recaptchaverifyurl " + issued,
 				"data testbenchsetting id=default recaptchakey=sitesecret", "TestBenchModule.checkReCaptcha g-recaptcha-response=token1");
 		assertFalse(runner.getLastRequest().isCancelActions());
-		runner.step("TestBenchModule.checkReCaptcha g-recaptcha-response=bad");
-		assertTrue(runner.getLastRequest().isCancelActions());
+		for (String response : new String[] { "g-recaptcha-response=forged", "g-recaptcha-response=", "" })
+		{
+			runner.step("TestBenchModule.checkReCaptcha " + response);
+			assertTrue(runner.getLastRequest().isCancelActions(), response);
+		}
 	}
 }

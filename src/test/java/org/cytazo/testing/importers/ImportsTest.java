@@ -29,9 +29,7 @@ public class ImportsTest
 				+ "r5,q3,Paris,true,\nr6,q3,Lyon,false,\nr7,nosuchquestion,Orphan,true,\n");
 		upload(inRoot, "testplans.csv", PLANS);
 		upload(inRoot, "testplandata.csv", "rowid,planid,x,categoryid,y,count\n1,mathgeo,,math,,2\n2,mathgeo,,geo,,2\n3,geoonly,,geo,,1\n4,geoonly,,nosuchcategory,,3\n");
-		return Scripts.start(inRoot, "property testbenchid=testbench", "user admin administrators", "TestBenchModule.runImports",
-				"data questiontype id=multiplechoice name=Multiple+choice", "data questiontype id=longanswer name=Long+answer",
-				"data questiontype id=textfield name=Text+field");
+		return Scripts.start(inRoot, "property testbenchid=testbench", "user admin administrators", "TestBenchModule.runImports");
 	}
 
 	static void upload(File inRoot, String inName, String inText) throws Exception
@@ -42,10 +40,16 @@ public class ImportsTest
 	@Test
 	void importsQuestionBank(@TempDir File inRoot) throws Exception
 	{
-		TestPlan plan = Scripts.bench(bank(inRoot)).getTestPlan("geoonly");
+		Runner runner = bank(inRoot);
+		TestPlan plan = Scripts.bench(runner).getTestPlan("geoonly");
 		assertEquals(1, plan.getCategoryList().size());
 		assertEquals(1, plan.getQuestionCount("geo"));
 		assertEquals(300, plan.getTime());
+		// read back from their files, the plans keep their categories, and saving one again does not repeat them
+		org.cytazo.testbench.Test test = (org.cytazo.testbench.Test) Scripts.play(runner, "TestBenchModule.clear", "user amy", "TestBenchModule.createTest planid=mathgeo");
+		assertEquals("2 2", test.getNodesForCategory("math").size() + " " + test.getNodesForCategory("geo").size());
+		Scripts.play(runner, "VideoModule.addPlanEntry planid=geoonly questionid=q5", "TestBenchModule.clear");
+		assertEquals(2, Scripts.bench(runner).getTestPlan("geoonly").getPlanEntries().size());
 
 		TestBench fresh = Scripts.bench(Scripts.start(inRoot, "property testbenchid=testbench", "user admin"));
 		Question q1 = fresh.getQuestion("q1");

@@ -22,13 +22,13 @@ class PermissionsTest
 	{
 		for (String q : new String[] { "q1", "q2" })
 		{
-			Scripts.write(inRoot, "WEB-INF/data/testbench/questions/" + q + ".xml", "<question id=\"" + q + "\" name=\"" + q + "\"><property id=\"questiontype\">choice"
+			Scripts.write(inRoot, "WEB-INF/data/testbench/questions/" + q + ".xml", "<question id=\"" + q + "\" name=\"" + q + "\"><property id=\"questiontype\">multiplechoice"
 					+ "</property><responses correct=\"r1\"><response id=\"r1\">Yes</response><response id=\"r2\">No</response></responses></question>");
 		}
 		Scripts.write(inRoot, "WEB-INF/data/testbench/testplans/p1.xconf", "<page><permission name=\"p1_2\"><filter class=\"" + QuestionFilter.class.getName()
 				+ "\" id=\"q1\" value=\"r1\"/></permission></page>");
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user alice",
-				"TestbenchPermissionModule.checkBenchMode", "data questiontype id=choice name=Choice", "data testbenchsetting id=default passmark=0.5",
+				"TestbenchPermissionModule.checkBenchMode", "data testbenchsetting id=default passmark=0.5",
 				"data testplan id=p1 name=One", "data testplan id=p2 name=Two", "VideoModule.addPlanEntry planid=p1 questionid=q1",
 				"VideoModule.addPlanEntry planid=p1 questionid=q2", "VideoModule.addPlanEntry planid=p2 questionid=q2", "data course id=c1 name=Intro",
 				"data course id=c2 name=Advanced", "data moduleactivities course=c1 testplan=p1 order=1", "data moduleactivities course=c2 testplan=p2 order=1",
@@ -89,12 +89,16 @@ class PermissionsTest
 	{
 		Runner runner = start(inRoot, "data learningGroup id=g2 name=Acme organization=acme", "data product id=pa organization=acme",
 				"data product id=pb organization=other", "data asset id=a1 category=c1assets", "data asset id=a2 category=g1podassets",
-				"data blogpost id=b1 publish=false", "data blogpost id=b2 publish=true", "data lrsactivities userid=alice verbid=" + COMPLETED);
-		assertEquals(0, ((List) Scripts.play(runner, "TestbenchPermissionModule.checkBenchMode", "search lrsactivities")).size());
+				"data blogpost id=b1 publish=false", "data blogpost id=b2 publish=true", "data studentclasses userprofile=alice learninggroup=g1",
+				"data lrsactivities userid=alice learningGroup=g1 verbid=" + COMPLETED, "data lrsactivities userid=bob learningGroup=g1",
+				"data lrsactivities userid=bob learningGroup=g2");
+		// a student finds the statements of their classes alone
+		assertEquals(2, ((List) Scripts.play(runner, "TestbenchPermissionModule.checkBenchMode", "search lrsactivities")).size());
+		assertEquals(2, ((List) Scripts.play(runner, "TestbenchPermissionModule.checkBenchMode classid=g1", "search lrsactivities")).size());
 		assertEquals(1, ((List) Scripts.play(runner, "search blogpost")).size());
 		assertEquals("pa", ((List<org.openedit.Data>) Scripts.play(runner, "TestbenchPermissionModule.checkBenchMode classid=g2", "search product")).get(0).getId());
 		assertEquals("a1", ((List<org.openedit.Data>) Scripts.play(runner, "TestbenchPermissionModule.checkBenchMode courseid=c1", "search asset")).get(0).getId());
-		assertEquals(1, ((List) Scripts.play(runner, "user admin administrators", "TestbenchPermissionModule.checkBenchMode", "search lrsactivities")).size());
+		assertEquals(3, ((List) Scripts.play(runner, "user admin administrators", "TestbenchPermissionModule.checkBenchMode", "search lrsactivities")).size());
 		assertEquals(2, ((List) Scripts.play(runner, "search blogpost")).size());
 	}
 }
