@@ -91,6 +91,9 @@ public class LiveTestManager implements CatalogEnabled {
 				else if (inLearningGroup != null) {
 					 testinfo = (Data) liveteststatus.query().missing("course").exact("learninggroup", inLearningGroup) .exact("testplan", inTestPlan) .searchOne();
 				}
+				else if (inCourse != null) {
+					 testinfo = (Data) liveteststatus.query().missing("learninggroup").exact("course", inCourse) .exact("testplan", inTestPlan) .searchOne();
+				}
 				else {
 					 testinfo = (Data) liveteststatus.query().missing("course").missing("learninggroup") .exact("testplan", inTestPlan) .searchOne();
 				}

@@ -109,7 +109,7 @@ public class BaseTestingModule extends BaseStoreModule {
 		{
 			String id = inReq.getPage().getName();
 			int end = id.lastIndexOf(".");
-			questionid =  id.substring(0,end);
+			questionid =  end == -1 ? id : id.substring(0,end);
 		}
 				
 		

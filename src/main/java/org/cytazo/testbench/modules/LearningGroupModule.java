@@ -119,6 +119,10 @@ public class LearningGroupModule extends BaseTestingModule
 	public boolean checkAccess(WebPageRequest inReq)
 	{
 		LearningGroup courseGroup = loadCourse(inReq);
+		if( courseGroup == null )
+		{
+			return false;
+		}
 		if( "tradebooth".equals( courseGroup.get("deliverytype") ) )
 		{
 			return true;

@@ -134,6 +134,10 @@ public class LiveTestModule extends TestBenchModule
 		TestBench bench = getTestBench(inReq);
 		String questionid = inReq.getRequestParameter("questionid");
 		LiveTest test = loadLiveTest(inReq);
+		if (test == null)
+		{
+			return;
+		}
 		LearningGroup group = loadLearningGroup(inReq);
 		TestPlan testplan = test.getTestPlan();
 		
@@ -177,7 +181,7 @@ public class LiveTestModule extends TestBenchModule
 		int votesused = 0;
 		for(int i = 0; i< responses.length; i++){
 			String responseid = responses[i];
-			Response response = question.getResponse(responseid);
+			Response response = question == null ? null : question.getResponse(responseid);
 			if(response != null){
 				String responsevalue = inReq.getRequestParameter(responseid + ".value");
 				String responsetext = inReq.getRequestParameter("response.value");
@@ -212,7 +216,7 @@ public class LiveTestModule extends TestBenchModule
 					if (trackascount != null && (responsevalue != null || responsetext != null))
 					{
 						int totalAvailableVotes = bench.getLiveTestManager().getTotalAvailableVotes(group.getId(), testplan.getId(), questionid, inReq.getUserName()); 
-						if(allowsplit && totalAvailableVotes > 1){
+						if(allowsplit && totalAvailableVotes > 1 && responsevalue != null){
 							//Someone said how many votes should be tracked
 							int requestedvotes = Integer.parseInt(responsevalue);
 							if(requestedvotes < 0 || requestedvotes > totalAvailableVotes - votesused){
@@ -542,6 +546,10 @@ public class LiveTestModule extends TestBenchModule
 		inReq.setRequestParameter("planid", planid);
 		
 		LiveTest test = loadLiveTest(inReq);
+		if (test == null)
+		{
+			return;
+		}
 		String cardslot = inReq.findValue("cardslot");
 		Data status = bench.getLiveTestManager().loadTestStatus(classid, null, planid, cardslot);
 		

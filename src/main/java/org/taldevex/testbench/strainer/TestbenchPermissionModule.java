@@ -371,7 +371,7 @@ private Permission loadOrCreatePermission(PageSettings inSettings,
 		
 	
 	/**
-	 * A missing verb fails. A statement counts if it matches the activity URI or, failing that,
+	 * A missing verb or user fails. A statement counts if it matches the activity URI or, failing that,
 	 * the testplan field.
 	 */
 	public boolean checkStatement(WebPageRequest inReq) {
@@ -383,7 +383,7 @@ private Permission loadOrCreatePermission(PageSettings inSettings,
 		String courseid = inReq.findValue("courseid");
 		String uri = tb.getTinCan().getActivityUri(classid, courseid, testid);
 		User user = (User) inReq.getUser();
-		if (tincanverb == null) {
+		if (tincanverb == null || user == null) {
 			return false;
 		}
 		

@@ -42,6 +42,7 @@ class ClassesTest
 		assertEquals(true, runner.step("LearningGroupModule.checkAccess classid=g1"));
 		runner.step("LearningGroupModule.handleFreeRegistration classid=g2 productid=paid");
 		assertEquals(false, runner.step("LearningGroupModule.checkAccess classid=g2"));
+		assertEquals(false, runner.step("LearningGroupModule.checkAccess classid=nosuch"));
 		runner.step("LearningGroupModule.launchGroup classid=g3");
 		assertEquals("/testbench/webinars/g3/index.html", runner.getLastRequest().getRedirectPath());
 		assertEquals(false, runner.step("LearningGroupModule.checkInstructor classid=g1"));

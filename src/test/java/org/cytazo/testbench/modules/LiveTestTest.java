@@ -105,6 +105,9 @@ class LiveTestTest
 				"user bob", "LiveTestModule.recordResponse questionid=q1 classid=g1 planid=live response=r1 r1.value=1 trackascount=true");
 		assertEquals(2, manager.getTotalsForResponse("live", "q1", "r1"));
 		assertEquals(3, manager.getTotalsForResponse("live", "q1", "r2"));
+		// a vote with no class records nothing
+		Scripts.play(runner, "user alice", "LiveTestModule.recordResponse questionid=q1 planid=live response=r1 r1.value=1 trackascount=true");
+		assertEquals(3, manager.getTotalsForResponse("live", "q1", "r2"));
 
 		Scripts.play(runner, "data activityparticipanttracking learninggroup=g1 testplan=live userid=bob onlinestatus=online",
 				"LearningGroupModule.loadClassStatus classid=g1 planid=live", "LiveTestModule.loadVotePackage classid=g1 planid=pkg");

@@ -82,6 +82,8 @@ class PermissionsTest
 		assertEquals(false, runner.step("TestbenchPermissionModule.checkBenchMode"));
 		assertEquals(true, runner.step("TestbenchPermissionModule.checkBenchMode targetbenchmode=exam benchmode=exam"));
 		assertEquals(false, runner.step("TestbenchPermissionModule.setDefaultPermissions targetbenchmode=default"));
+		// an anonymous visitor fails the statement check
+		assertEquals(false, Scripts.start(inRoot, "property testbenchid=testbench").step("TestbenchPermissionModule.checkStatement testplan=p3 tincanverb=" + COMPLETED));
 	}
 
 	@org.junit.jupiter.api.Test
