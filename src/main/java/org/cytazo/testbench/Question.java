@@ -283,11 +283,11 @@ public class Question extends BaseData
 			Response r = getResponse(value);
 			if(r != null)
 			{
-				buffer.append(r.getText());
-				if(iterator.hasNext())
+				if(buffer.length() > 0)
 				{
 					buffer.append(" , ");
 				}
+				buffer.append(r.getText());
 			}
 		}
 		

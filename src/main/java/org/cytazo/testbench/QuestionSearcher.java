@@ -182,6 +182,7 @@ public class QuestionSearcher extends BaseElasticSearcher
 		{
 			try {
 				getQuestionArchive().deleteQuestion((Question) inData);
+				super.delete(inData, null);
 			} catch( Exception e){
 				throw new OpenEditRuntimeException(e);
 			}

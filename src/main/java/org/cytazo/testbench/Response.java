@@ -2,6 +2,7 @@ package org.cytazo.testbench;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.openedit.MultiValued;
 import org.openedit.data.BaseData;
@@ -69,6 +70,10 @@ public class Response extends BaseData
 	
 	public Collection getResponseValues(){
 		String text = getText();
+		if (text == null)
+		{
+			return Collections.EMPTY_LIST;
+		}
 		// The result comes from Arrays.asList, so it is fixed-size.
 		String[] values = MultiValued.VALUEDELMITER.split(text);
 		return Arrays.asList(values);

@@ -666,7 +666,7 @@ public class Test extends BaseData
 	{
 		StringBuilder buf = new StringBuilder();
 		
-		if (getTestTimer().getSeconds() == 0)
+		if (getTotalSeconds() == 0)
 		{
 			buf.append("0 second");
 		}

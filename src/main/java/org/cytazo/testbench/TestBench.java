@@ -626,11 +626,11 @@ public class TestBench extends BaseData
 			TestNode type = (TestNode) iterator.next();
 			if (type == null)
 			{
-				return true;
+				continue;
 			}
 			if (type.getQuestion() == null)
 			{
-				return true;
+				continue;
 			}
 			if( showEntry(inReq, inTest.getTestPlan(), type))
 			{

@@ -367,13 +367,13 @@ public class TestManager extends XmlArchive {
 			responses.add(testentry);
 		}
 
-		// Same segment rule as loading, checked before the file is opened. The user name and id
+		// Same segment rule as loading, checked before the file is opened. The user id and test id
 		// become the folder and file name, so the test must have a user here.
-		if (!isPathSegment(inTest.getUser().getUserName()) || !isPathSegment(inTest.getId())) {
-			throw new OpenEditException("Invalid test path " + inTest.getUser().getUserName() + "/" + inTest.getId());
+		if (!isPathSegment(inTest.getUser().getId()) || !isPathSegment(inTest.getId())) {
+			throw new OpenEditException("Invalid test path " + inTest.getUser().getId() + "/" + inTest.getId());
 		}
 		Page userQuestion = getPageManager().getPage(
-				"/WEB-INF/data/" + getCatalogId() + "/tests/" + inTest.getUser().getUserName() + "/" + inTest.getId() + ".xml");
+				"/WEB-INF/data/" + getCatalogId() + "/tests/" + inTest.getUser().getId() + "/" + inTest.getId() + ".xml");
 		Lock lock = null;
 		OutputStream out = getPageManager().saveToStream(userQuestion);
 
@@ -473,7 +473,8 @@ public class TestManager extends XmlArchive {
 
 	/**
 	 * Brings a stored test in line with the current plan. It drops nodes whose planentry is gone,
-	 * then inserts nodes for new question entries at the entry's position in the plan.
+	 * then inserts nodes for new question entries at the entry's position in the plan, or at the
+	 * end when the test has fewer nodes than that.
 	 */
 	public void updateTest(TestBench inBench, Test livetest, TestPlan currentplan) {
 		QuestionSearcher searcher = inBench.getQuestionSearcher();
@@ -524,7 +525,7 @@ public class TestManager extends XmlArchive {
 					testNode.setQuestion(q);
 					testNode.setProperty("timecode",entry.get("timecode"));
 					testNode.setTest(livetest);
-					livetest.getNodes().add(index,testNode);
+					livetest.getNodes().add(Math.min(index, livetest.getNodes().size()),testNode);
 
 				}
 			}

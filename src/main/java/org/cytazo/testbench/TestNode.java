@@ -163,11 +163,11 @@ public class TestNode extends BaseData {
 				return getQuestion().getText();
 			}
 		}
-		if ("browsertype".equals(inId)) {
+		if ("browsertype".equals(inId) && getTest() != null) {
 			return getTest().get("browsertype");
 
 		}
-		if ("email".equals(inId) && getTest().getUser() != null) {
+		if ("email".equals(inId) && getTest() != null && getTest().getUser() != null) {
 			return  getTest().getUser().getEmail();
 		}
 		return super.get(inId);

@@ -267,7 +267,11 @@ public class TestSearcher extends BaseElasticSearcher
 			for (Iterator iterator = hits.iterator(); iterator.hasNext();)
 			{
 				Data test = (Data) iterator.next();
-				getTestManager().deleteTest((Test)searchById(test.getId()));
+				Test found = (Test)searchById(test.getId());
+				if (found != null)
+				{
+					getTestManager().deleteTest(found);
+				}
 			}
 		}
 		catch (Exception e)

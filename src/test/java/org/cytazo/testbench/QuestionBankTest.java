@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import org.cytazo.testing.importers.ImportsTest;
 import org.junit.jupiter.api.io.TempDir;
+import org.openedit.data.Searcher;
 import org.openedit.hittracker.HitTracker;
 import org.openedit.runner.Runner;
 import org.openedit.runner.Scripts;
@@ -59,5 +60,13 @@ class QuestionBankTest
 		TestPlan cached = (TestPlan) runner.step("TestBenchModule.loadTestPlan planid=essays");
 		runner.step("TestBenchModule.clear");
 		assertNotSame(cached, runner.step("TestBenchModule.loadTestPlan planid=essays"));
+		Searcher plans = runner.getSearcherManager().getSearcher("testbench", "testplan");
+		plans.delete((TestPlan) plans.searchById("essays"), null);
+		assertNull(runner.step("TestBenchModule.loadTestPlan planid=essays"));
+
+		QuestionSearcher questions = (QuestionSearcher) runner.getSearcherManager().getSearcher("testbench", "question");
+		questions.deleteData(questions.searchById("q5"));
+		runner.step("TestBenchModule.getAllQuestions");
+		assertEquals(4, ((HitTracker) runner.getLastRequest().getPageValue("hits")).size());
 	}
 }

@@ -92,6 +92,13 @@ class TakingTestTest
 		test.setTime(70);
 		test.getTestTimer().setSeconds(5);
 		assertEquals("1:05 ", test.getElapsedTimeAsString());
+		test.getTestTimer().setSeconds(0);
+		assertEquals("1:10 ", test.getElapsedTimeAsString());
+
+		// a test that lost its nodes gets the plan's four questions back
+		test.getNodes().clear();
+		((TestManager) runner.getModuleManager().getBean("testbench", "testManager")).updateTest(Scripts.bench(runner), test, test.getTestPlan());
+		assertEquals(4, test.getNodes().size());
 	}
 
 	@org.junit.jupiter.api.Test
@@ -102,6 +109,9 @@ class TakingTestTest
 		answer(runner, 0, "r1");
 		answer(runner, 1, "r4");
 		answer(runner, 3, "r5");
+		// a required question after the separator still bars the submission
+		((TestNode) test.getNodes().get(4)).getQuestion().setProperty("required", "true");
+		assertFalse(Scripts.bench(runner).canSubmit(runner.getLastRequest(), test));
 		runner.step("TestBenchModule.submitTest");
 		assertEquals("false", test.get("passed"));
 		assertTrue(test.isComplete());

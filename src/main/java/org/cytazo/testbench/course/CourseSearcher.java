@@ -110,7 +110,7 @@ public class CourseSearcher extends BaseElasticSearcher {
 	
 	/**
 	 * A plain record is reloaded as a Course so its folder can be moved to
-	 * /{catalogId}/archive/courses/{id} before the index entry is removed.
+	 * /{catalogId}/archive/courses/{id} and its cache entry dropped before the index entry is removed.
 	 */
 	@Override
 	public void delete(Data inData, User inUser)
@@ -126,6 +126,7 @@ public class CourseSearcher extends BaseElasticSearcher {
 			Page page = getPageManager().getPage(path);
 			Page finalpath = getPageManager().getPage("/" + getTestBench().getCatalogId() + "/archive/courses/" + inData.getId());
 			getPageManager().movePage(page, finalpath);
+			getCacheManager().remove(getCatalogId() +"course", inData.getId());
 		}
 		super.delete(inData, inUser);
 		

@@ -361,8 +361,9 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 	@Override
 	public void deleteTestPlan(TestPlan inData)
 	{
-		// Only the file is removed; this method does not touch the plan cache.
+		// The file is removed and the plan dropped from the plan cache.
 		Page page = getPageManager().getPage("/WEB-INF/data/" + getCatalogId() + "/testplans/" + inData.getId() + ".xml");
+		getCacheManager().remove(getCatalogId() + "testplan", inData.getId());
 		getPageManager().clearCache(page);
 		if( page.exists() )
 		{

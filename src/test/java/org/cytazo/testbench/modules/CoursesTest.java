@@ -9,6 +9,7 @@ import org.cytazo.testbench.Course;
 import org.entermediadb.links.Link;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openedit.data.Searcher;
 import org.openedit.runner.Runner;
 import org.openedit.runner.Scripts;
 
@@ -33,6 +34,9 @@ class CoursesTest
 		assertEquals(true, runner.step("CourseModule.checkCourseDates courseid=open"));
 		assertEquals(false, runner.step("CourseModule.checkCourseDates courseid=later"));
 		assertEquals(false, runner.step("CourseModule.checkAvailability courseid=later"));
+		Searcher courses = runner.getSearcherManager().getSearcher("testbench", "course");
+		courses.delete((Course) courses.searchById("later"), null);
+		assertNull(courses.searchById("later"));
 		assertEquals(1, ((List) runner.step("CourseModule.loadAvailableCourses")).size());
 		runner.step("CourseModule.checkCourseFolder courseid=new");
 		assertEquals("/testbench/index.html", runner.getLastRequest().getRedirectPath());
