@@ -140,6 +140,10 @@ public class CourseModule extends BaseTestingModule
 
 		Group courseGroup = bench.getUserManager().getGroup(courseid);
 		Course course = loadCourse(inReq);
+		if (course == null)
+		{
+			return false;
+		}
 		if (courseGroup == null)
 		{
 			courseGroup = bench.getUserManager().createGroup(courseid, course.getName());
