@@ -2,6 +2,7 @@ package org.taldevex.tincan;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -110,8 +111,8 @@ public class BenchAnalytics implements CatalogEnabled
 		Data report = getMediaArchive().getData("reports", inReportID);
 		if (report != null)
 		{
-			// Without a report or an "aggs" value, no aggregation is set, but the loop below still
-			// reads "by_user" from the response.
+			// Without a report or an "aggs" value, no aggregation is set, so there are no user rows
+			// below, only the class average.
 			if (report.get("aggs") != null)
 			{
 				query.setAggregationJson(report.get("aggs"));
@@ -126,7 +127,7 @@ public class BenchAnalytics implements CatalogEnabled
 		
 		double bucketcounter = 0;
 		double averageduration = 0;
-		for (Iterator buckets_iterator = userbuckets.getBuckets().iterator(); buckets_iterator.hasNext();) 
+		for (Iterator buckets_iterator = userbuckets == null ? Collections.emptyIterator() : userbuckets.getBuckets().iterator(); buckets_iterator.hasNext();) 
 		{
 			StringTerms.Bucket userbucket =  (StringTerms.Bucket) buckets_iterator.next();
 			String username = userbucket.getKeyAsString();
@@ -157,7 +158,7 @@ public class BenchAnalytics implements CatalogEnabled
 			
 			User user = getTestBench().getUserManager().getUser(username);
 			
-			labels.add(user.toString());
+			labels.add(user == null ? username : user.toString());
 			bucketcounter++;
               // The average uses the raw hours, not the capped "25.00", so a 30-hour user adds 30
               // here.
@@ -166,7 +167,7 @@ public class BenchAnalytics implements CatalogEnabled
 		}
 		
 
-averageduration = averageduration / bucketcounter;
+averageduration = bucketcounter == 0 ? 0 : averageduration / bucketcounter;
 String classaverage = df.format(averageduration);
 
               // Always appended last, so the average is the final entry in all three lists.
@@ -244,7 +245,7 @@ String classaverage = df.format(averageduration);
 						// The bucket key is used as a record id in that table, and its name
 						// becomes the label.
 						Data target = getMediaArchive().getData(tableid,bucketvalue);
-						labels.add(target.getName());
+						labels.add(target == null ? bucketvalue : target.getName());
 						colours.add("blue");
 					}
 					else if("datehistogram".equals(reporttype)){

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.logging.Log;
@@ -188,7 +189,8 @@ public class TinCan implements CatalogEnabled {
 	{
 		final Map<String,String> properties = inEvent.getProperties();
 		log.info("About to send statement for " + inUser + inVerb + inActivityId);
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			public void run()
 			{
 				try 
@@ -216,6 +218,12 @@ public class TinCan implements CatalogEnabled {
 						definition.getName().put("en-US", activityname );
 					}		
 					
+					//handle tests separately, before their properties become extensions
+					Object source = inEvent.getSource();
+					if( source instanceof Test )
+					{
+						handleTest(inEvent, statement);
+					}
 					Context context = new Context();
 					
 					//TODO: what should we do with the base url?
@@ -263,19 +271,13 @@ public class TinCan implements CatalogEnabled {
 						statement.setStored(stamp);
 					}
 					
-					//handle tests separately
-					Object source = inEvent.getSource();
-					if( source instanceof Test )
-					{
-						handleTest(inEvent, statement);
-					}
 					//handle test questions separately
 					if( source instanceof TestNode )
 					{	
 						handleTestQuestion(inEvent, statement);
 					}
 				
-					getTestBench().getSearcher("lrsactivities");
+					Searcher searcher = getTestBench().getSearcher("lrsactivities");
 
 					StatementLRSResponse lrsRes = getLrs().saveStatement(statement);
 					if( lrsRes.getSuccess() )
@@ -290,6 +292,7 @@ public class TinCan implements CatalogEnabled {
 						log.info(lrsRes.getErrMsg());
 						ArrayList<Statement> statements = new ArrayList<Statement>();
 						statements.add(statement);
+						processStatements(getTestBench(), searcher, statements, new HashMap());
 					}
 				}
 				catch(IllegalArgumentException ex)
@@ -303,6 +306,7 @@ public class TinCan implements CatalogEnabled {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**
@@ -480,7 +484,7 @@ public class TinCan implements CatalogEnabled {
 		buffer.append("?endpoint=");		
 		buffer.append(endpoint);
 		buffer.append("&auth=");
-		buffer.append(auth);	
+		buffer.append( URLEncoder.encode(String.valueOf(auth), "UTF-8") );	
 
 		JsonObject actor = new JsonObject();
 		actor.addProperty("mbox", "mailto:" + inUser.getEmail());
@@ -604,18 +608,18 @@ public class TinCan implements CatalogEnabled {
 	public void getActorData(TestBench inBench, Agent inActor, Data inData, String inPrefix) 
 	{
 		String mbox =  inActor.getMbox();
-		String email = mbox.substring( mbox.indexOf(":")+1, mbox.length() ); 
+		String email = mbox == null ? null : mbox.substring( mbox.indexOf(":")+1, mbox.length() ); 
 		UserSearcher searcher = (UserSearcher)inBench.getSearcher("user");
 		String actorname = inActor.getName();
 		//TODO: Can I lookup a single user this way?
-		User user = inBench.getUserManager().getUserByEmail(email);
+		User user = email == null ? null : inBench.getUserManager().getUserByEmail(email);
 		
 		//Automatically updates the user db for consistency
 		if( user != null)
 		{
 			inData.setValue(inPrefix + "userid", user.getId() );
 		}
-		else
+		else if( email != null )
 		{
 			user = (User)searcher.createNewData();
 			user.setEmail(email);
@@ -976,7 +980,7 @@ public class TinCan implements CatalogEnabled {
 			statedoc.setActivity(activity);
 			statedoc.setId("suspend_data");
 			statedoc.setAgent(agent);
-			statedoc.setContentType("suspend_data");
+			statedoc.setContentType("application/json");
 		}
 		String statedata = oldstate.get("statedata");
 		statedoc.setContent(statedata.getBytes());
@@ -1085,6 +1089,10 @@ public class TinCan implements CatalogEnabled {
 		StateDocument statedoc = (StateDocument)stateResponse.getContent();
 		//TODO: Update the activity id, in case it got updated (should happen when publishing but this app isn't the one synchronously publising, so it doesnt know it got updated)
 
+		if( statedoc == null )
+		{
+			return;
+		}
 		String statedata = new String(statedoc.getContent());
 		JSONParser parser = new JSONParser();
 		JSONObject obj = (JSONObject)parser.parse(statedata);
@@ -1124,7 +1132,7 @@ public class TinCan implements CatalogEnabled {
 		//Now reset the percentage score.
 		//I can't just remove the lessons I need to finish for the bookmark
 		//I also have to store the inode itself for these bookmarked lessons
-		for( int i=0;i<100;i++)
+		for( int i=0;i<jump;i++)
 		{
 			JSONObject extra = new JSONObject();
 			extra.put("c",1);
@@ -1137,9 +1145,8 @@ public class TinCan implements CatalogEnabled {
 		List<Integer> encoded = Lzw.compress(toencode);
 		obj.put("d", encoded);
 		statedoc.setContent(obj.toJSONString().getBytes());
-		agent.setMbox("mailto:learner@mail.example");
-		agent.setName( "Sample Learner" );
 		statedoc.setAgent(agent);
+		getLrs().saveState(statedoc);
 
 		//TODO:=Add a flag that says it was restored so this reset won't happen twice?
 		

@@ -58,7 +58,7 @@ public class TinCanGenerator extends FileGenerator {
 				super.generate(inContext, inPage, inOut);
 			}
 		} catch (ContentNotAvailableException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

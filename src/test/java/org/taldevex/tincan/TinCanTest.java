@@ -3,7 +3,10 @@ package org.taldevex.tincan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.cytazo.testbench.TestNode;
 import org.json.simple.JSONObject;
@@ -13,6 +16,7 @@ import org.openedit.Data;
 import org.openedit.data.Searcher;
 import org.openedit.runner.Runner;
 import org.openedit.runner.Scripts;
+import org.openedit.users.User;
 
 import com.rusticisoftware.tincan.RemoteLRS;
 import com.rusticisoftware.tincan.Statement;
@@ -24,6 +28,7 @@ class TinCanTest
 	@Test
 	void testEventsBecomeStatements(@TempDir File inRoot) throws Exception
 	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "property applicationid=testbench", "user alice",
 				"data testbenchsetting id=default lrs-endpoint=http://127.0.0.1/events/",
 				"data tincanmappings operation=attempted verbid=http://adlnet.gov/expapi/verbs/attempted",
@@ -48,6 +53,10 @@ class TinCanTest
 		Searcher mappings = runner.getSearcherManager().getSearcher("testbench", "tincanmappings");
 		assertNull(mappings.query().exact("operation", "completed").searchOne().get("verbid"));
 		assertEquals(3, statements.getAllHits().size());
+		// each statement's sending thread ends once it is sent
+		BooleanSupplier ended = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(inThread -> !before.contains(inThread) && inThread.getName().startsWith("pool-"));
+		Scripts.waitFor(ended);
+		assertTrue(ended.getAsBoolean());
 	}
 
 	@Test
@@ -72,11 +81,33 @@ class TinCanTest
 		assertEquals(1, analytics.getStatementsForUser("alice", "g1").size());
 		assertEquals(0, analytics.getStatementsForUser("bob", "g1").size());
 		assertEquals(2, analytics.getStatementsForUser("alice").size());
+		// a report with no aggregation has the class average alone
+		assertEquals(List.of("Average Class Duration"), analytics.getActivityProgress("g1", "deck", "nosuchreport").get("labels"));
 
 		Scripts.write(inRoot, "testbench/courses/c1/presentation/tc-config.js", "var a = 1;\nTC_COURSE_ID = \"old\";\n");
 		Scripts.write(inRoot, "testbench/courses/c1/presentation/tc-config.xconf", "<page><generator name=\"tinCanGenerator\"/></page>");
 		runner.step("TestBenchModule.setRecentActivity classid=g1 courseid=c1 testplan=deck");
 		assertEquals("var a = 1;\r\nTC_COURSE_ID = \"http://classes/g1/courses/c1/deck\"\r\n", runner.step("page /testbench/courses/c1/presentation/tc-config.js"));
+	}
+
+	@Test
+	void bookmarkAndLaunch(@TempDir File inRoot) throws Exception
+	{
+		String deck = "http://classes/g1/courses/c1/deck";
+		String state = "{'d':" + Lzw.compress("{'progress':{'p':60,'lessons':{'0':{'c':1},'4':{'c':1},'5':{'c':1},'6':{'c':1}}}}".replace('\'', '"')) + "}";
+		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user alice", "data testbenchsetting id=default lrs-endpoint=http://localhost/bookmarks/");
+		TinCan tincan = Scripts.bench(runner).getTinCan();
+		User alice = Scripts.bench(runner).getUserManager().getUser("alice");
+		// with no state kept yet there is nothing to bookmark
+		tincan.updateBookmark(alice, deck, 3);
+		Scripts.play(runner, "data lrsstate id=s1 user=alice activityid=" + deck + " statedata=" + state.replace('\'', '"').replace(" ", ""), "TinCanModule.restoreState stateid=s1");
+		// lessons from the jump on are dropped, those before it completed
+		tincan.updateBookmark(alice, deck, 3);
+		assertEquals(3, tincan.getTotalCompletedLessons(alice, deck));
+
+		Scripts.bench(runner).saveSetting("lrs-auth", "Basic dXNlcjpwYXNz+Zg==");
+		String launch = tincan.getLaunchParams(runner.getLastRequest(), alice, "deck");
+		assertEquals("Basic dXNlcjpwYXNz+Zg==", URLDecoder.decode(launch.replaceAll(".*&auth=([^&]*)&.*", "$1"), "UTF-8"));
 	}
 
 	protected Statement statement(String inUser, String inVerb, String inMore, String inStored) throws Exception

@@ -231,11 +231,19 @@ public class TinCanModule extends BaseTestingModule
 			new OutputFiller().fill(reader, st);
 			String content = st.toString();
 
-			//find User by email
+			//find User by email, else the logged in user, whose state alone it may be
 			Searcher statesearcher = bench.getSearcher("lrsstate");
 			String email = (String) info.get("mbox");
-			email = email.replace("mailto:", "");
-			User user = bench.getUserManager().getUserByEmail(email);
+			email = email == null ? null : email.replace("mailto:", "");
+			User user = email == null ? null : bench.getUserManager().getUserByEmail(email);
+			if(user == null)
+			{
+				user = inReq.getUser();
+			}
+			if(user == null || inReq.getUser() == null || !user.getId().equals(inReq.getUser().getId()))
+			{
+				throw new OpenEditException("The state's agent is not the logged in user");
+			}
 
 			Data newstate = null;
 			if(registrationinfo != null)
@@ -274,11 +282,19 @@ public class TinCanModule extends BaseTestingModule
 			new OutputFiller().fill(reader, st);
 			String content = st.toString();
 
-			//find User by email
+			//find User by email, else the logged in user, whose state alone it may be
 			Searcher statesearcher = bench.getSearcher("lrsstate");
 			String email = (String) info.get("mbox");
-			email = email.replace("mailto:", "");
-			User user = bench.getUserManager().getUserByEmail(email);
+			email = email == null ? null : email.replace("mailto:", "");
+			User user = email == null ? null : bench.getUserManager().getUserByEmail(email);
+			if(user == null)
+			{
+				user = inReq.getUser();
+			}
+			if(user == null || inReq.getUser() == null || !user.getId().equals(inReq.getUser().getId()))
+			{
+				throw new OpenEditException("The state's agent is not the logged in user");
+			}
 
 			Data newstate = (Data)statesearcher.createNewData();
 			newstate.setValue("date", new Date());

@@ -42,6 +42,12 @@ class TinCanModuleTest
 		Scripts.waitFor(() -> statements.getAllHits().size() >= 4);
 		assertEquals("http://localhost:8080/testbench/tincan/data/question/q1", statements.query().exact("activitydefinition", "Two plus two").searchOne().get("activity"));
 		assertEquals("http://localhost:8080/testbench/tincan/event/null/viewed", statements.query().exact("activitydefinition", "Intro").searchOne().get("activity"));
+
+		// an actor and an instructor named by account, with no mbox, are kept too
+		Scripts.play(runner, "body " + file(inRoot, "{'id':'7c2e6a3f-2e77-4c2a-9f5a-5a3e4d9c1a03','actor':{'account':{'homePage':'http://localhost','name':'dave'}},"
+				+ "'verb':{'id':'http://adlnet.gov/expapi/verbs/answered'},'object':{'id':'http://classes/g1/courses/c1/deck'},"
+				+ "'context':{'instructor':{'account':{'homePage':'http://localhost','name':'erin'}}}}"), "TinCanModule.saveStatement");
+		assertNotNull(statements.searchById("7c2e6a3f-2e77-4c2a-9f5a-5a3e4d9c1a03"));
 	}
 
 	@Test
@@ -69,6 +75,25 @@ class TinCanModuleTest
 		Data snapshot = states.query().exact("testplan", "deck").searchOne();
 		assertEquals("40 1 alice", snapshot.get("progress") + " " + snapshot.get("lessonscompleted") + " " + snapshot.get("user"));
 		assertEquals("40", Scripts.bench(runner).getTinCan().getProgress("alice", "g1", "c1", "deck"));
+	}
+
+	@Test
+	void stateIsTheLoggedInUsersOwn(@TempDir File inRoot) throws Exception
+	{
+		Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "user bob", "user alice",
+				"data testbenchsetting id=default lrs-endpoint=http://localhost/owners/");
+		String params = " stateId=bookmark activityId=http://classes/g1/courses/c1/deck agent=";
+		String alice = params + "{\"mbox\":\"mailto:alice@localhost\"}";
+		// an agent named by account is the logged in user
+		Scripts.play(runner, "body " + file(inRoot, "{'page':3}"), "TinCanModule.saveState" + params + "{\"account\":{\"name\":\"alice\"}}",
+				"TinCanModule.loadState" + alice);
+		assertEquals("{\"page\":3}", runner.getLastRequest().getOutput());
+		// another learner can neither read nor write alice's state
+		Scripts.play(runner, "user bob", "body " + file(inRoot, "{'page':9}"));
+		assertThrows(OpenEditException.class, () -> runner.step("TinCanModule.saveState" + alice));
+		assertThrows(OpenEditException.class, () -> runner.step("TinCanModule.loadState" + alice));
+		Searcher states = runner.getSearcherManager().getSearcher("testbench", "lrsstate");
+		assertEquals("1 alice", states.getAllHits().size() + " " + states.query().exact("stateid", "bookmark").searchOne().get("user"));
 	}
 
 	protected String file(File inRoot, String inText) throws Exception
