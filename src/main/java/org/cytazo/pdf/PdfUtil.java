@@ -90,6 +90,10 @@ public class PdfUtil {
 			reader = new PdfReader(target, null);
 			addData(reader, writer, document, element, instructions);
 		}
+		if (document == null)
+		{
+			return;
+		}
 
 		document.close();
 		writer.flush();
@@ -165,8 +169,8 @@ public class PdfUtil {
 				Image image = Image.getInstance(input.getAbsolutePath());
 				boolean centered = false;
 				float[] photo = new float[5];
-				// llx and lly must be present and numeric, because Float.parseFloat throws on a
-				// missing or bad value.
+				// llx and lly (and urx and ury when no width is given) must be present and numeric,
+				// because Float.parseFloat throws on a missing or bad value.
 				String llx = prop.attributeValue("llx");
 				String lly = prop.attributeValue("lly");
 				// Images are always stamped onto page 1 of the template copy.
@@ -189,6 +193,8 @@ public class PdfUtil {
 				}
 				else 
 				{
+					photo[3] = Float.parseFloat(prop.attributeValue("urx"));
+					photo[4] = Float.parseFloat(prop.attributeValue("ury"));
 					Rectangle rect = new Rectangle(photo[1], photo[2], photo[3], photo[4]);
 					image.scaleToFit(rect.getWidth(), rect.getHeight());
 				}
@@ -245,13 +251,12 @@ public class PdfUtil {
 	 */
 	public String getTextForPage(ContentItem inItem, int pagenumber)
 	{
-		try
+		try (RandomAccessFile source = new RandomAccessFile(new File(inItem.getAbsolutePath()), "r"))
 		{
 			PDFTextStripper pdfStripper = null;
 			PDDocument pdDoc = null;
 			COSDocument cosDoc = null;
-			File file = new File(inItem.getAbsolutePath());
-			PDFParser parser = new PDFParser(new RandomAccessFile(file, "r"));
+			PDFParser parser = new PDFParser(source);
 			parser.parse();
 			pdfStripper = new PDFTextStripper();
 			cosDoc = parser.getDocument();
@@ -259,6 +264,7 @@ public class PdfUtil {
 			pdfStripper.setStartPage(pagenumber);
 			pdfStripper.setEndPage(pagenumber);
 			String parsedText = pdfStripper.getText(pdDoc);
+			pdDoc.close();
 			System.out.println(parsedText);
 			return parsedText;
 		}

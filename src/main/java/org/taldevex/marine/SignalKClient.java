@@ -42,6 +42,7 @@ public class SignalKClient implements WebSocketListener
 	public boolean connect()
 	{
 		WebSocketFactory factory = new WebSocketFactory();
+		disconnect = false;
 		try
 		{  
 		    URI uri = new URI(getUri());      
@@ -89,7 +90,7 @@ public class SignalKClient implements WebSocketListener
 
 	public boolean isConnected()
 	{
-		return socket.isOpen();
+		return socket != null && socket.isOpen();
 	}
 
 	public boolean reconnect()

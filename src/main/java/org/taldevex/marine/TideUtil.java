@@ -87,23 +87,27 @@ public class TideUtil implements CatalogEnabled {
 		
 		Data previous1 = null;
 		// Walks neighbouring pairs (previous1, timedata). The first pass takes two hits, so the
-		// first pair is hits 0 and 1.
+		// first pair is hits 0 and 1; a single reading makes no pair.
 		for(Iterator iterator = tidelist.iterator(); iterator.hasNext();)
 		{
 			if(previous1 == null)
 			{
 				previous1 = (Data) iterator.next();
+				if(!iterator.hasNext())
+				{
+					break;
+				}
 			}
 			Data timedata =  (Data) iterator.next();
 			Date earlier = (Date) previous1.getValue("tidedate");
 			Date later = (Date) timedata.getValue("tidedate");
 			log.info("Checking times: " + earlier + " to " + later);
 			
-			// Both tests are strict, so a target equal to a reading time does not match that pair.
-			// If no pair brackets the target, the interval fields below stay unset.
-			if(inTargetDate.after(earlier)) 
+			// Both tests include the reading times, so a target equal to a reading time matches.
+			// If no pair brackets the target, there is no tide data and null is returned.
+			if(!inTargetDate.before(earlier)) 
 			{
-				if(inTargetDate.before(later)) //Target date is between earlier and later
+				if(!inTargetDate.after(later)) //Target date is between earlier and later
 				{
 					tidedata.setTargetDate(inTargetDate);
 					tidedata.setLowerTime(earlier);
@@ -118,6 +122,10 @@ public class TideUtil implements CatalogEnabled {
 			// The later reading becomes the earlier one of the next pair.
 			previous1 = timedata;
 		}
+		if(tidedata.getTargetDate() == null)
+		{
+			return null;
+		}
 		
 		// Both steps read the interval fields set above. populateDuration also picks the lookup
 		// column from the minutes between the earlier reading and the target.
@@ -129,9 +137,10 @@ public class TideUtil implements CatalogEnabled {
 	}
 	
 	/**
-	 * Picks the tiderange row nearest the data's range, from the two rows that strictly bracket
-	 * it. On a tie the lower row wins. Example: a range of 3.4 between rows 3 and 4 is 0.4 and 0.6
-	 * away, so row 3 is used. found stays null when no pair brackets the range.
+	 * Picks the tiderange row nearest the data's range, from the first pair of rows whose higher
+	 * row is not below it, else the last pair. On a tie the lower row wins. Example: a range of 3.4
+	 * between rows 3 and 4 is 0.4 and 0.6 away, so row 3 is used. A range outside the rows takes
+	 * the nearest end row, and a table of one row takes that row.
 	 */
 	protected void populateRange(TideData inTidedata)
 	{
@@ -147,11 +156,11 @@ public class TideUtil implements CatalogEnabled {
 			{
 				previous = (BaseData) iterator.next();
 			}
-			BaseData row = (BaseData) iterator.next();
+			BaseData row = iterator.hasNext() ? (BaseData) iterator.next() : previous;
 			
 			double low = previous.getDouble("tiderange");
 			double high = row.getDouble("tiderange");
-			if(tiderange > low && tiderange < high)
+			if(tiderange <= high || !iterator.hasNext())
 			{
 				if(Math.abs(tiderange - low)  > Math.abs(tiderange - high))
 				{
@@ -190,11 +199,11 @@ public class TideUtil implements CatalogEnabled {
 			{
 				previous = (BaseData) iterator.next();
 			}
-			BaseData row = (BaseData) iterator.next();
+			BaseData row = iterator.hasNext() ? (BaseData) iterator.next() : previous;
 			
 			long low = previous.getLong("tideduration");
 			long high = row.getLong("tideduration");
-			if(tideduration > low && tideduration < high)
+			if(tideduration <= high || !iterator.hasNext())
 			{
 				if(Math.abs(tideduration - low)  > Math.abs(tideduration - high))
 				{
@@ -218,13 +227,14 @@ public class TideUtil implements CatalogEnabled {
 		
 		long minutes = (inTidedata.getTargetDate().getTime() - inTidedata.getLowerTime().getTime()) / 1000 / 60;
 		// Columns A to J are compared as rising values. Each neighbouring pair is tested, the
-		// nearer letter is kept, and a tie keeps the lower letter.
+		// nearer letter is kept, and a tie keeps the lower letter. Minutes outside the columns
+		// take the nearest end letter.
 		for (Character ch = 'B'; ch <= 'J'; ch++) 
 		{
 			double low = found.getDouble(prev.toString());
 			double high = found.getDouble(ch.toString());
 			
-			if(minutes > low && minutes < high)
+			if(minutes <= high || ch == 'J')
 			{
 				if(Math.abs(minutes - low)  > Math.abs(minutes - high))
 				{

@@ -97,7 +97,8 @@ public class HtmlPdfGenerator extends BaseGenerator
 			//handle errors down here by using message.hashErrors() and message.getErrors()
 			//don't continue if we have errors and log the error instead.
 
-			String output = scapture.toString();
+			capture.flush();
+			String output = scapture.toString(inPage.getCharacterEncoding());
 
 
 			// The writer must be bound to the response stream before document.open, or nothing is

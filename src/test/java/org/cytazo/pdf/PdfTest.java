@@ -50,6 +50,10 @@ class PdfTest
 		pdf.generateMultiPagePDF(form.getInputStream(), output.getContentItem().getOutputStream(), (Element) runner.getLastRequest().getPageValue("xmlmap"), instructions);
 		assertTrue(pdf.getTextForPage(output.getContentItem(), 2).contains("2"));
 		assertFalse(pdf.getTextForPage(output.getContentItem(), 1).contains("2"));
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals(new File(inRoot, "testbench/forms/b7.pdf").getCanonicalPath(), fd.getCanonicalPath());
+		}
 
 		QRUtil qr = (QRUtil) runner.getModuleManager().getBean("qrUtil");
 		MediaArchive archive = (MediaArchive) runner.getModuleManager().getBean("testbench", "mediaArchive");
@@ -58,13 +62,16 @@ class PdfTest
 		assertTrue(new File(inRoot, "testbench/forms/qr.png").length() > 0);
 		assertFalse(new File(inRoot, "testbench/forms/qr.txt").exists());
 
-		// an image property names a picture below the web root
+		// an image property names a picture below the web root, fitted in width and height or in its corners
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(inRoot, "testbench/forms/logo.png"));
 		Element map = DocumentHelper.parseText("<map><document><property name=\"code\">b7-1</property>"
-				+ "<property type=\"image\" path=\"/testbench/forms/logo.png\" llx=\"40\" lly=\"40\" width=\"90\" height=\"90\"/></document></map>").getRootElement();
+				+ "<property type=\"image\" path=\"/testbench/forms/logo.png\" llx=\"40\" lly=\"40\" width=\"90\" height=\"90\"/>"
+				+ "<property type=\"image\" path=\"/testbench/forms/logo.png\" llx=\"150\" lly=\"40\" urx=\"240\" ury=\"130\"/></document></map>").getRootElement();
 		Page stamped = pages.getPage("/testbench/forms/stamped.pdf");
 		pdf.generatePDF(form.getInputStream(), stamped.getContentItem().getOutputStream(), map, instructions);
-		PdfDictionary pictures = new PdfReader(stamped.getInputStream()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+		PdfReader reader = new PdfReader(stamped.getInputStream());
+		assertTrue(new String(reader.getPageContent(1)).contains("q 90 0 0 90 150 40 cm"));
+		PdfDictionary pictures = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
 		assertTrue(pictures.getKeys().stream().anyMatch(key -> PdfName.IMAGE.equals(pictures.getAsStream((PdfName) key).get(PdfName.SUBTYPE))));
 	}
 }

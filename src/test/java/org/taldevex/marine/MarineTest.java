@@ -36,6 +36,16 @@ class MarineTest
 		// 12:00 is 180 minutes after the high of 3.9: row 370 (372 minutes), column E (185), range row 2 (2.3): 3.9 - 0.3
 		String falling = (String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T12:00:00");
 		assertTrue(falling.contains("column E, adjustment 0.3, expected 3.6"), falling);
+		// a target at a reading time; no reading after the target, or a single reading: no tide data
+		assertTrue(((String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T09:00:00")).contains("360 minutes, range 3.09"));
+		assertTrue(((String) runner.step("page /testbench/marine/tide.html location=harbor date=2024-05-01T20:00:00")).contains("No tide readings"));
+		assertTrue(((String) runner.step("page /testbench/marine/tide.html location=dock date=2024-05-01T05:00:00")).contains("No tide readings"));
+		// pier: 370 minutes, range 3.0 and 111 minutes equal to a row and column C; quay: 480 minutes, range 5.0
+		// and 420 minutes past the last row and column J (1.8)
+		Scripts.play(runner, "data tides tidelocation=pier tidedate=2024-05-01T00:00:00 tideheight=1.0", "data tides tidelocation=pier tidedate=2024-05-01T06:10:00 tideheight=4.0",
+				"data tides tidelocation=quay tidedate=2024-05-01T00:00:00 tideheight=1.0", "data tides tidelocation=quay tidedate=2024-05-01T08:00:00 tideheight=6.0");
+		assertTrue(((String) runner.step("page /testbench/marine/tide.html location=pier date=2024-05-01T01:51:00")).contains("column C, adjustment 0.2, expected 1.2"));
+		assertTrue(((String) runner.step("page /testbench/marine/tide.html location=quay date=2024-05-01T07:00:00")).contains("column J, adjustment 1.8, expected 2.8"));
 	}
 
 	@Test
@@ -46,6 +56,7 @@ class MarineTest
 		try
 		{
 			Runner runner = Scripts.start(inRoot, "property testbenchid=testbench", "serve signalK signalKClient.uri " + deltas.getPath());
+			assertTrue(((String) runner.step("page /testbench/marine/signalk.html")).contains("Connected: false"));
 			assertTrue(((String) runner.step("page /testbench/marine/signalk.html connect=true")).contains("signalk/v1/stream: true"));
 			SignalKClient client = (SignalKClient) runner.getModuleManager().getBean("signalKClient");
 			com.neovisionaries.ws.client.WebSocket first = client.socket;

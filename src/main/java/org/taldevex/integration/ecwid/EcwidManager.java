@@ -145,9 +145,12 @@ public class EcwidManager implements CatalogEnabled
 	    if (resp.getStatusLine().getStatusCode() != 200 ) 
 		{
 			log.info("Ecwid Server error returned " + resp.getStatusLine().getStatusCode());
+			httpclient.close();
+			return null;
 		}
 		HttpEntity entity = resp.getEntity();
 		String content = IOUtils.toString(entity.getContent());
+		httpclient.close();
 
 		JsonParser parser = new JsonParser();
 		JsonElement elem = parser.parse(content);
@@ -221,6 +224,7 @@ public class EcwidManager implements CatalogEnabled
 		{
 			log.info("Google Server error returned " + resp.getStatusLine().getStatusCode() + ":" + resp.getStatusLine().getReasonPhrase());
 			String returned = EntityUtils.toString(resp.getEntity());
+			httpclient.close();
 			log.error(returned);
 			return null;
 		}
@@ -228,6 +232,7 @@ public class EcwidManager implements CatalogEnabled
 		JsonParser parser = new JsonParser();
 
 		String content = IOUtils.toString(entity.getContent());
+		httpclient.close();
 		JsonElement elem = parser.parse(content);
 		
 		if(product.get("ecwidid") == null)
@@ -283,9 +288,12 @@ public class EcwidManager implements CatalogEnabled
 	    if (resp.getStatusLine().getStatusCode() != 200 ) 
 		{
 			log.info("Ecwid Server error returned " + resp.getStatusLine().getStatusCode());
+			httpclient.close();
+			return;
 		}
 		HttpEntity entity = resp.getEntity();
 		String content = IOUtils.toString(entity.getContent());
+		httpclient.close();
 
 		JsonParser parser = new JsonParser();
 		JsonElement elem = parser.parse(content);

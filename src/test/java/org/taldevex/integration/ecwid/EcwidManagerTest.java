@@ -43,5 +43,8 @@ class EcwidManagerTest
 		assertTrue(synced.contains("grace@example.com enabled=true groups=[biostudents] organization=\n"), synced);
 		assertTrue(synced.contains("Class g1: dave (student)") && synced.contains("Class g3: 1 (student)"), synced);
 		assertEquals(1, new File(inRoot, "outbox").list().length);
+		// every call closes its connection to the store: none is left established (state 01)
+		String established = String.format(":%04X 01 ", java.net.URI.create(EcwidServer.start(null)).getPort());
+		assertFalse((Files.readString(new File("/proc/net/tcp").toPath()) + Files.readString(new File("/proc/net/tcp6").toPath())).contains(established));
 	}
 }
