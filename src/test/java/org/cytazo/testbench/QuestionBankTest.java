@@ -66,6 +66,7 @@ class QuestionBankTest
 
 		QuestionSearcher questions = (QuestionSearcher) runner.getSearcherManager().getSearcher("testbench", "question");
 		questions.deleteData(questions.searchById("q5"));
+		assertNull(questions.searchById("q5"));
 		runner.step("TestBenchModule.getAllQuestions");
 		assertEquals(4, ((HitTracker) runner.getLastRequest().getPageValue("hits")).size());
 	}

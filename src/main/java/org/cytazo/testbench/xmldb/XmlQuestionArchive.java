@@ -225,6 +225,19 @@ public class XmlQuestionArchive extends BaseXmlArchive implements QuestionArchiv
 
     public void deleteQuestion(Question inItem) throws Exception
     {
+        // Removes the file that saveQuestion wrote and drops the cached question.
+        String path = inItem.getSourcePath();
+        if (path == null)
+        {
+            path = inItem.getId();
+        }
+        Page page = getPageManager().getPage("/WEB-INF/data/" + getCatalogId() + "/questions/" + path + ".xml");
+        getCacheManager().remove(getCatalogId() + "question", inItem.getId());
+        getPageManager().clearCache(page);
+        if (page.exists())
+        {
+            getPageManager().removePage(page);
+        }
     }
 
     public Question getQuestion(String inId) throws Exception
