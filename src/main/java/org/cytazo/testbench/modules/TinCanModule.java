@@ -235,15 +235,7 @@ public class TinCanModule extends BaseTestingModule
 			Searcher statesearcher = bench.getSearcher("lrsstate");
 			String email = (String) info.get("mbox");
 			email = email == null ? null : email.replace("mailto:", "");
-			User user = email == null ? null : bench.getUserManager().getUserByEmail(email);
-			if(user == null)
-			{
-				user = inReq.getUser();
-			}
-			if(user == null || inReq.getUser() == null || !user.getId().equals(inReq.getUser().getId()))
-			{
-				throw new OpenEditException("The state's agent is not the logged in user");
-			}
+			User user = checkStateUser(inReq, email == null ? null : bench.getUserManager().getUserByEmail(email));
 
 			Data newstate = null;
 			if(registrationinfo != null)
@@ -286,15 +278,7 @@ public class TinCanModule extends BaseTestingModule
 			Searcher statesearcher = bench.getSearcher("lrsstate");
 			String email = (String) info.get("mbox");
 			email = email == null ? null : email.replace("mailto:", "");
-			User user = email == null ? null : bench.getUserManager().getUserByEmail(email);
-			if(user == null)
-			{
-				user = inReq.getUser();
-			}
-			if(user == null || inReq.getUser() == null || !user.getId().equals(inReq.getUser().getId()))
-			{
-				throw new OpenEditException("The state's agent is not the logged in user");
-			}
+			User user = checkStateUser(inReq, email == null ? null : bench.getUserManager().getUserByEmail(email));
 
 			Data newstate = (Data)statesearcher.createNewData();
 			newstate.setValue("date", new Date());
@@ -318,6 +302,17 @@ public class TinCanModule extends BaseTestingModule
 		}
 	}
 	
+	/** The logged in user, whose state alone a request may load or save; an agent of another user is refused. */
+	protected User checkStateUser(WebPageRequest inReq, User inAgent)
+	{
+		User user = inReq.getUser();
+		if(user == null || (inAgent != null && !inAgent.getId().equals(user.getId())))
+		{
+			throw new OpenEditException("The state's agent is not the logged in user");
+		}
+		return user;
+	}
+
 	public void trackStatement(WebPageRequest inReq)
 	{
 		TestBench bench = getTestBench(inReq);
