@@ -105,8 +105,8 @@ public class TestBench extends BaseData
 		return fieldCacheManager;
 	}
 
-	public void setCacheManager(CacheManager cacheTracker) {
-		fieldCacheManager = cacheTracker;
+	public void setCacheManager(CacheManager inCacheManager) {
+		fieldCacheManager = inCacheManager;
 	}
 
 	public BenchServer getBenchServer()
@@ -623,20 +623,20 @@ public class TestBench extends BaseData
 	{
 		for (Iterator iterator = inTest.getNodes().iterator(); iterator.hasNext();)
 		{
-			TestNode type = (TestNode) iterator.next();
-			if (type == null)
+			TestNode node = (TestNode) iterator.next();
+			if (node == null)
 			{
 				continue;
 			}
-			if (type.getQuestion() == null)
+			if (node.getQuestion() == null)
 			{
 				continue;
 			}
-			if( showEntry(inReq, inTest.getTestPlan(), type))
+			if( showEntry(inReq, inTest.getTestPlan(), node))
 			{
-				if( type.getQuestion().getBoolean("required") )
+				if( node.getQuestion().getBoolean("required") )
 				{
-					if( !type.hasResponse())
+					if( !node.hasResponse())
 					{
 						return false;
 					}
@@ -879,8 +879,7 @@ public class TestBench extends BaseData
 		if (inFragment == null) {
 			return "";
 		}
-		int length2 = inFragment.length();
-		if (length2 > length) {
+		if (inFragment.length() > length) {
 			String text = Jsoup.parse(inFragment).text();
 			StringBuffer buffer = new StringBuffer();
 			String[] words = text.split("\\s+");

@@ -278,9 +278,9 @@ public class TestManager extends XmlArchive {
 				// questionid and responseid.
 				Iterator iter2 = prop.attributeIterator();
 				while (iter2.hasNext()) {
-					Attribute element = (Attribute) iter2.next();
-					String name = element.getName();
-					String val = element.getText();
+					Attribute attribute = (Attribute) iter2.next();
+					String name = attribute.getName();
+					String val = attribute.getText();
 					testNode.setProperty(name, val);
 				}
 			}

@@ -172,9 +172,9 @@ public class TestPlan extends BaseData
 		return testType;
 	}
 
-	public void setMinutes(int inParseInt)
+	public void setMinutes(int inMinutes)
 	{
-		setTime(inParseInt * 60);
+		setTime(inMinutes * 60);
 	}
 
 	public void setProperty(String inId, String inValue) 
@@ -338,12 +338,12 @@ public class TestPlan extends BaseData
 
 	class TimePlanEntryComparator implements Comparator  
 	{
-		public int compare(Object arg0, Object arg1)  
+		public int compare(Object inOne, Object inTwo)  
 		{
-			PlanEntry plugin1 = (PlanEntry)arg0;
-			PlanEntry plugin2 = (PlanEntry)arg1;
-			int timeone = Integer.parseInt(plugin1.get("timecode"));
-			int timetwo = Integer.parseInt(plugin2.get("timecode"));
+			PlanEntry entry1 = (PlanEntry)inOne;
+			PlanEntry entry2 = (PlanEntry)inTwo;
+			int timeone = Integer.parseInt(entry1.get("timecode"));
+			int timetwo = Integer.parseInt(entry2.get("timecode"));
 			if(timeone < timetwo)
 			{
 				return -1;
