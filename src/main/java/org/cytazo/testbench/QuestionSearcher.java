@@ -175,7 +175,7 @@ public class QuestionSearcher extends BaseElasticSearcher
 		{
 			// Data that is not a Question is reloaded by id from the archive. If nothing is found,
 			// nothing is deleted.
-			inData = (Data)searchById( inData.getId() );
+			inData = searchById( inData.getId() );
 		}
 		
 		if(inData instanceof Question)

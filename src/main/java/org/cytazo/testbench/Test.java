@@ -988,7 +988,7 @@ public class Test extends BaseData
 			if( lastwithtime != null)
 			{
 				long starttime = getStartTime().getTime();
-				Date responsetime = DateStorageUtil.getStorageUtil().parseFromStorage( (String)lastwithtime.get("lastupdated"));
+				Date responsetime = DateStorageUtil.getStorageUtil().parseFromStorage( lastwithtime.get("lastupdated"));
 				if( responsetime != null)
 				{
 					// Milliseconds to seconds: 750000 ms after the start time gives 750.

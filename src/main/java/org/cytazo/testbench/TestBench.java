@@ -653,7 +653,7 @@ public class TestBench extends BaseData
 			return;
 		}
 		Searcher studentclasses =  getSearcherManager().getSearcher(getCatalogId(), "studentclasses");
-		Data record = (Data)studentclasses.query().exact("userprofile", userid).exact("learninggroup", learningGroupId ).searchOne();
+		Data record = studentclasses.query().exact("userprofile", userid).exact("learninggroup", learningGroupId ).searchOne();
 		if( record == null)
 		{
 			record = studentclasses.createNewData();
@@ -687,7 +687,7 @@ public class TestBench extends BaseData
 	public void removeUserFromClass(String userid, String  learningGroupId )
 	{
 		Searcher studentclasses =  getSearcherManager().getSearcher(getCatalogId(), "studentclasses");
-		Data record = (Data)studentclasses.query().exact("userprofile", userid).exact("learninggroup", learningGroupId ).searchOne();
+		Data record = studentclasses.query().exact("userprofile", userid).exact("learninggroup", learningGroupId ).searchOne();
 		if( record != null)
 		{
 			studentclasses.delete(record, null);
@@ -730,7 +730,7 @@ public class TestBench extends BaseData
 		Data settings = getSearcherManager().getData(getCatalogId(), "testbenchsetting",  getSettingsId() );
 		if (settings != null)
 		{
-			return (String) settings.get(inId);
+			return settings.get(inId);
 		}
 		return null;
 	}
@@ -1083,7 +1083,7 @@ public class TestBench extends BaseData
 	public void addPlanToCourse(Course inCourse, TestPlan inPlan, Integer ordering)
 	{
 		Searcher modactivities = getSearcher("moduleactivities");
-		Data data = (Data)modactivities.query().exact("course", inCourse.getId()).exact("testplan", inPlan.getId()).searchOne();
+		Data data = modactivities.query().exact("course", inCourse.getId()).exact("testplan", inPlan.getId()).searchOne();
 		if( data == null)
 		{
 			data = modactivities.createNewData();
@@ -1097,7 +1097,7 @@ public class TestBench extends BaseData
 	public void addActivityToGroup(LearningGroup inGroup, TestPlan inPlan)
 	{
 		Searcher modactivities = getSearcher("classactivities");
-		Data data = (Data)modactivities.query().exact("learninggroup", inGroup.getId()).exact("testplan", inPlan.getId()).searchOne();
+		Data data = modactivities.query().exact("learninggroup", inGroup.getId()).exact("testplan", inPlan.getId()).searchOne();
 		if( data == null)
 		{
 			data = modactivities.createNewData();
@@ -1116,7 +1116,7 @@ public class TestBench extends BaseData
 	public void addModuleToTemplate(Course inCourse, Data inTemplate, Integer ordering)
 	{
 		Searcher modactivities = getSearcher("classmodules");
-		Data data = (Data)modactivities.query().exact("course", inCourse.getId()).exact("classtemplate",inTemplate.getId()).searchOne();
+		Data data = modactivities.query().exact("course", inCourse.getId()).exact("classtemplate",inTemplate.getId()).searchOne();
 		if( data == null)
 		{
 			data = modactivities.createNewData();
@@ -1527,7 +1527,7 @@ public class TestBench extends BaseData
 	public void addCourseToGroup(Course inCourse, LearningGroup inGroup, int order) 
 	{
 		Searcher modactivities = getSearcher("classmodules");
-		Data data = (Data)modactivities.query().exact("course", inCourse.getId()).exact("learninggroup", inGroup.getId()).searchOne();
+		Data data = modactivities.query().exact("course", inCourse.getId()).exact("learninggroup", inGroup.getId()).searchOne();
 		if( data == null)
 		{
 			data = modactivities.createNewData();
@@ -1543,7 +1543,7 @@ public class TestBench extends BaseData
 	public void addCourseToGroup(Course inCourse, LearningGroup inGroup) 
 	{
 		Searcher modactivities = getSearcher("classmodules");
-		Data data = (Data)modactivities.query().exact("course", inCourse.getId()).exact("learninggroup", inGroup.getId()).searchOne();
+		Data data = modactivities.query().exact("course", inCourse.getId()).exact("learninggroup", inGroup.getId()).searchOne();
 		if( data == null)
 		{
 			data = modactivities.createNewData();

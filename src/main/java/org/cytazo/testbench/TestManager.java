@@ -350,7 +350,7 @@ public class TestManager extends XmlArchive {
 		// on load.
 		for (Iterator iterator = inTest.getProperties().keySet().iterator(); iterator.hasNext();) {
 			String prop = (String) iterator.next();
-			String value = (String) inTest.get(prop);
+			String value = inTest.get(prop);
 			if (value != null) {
 				Element child = root.addElement("property");
 				child.addAttribute("id", prop);

@@ -25,7 +25,7 @@ public class XmlTestNodeBuilder
 		while(iterator.hasNext())
 		{
 			String prop = (String)iterator.next();
-			String value = (String)testnode.get(prop);
+			String value = testnode.get(prop);
 			if(!"responsetext".equals(prop) && value != null && !"responseid".equals(prop))
 			{
 				testentry.addAttribute(prop, value);
@@ -42,7 +42,7 @@ public class XmlTestNodeBuilder
 			while(iterator.hasNext())
 			{
 				String prop = (String)iterator.next();
-				String value = (String)resp.get(prop);
+				String value = resp.get(prop);
 				if(!"responsetext".equals(prop) && value != null)
 				{
 					testentry.addAttribute(prop, value);
