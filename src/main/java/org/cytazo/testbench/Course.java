@@ -147,8 +147,7 @@ public class Course extends BaseData {
 			{
 				if( iterator.hasNext() )
 				{
-					TestPlan nextplan= (TestPlan) iterator.next();
-					return nextplan;
+					return (TestPlan) iterator.next();
 				}
 			}
 		}

@@ -193,8 +193,7 @@ public class QuestionSearcher extends BaseElasticSearcher
 	public Data searchById(String inId)
 	{
 		// Lookups by id read the archive, not the index.
-		Question questionById = getQuestionArchive().getQuestionById(inId);
-		return questionById;
+		return getQuestionArchive().getQuestionById(inId);
 	}
 	@Override
 	public Data createNewData()

@@ -51,8 +51,7 @@ public class Response extends BaseData
 		{
 			return getText();
 		}
-		final String val = super.get(inId);
-		return val;
+		return super.get(inId);
 	}
 	
 	@Override

@@ -774,15 +774,13 @@ public class Test extends BaseData
 	public String getPercentageScoreString()
 	{
 		double percentage = getPercentageScore();
-		String pr = roundedpercentage(percentage, 2);
-		return pr;
+		return roundedpercentage(percentage, 2);
 	}
 
 	public String getCategoryPercentageString(String inCategory)
 	{
 		double percentage =getCategoryPercentage(inCategory);
-		String pr = roundedpercentage(percentage, 2);
-		return pr;
+		return roundedpercentage(percentage, 2);
 	}
 	
 	public boolean isCategoryComplete(Category inCategory)
@@ -1020,10 +1018,9 @@ public class Test extends BaseData
 	{
 		if( "submitted".equals(inId) )
 		{
-			String parsed = inValue;
 			// Only "true", in any case, sets the flag. Null and any other text clear it. The value
 			// is stored as well.
-			if( Boolean.parseBoolean(parsed))
+			if( Boolean.parseBoolean(inValue))
 			{
 				setSubmitted(true);
 			}
@@ -1034,8 +1031,7 @@ public class Test extends BaseData
 		}
 		if( "timed".equals(inId) )
 		{
-			String parsed = inValue;
-			if( Boolean.parseBoolean(parsed))
+			if( Boolean.parseBoolean(inValue))
 			{
 				setTimed(true);
 			}
@@ -1110,8 +1106,7 @@ public class Test extends BaseData
 		// Accepts a Double or numeric text. Non-numeric text throws, and any other type gives
 		// null.
 		if(value instanceof Double){
-			Double passmark = (Double)value;
-			return passmark;
+			return (Double)value;
 		}
 		else if(value instanceof String){
 			return Double.valueOf( (String)value);

@@ -577,8 +577,7 @@ public class TestBench extends BaseData
 		Data target =getSearcherManager().getData(getCatalogId(),"testbenchsetting", mode);
 		if (target != null)
 		{
-			String string = target.get(inKey);
-			return string;
+			return target.get(inKey);
 		}
 		return null;
 	}
@@ -608,8 +607,7 @@ public class TestBench extends BaseData
 				}
 				WebPageRequest req = inReq.copy(linkpage);
 				req.putPageValue("node", inNode);
-				boolean value = filter.passes( req );
-				return value;
+				return filter.passes( req );
 			}
 			else 
 			{
@@ -1274,8 +1272,7 @@ public class TestBench extends BaseData
 			value = new Long(((Integer) inTimePeriod).intValue());
 		}
 		value = value * 1000;
-		String friendly  = DurationFormatUtils.formatDuration(value, "HH':'mm':'ss");
-		return friendly;
+		return DurationFormatUtils.formatDuration(value, "HH':'mm':'ss");
 	}
 
 	public Data findResumableTest(String userid, String inTestPlan)
@@ -1339,9 +1336,7 @@ public class TestBench extends BaseData
 	     .toFormatter();
 
 
-		String print = formatterBuilder.print(period);
-
-		return print;
+		return formatterBuilder.print(period);
 	}
 
 	public Boolean isUserInClass(String inUserId, String inClassId)
@@ -1641,13 +1636,11 @@ public class TestBench extends BaseData
 	}
 
 	public String getEnterMediaKey(User user){
-		String tempkey = getUserManager().getStringEncryption().getEnterMediaKey(user);
-		return tempkey;
+		return getUserManager().getStringEncryption().getEnterMediaKey(user);
 	}
 	public LiveStreamManager getLiveStreamManager()
 	{
-		LiveStreamManager bean = (LiveStreamManager)getBean("liveStreamManager");
-		return bean;
+		return (LiveStreamManager)getBean("liveStreamManager");
 	}
 	
 	public Asset createAsset(Page inItem, HashMap inVals, User inUser, String inSourcepath)
@@ -1816,8 +1809,7 @@ private final Pattern YOUTUBE_PATTERN =
       if (!youtube.find()) {
           return null;
       }
-      final String group = youtube.group(1);
-      return group;
+      return youtube.group(1);
   }
   public String scrapeTitle(String inUrl)
   {

@@ -390,8 +390,7 @@ public class TestManager extends XmlArchive {
 	 * Synchronized so calls on this manager take counter values one at a time.
 	 */
 	public synchronized String nextId() {
-		String countString = String.valueOf(getIntCounter().incrementCount());
-		return countString;
+		return String.valueOf(getIntCounter().incrementCount());
 
 	}
 

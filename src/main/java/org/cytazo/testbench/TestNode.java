@@ -195,11 +195,9 @@ public class TestNode extends BaseData {
 		}
 		 	
 		if (userResponse.get("responseid") != null) {
-			boolean correct = correctResponse.getId().equals(userResponse.get("responseid"));
-			return correct;
+			return correctResponse.getId().equals(userResponse.get("responseid"));
 		} else {
-			boolean correct = correctResponse.getId().equals(userResponse.getText());
-			return correct;
+			return correctResponse.getId().equals(userResponse.getText());
 		}
 
 	}

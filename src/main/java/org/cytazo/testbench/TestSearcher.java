@@ -231,8 +231,7 @@ public class TestSearcher extends BaseElasticSearcher
 	 */
 	public Data searchById(String inId, User inUser)
 	{
-		Data test = getTestBench().getTestArchive().getTestById(inId, inUser);
-		return test;
+		return getTestBench().getTestArchive().getTestById(inId, inUser);
 	}
 	
 

@@ -9,8 +9,7 @@ public class XmlTestNodeBuilder
 {
 	public Element toXml(TestNode inQ)
 	{
-		Element element = populateDefaultNode(inQ);
-		return element;
+		return populateDefaultNode(inQ);
 	}
 	
 	public Element populateDefaultNode(TestNode testnode)
