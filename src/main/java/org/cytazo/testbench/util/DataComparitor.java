@@ -31,17 +31,16 @@ public class DataComparitor implements Comparator{
      */
     public int compare(Object inFirst, Object inSecond)
     {
-        Data plugin1 = (Data) inFirst;
-        Data plugin2 = (Data) inSecond;
+        Data data1 = (Data) inFirst;
+        Data data2 = (Data) inSecond;
         // A null argument compares equal to anything.
         if (inFirst == null || inSecond == null)
         {
             return 0;
         }
 
-        // Field values must be Strings, or the cast throws ClassCastException.
-        String field1 = (String) plugin1.get(getToSort());
-        String field2 = (String) plugin2.get(getToSort());
+        String field1 = data1.get(getToSort());
+        String field2 = data2.get(getToSort());
 
         if (field1 == null)
         {
