@@ -147,7 +147,7 @@ public class CourseSearcher extends BaseElasticSearcher {
 			ArrayList list = new ArrayList();
 			list.add(course);
 			updateIndex(list,null);
-			addCourse( ( (Course)inData).getId());
+			addCourse(course.getId());
 			
 			saveCourse(course);
 		}
@@ -209,9 +209,9 @@ public class CourseSearcher extends BaseElasticSearcher {
 			path = inCourse.getId();
 		}
 		
-		Page userQuestion = getPageManager().getPage(coursefolder + "/configuration/course.xml");
-		OutputStream out = getPageManager().saveToStream(userQuestion);
-		getXmlUtil().saveXml(root, out, userQuestion.getCharacterEncoding());
+		Page coursepage = getPageManager().getPage(coursefolder + "/configuration/course.xml");
+		OutputStream out = getPageManager().saveToStream(coursepage);
+		getXmlUtil().saveXml(root, out, coursepage.getCharacterEncoding());
 		
 	}
 	public Course addCourse(String inCourseid)
@@ -269,10 +269,10 @@ public class CourseSearcher extends BaseElasticSearcher {
 		{
 			return null;
 		}
-		Course group = (Course) getCacheManager().get(getCatalogId() +"course", inCourseid);
-		if (group != null)
+		Course cached = (Course) getCacheManager().get(getCatalogId() +"course", inCourseid);
+		if (cached != null)
 		{
-			return group;
+			return cached;
 		}
 		getTestBench();
 		String coursefolder = getPathToCourse( getTestBench(),inCourseid);

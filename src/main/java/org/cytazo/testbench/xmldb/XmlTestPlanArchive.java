@@ -144,9 +144,9 @@ public class XmlTestPlanArchive extends BaseXmlArchive implements TestPlanArchiv
 			{
 				path = inTestPlan.getId();
 			}
-			Page userQuestion = getPageManager().getPage("/WEB-INF/data/" + getCatalogId() + "/testplans/" + path + ".xml");
-			OutputStream out = getPageManager().saveToStream(userQuestion);
-			getXmlUtil().saveXml(root, out,userQuestion.getCharacterEncoding());
+			Page page = getPageManager().getPage("/WEB-INF/data/" + getCatalogId() + "/testplans/" + path + ".xml");
+			OutputStream out = getPageManager().saveToStream(page);
+			getXmlUtil().saveXml(root, out,page.getCharacterEncoding());
 			
 			// The cache is updated after the file is written, and later getTestPlan calls return
 			// this same object.
