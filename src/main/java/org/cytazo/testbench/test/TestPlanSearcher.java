@@ -190,8 +190,7 @@ public class TestPlanSearcher extends BaseElasticSearcher {
                 {
                     intCounter = new IntCounter();
                     intCounter.setLabelName("idCount");
-                    String path = null;
-                    path = "/WEB-INF/data/" + getCatalogId() + "/" + getSearchType() + "s/idcounter.properties";
+                    String path = "/WEB-INF/data/" + getCatalogId() + "/" + getSearchType() + "s/idcounter.properties";
                     Page prop = getPageManager().getPage(path);
                     File file = new File(prop.getContentItem().getAbsolutePath());
                     // The parent folder is created so the counter can write its file on first use.

@@ -384,8 +384,7 @@ public class XmlQuestionArchive extends BaseXmlArchive implements QuestionArchiv
     public synchronized String nextQuestionNumber() throws Exception 
     {
         // Synchronized so concurrent callers get distinct numbers.
-        String countString = String.valueOf(getIntCounter().incrementCount());
-        return countString;
+        return String.valueOf(getIntCounter().incrementCount());
     }
 
     public IntCounter getIntCounter()
