@@ -1,7 +1,6 @@
 package org.cytazo.testing.importers;
 
 import java.io.Reader;
-import java.util.ArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -72,7 +71,6 @@ public class CategoryImporter implements Importer
 			
 			int rowNum = 0;
 			Category category = null;
-			new ArrayList();
 			String[] tabs;
 			// Columns are 0 id, 1 name, 2 description, 3 categoryimage and 4 randomgroupid. A row
 			// with fewer than five cells throws ArrayIndexOutOfBoundsException.

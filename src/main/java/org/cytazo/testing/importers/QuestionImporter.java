@@ -1,7 +1,6 @@
 package org.cytazo.testing.importers;
 
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -116,7 +115,6 @@ public class QuestionImporter implements Importer
 			
 			int rowNum = 0;
 			Data question = null;
-			new ArrayList();
 			String[] tabs;
 			while ((tabs = read.readNext()) != null)
 			{

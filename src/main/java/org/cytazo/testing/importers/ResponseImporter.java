@@ -1,7 +1,6 @@
 package org.cytazo.testing.importers;
 
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -113,7 +112,6 @@ public class ResponseImporter implements Importer
 			
 			int rowNum = 0;
 			Question question = null;
-			new ArrayList();
 			String[] tabs;
 			while ((tabs = read.readNext()) != null)
 			{
