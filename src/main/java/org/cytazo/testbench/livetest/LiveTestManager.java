@@ -58,7 +58,7 @@ public class LiveTestManager implements CatalogEnabled {
 		public Data loadTestStatus(String inLearningGroup, String inCourse, String inTestPlan, String cardslot) 
 		{
 			TestBench bench = getTestBench();
-			TestPlan plan = (TestPlan) bench.getTestPlan(inTestPlan);
+			TestPlan plan = bench.getTestPlan(inTestPlan);
 			if( plan == null)
 			{
 				return null;
@@ -70,7 +70,7 @@ public class LiveTestManager implements CatalogEnabled {
 			
 			if (cardslot != null)
 			{
-				testinfo = (Data) liveteststatus.query()
+				testinfo = liveteststatus.query()
 				.exact("learninggroup", inLearningGroup).exact("testplan", inTestPlan)
 				.exact("cardslot", cardslot)
 				.searchOne();
@@ -83,19 +83,19 @@ public class LiveTestManager implements CatalogEnabled {
 			{
 				if (inCourse != null && inLearningGroup != null)
 				{
-					testinfo = (Data) liveteststatus.query()
+					testinfo = liveteststatus.query()
 							.exact("learninggroup", inLearningGroup).exact("course", inCourse)
 							.exact("testplan", inTestPlan)
 							.searchOne();
 				}
 				else if (inLearningGroup != null) {
-					 testinfo = (Data) liveteststatus.query().missing("course").exact("learninggroup", inLearningGroup) .exact("testplan", inTestPlan) .searchOne();
+					 testinfo = liveteststatus.query().missing("course").exact("learninggroup", inLearningGroup) .exact("testplan", inTestPlan) .searchOne();
 				}
 				else if (inCourse != null) {
-					 testinfo = (Data) liveteststatus.query().missing("learninggroup").exact("course", inCourse) .exact("testplan", inTestPlan) .searchOne();
+					 testinfo = liveteststatus.query().missing("learninggroup").exact("course", inCourse) .exact("testplan", inTestPlan) .searchOne();
 				}
 				else {
-					 testinfo = (Data) liveteststatus.query().missing("course").missing("learninggroup") .exact("testplan", inTestPlan) .searchOne();
+					 testinfo = liveteststatus.query().missing("course").missing("learninggroup") .exact("testplan", inTestPlan) .searchOne();
 				}
 			}
 			
@@ -172,7 +172,7 @@ public class LiveTestManager implements CatalogEnabled {
 			TestBench bench = getTestBench();
 			Question question = bench.getQuestion(inQuestion);
 			
-			String voteclass = (String)question.get("voteclass");
+			String voteclass = question.get("voteclass");
 			if( voteclass != null)
 			{
 				BaseData uservotes = (BaseData)bench.query("uservoteclass").match("voteclass", voteclass).match("userid", inUser).searchOne();
@@ -203,7 +203,7 @@ public class LiveTestManager implements CatalogEnabled {
 		public Data getSlotInfo(String inLearningGroup, String inTestPlan, String cardslot)
 		{
 			TestBench bench = getTestBench();
-			TestPlan plan = (TestPlan) bench.getTestPlan(inTestPlan);
+			TestPlan plan = bench.getTestPlan(inTestPlan);
 			if( plan == null)
 			{
 				return null;
@@ -217,7 +217,7 @@ public class LiveTestManager implements CatalogEnabled {
 			{
 				cardslot = "default";
 			}
-				testinfo = (Data) liveteststatus.query()
+				testinfo = liveteststatus.query()
 				.exact("learninggroup", inLearningGroup).exact("testplan", inTestPlan)
 				.exact("cardslot", cardslot)
 				.searchOne();

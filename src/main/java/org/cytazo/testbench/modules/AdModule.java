@@ -59,10 +59,10 @@ public class AdModule extends BaseTestingModule {
 			
 			inReq.putPageValue("ad", ad);
 			//get the asset
-			String assetid = (String)ad.get("asset");
+			String assetid = ad.get("asset");
 			if( assetid != null)
 			{
-				Asset target = (Asset)archive.getAsset(assetid);
+				Asset target = archive.getAsset(assetid);
 				inReq.putPageValue("adasset", target);
 				inReq.putPageValue("imageurl", archive.asLinkToPreview(target,"image1500x1500.jpg")); //Todo, add type
 				
@@ -96,7 +96,7 @@ public class AdModule extends BaseTestingModule {
 		TestBench bench = getTestBench(inReq);
 
 		Data add = archive.getData("adbank",ad);
-		Searcher history = (Searcher) archive.getSearcher("adhistoryLog");
+		Searcher history = archive.getSearcher("adhistoryLog");
 
 		if( add != null)
 		{

@@ -26,7 +26,7 @@ public class BaseTestingModule extends BaseStoreModule {
 		if( catalogid != null && !"$testbenchid".equals(catalogid) ) {
 			TestBench archive = getTestBench(catalogid);
 			
-			String mode = (String)inReq.findValue("benchmode");
+			String mode = inReq.findValue("benchmode");
 			if( mode != null)
 			{
 				archive.setMode(mode);

@@ -47,9 +47,9 @@ public class ConferenceModule extends BaseTestingModule {
 
 	public void getRoomStatus(WebPageRequest inReq)
 	{
-		MediaArchive archive = (MediaArchive) getMediaArchive(inReq);
+		MediaArchive archive = getMediaArchive(inReq);
 		TestBench tb = getTestBench(inReq);
-		String roomid = (String)inReq.findValue("room");
+		String roomid = inReq.findValue("room");
 		JSONObject object = tb.getTwilioManager().getRoomStatus(tb, roomid);
 		inReq.putPageValue("state", object.toJSONString());
 		
@@ -80,10 +80,10 @@ public class ConferenceModule extends BaseTestingModule {
 			
 			inReq.putPageValue("ad", ad);
 			//get the asset
-			String assetid = (String)ad.get("classbanner");
+			String assetid = ad.get("classbanner");
 			if( assetid != null)
 			{
-				Asset target = (Asset)archive.getAsset(assetid);
+				Asset target = archive.getAsset(assetid);
 				inReq.putPageValue("adasset", target);
 				inReq.putPageValue("imageurl", archive.asLinkToPreview(target,"image1500x1500.jpg")); //Todo, add type
 				
@@ -121,10 +121,10 @@ public class ConferenceModule extends BaseTestingModule {
 				Data ad = (Data)iterator.next();
 				selections.add(ad);
 				//get the asset
-				String assetid = (String)ad.get("classbanner");
+				String assetid = ad.get("classbanner");
 				if( assetid != null)
 				{
-					Asset target = (Asset)archive.getAsset(assetid);
+					Asset target = archive.getAsset(assetid);
 					inReq.putPageValue("adasset", target);
 					inReq.putPageValue("imageurl", archive.asLinkToPreview(target,"image1500x1500.jpg")); //Todo, add type
 					
@@ -207,12 +207,12 @@ public class ConferenceModule extends BaseTestingModule {
 		
 		PositionSearch ps = (PositionSearch)tb.getBean("positionSearch");
 		
-		String latlong = (String)inReq.findValue("latandlong");
-		String eventtype = (String)inReq.findValue("eventcat.value");
-		String extrakeywords = (String)inReq.findValue("extrakeywords.value");
-		String range = (String)inReq.findValue("range");
+		String latlong = inReq.findValue("latandlong");
+		String eventtype = inReq.findValue("eventcat.value");
+		String extrakeywords = inReq.findValue("extrakeywords.value");
+		String range = inReq.findValue("range");
 		
-		Searcher sponsorreports = (Searcher)tb.getSearcher("sponsorreport");
+		Searcher sponsorreports = tb.getSearcher("sponsorreport");
 		
 		// Parts are not trimmed. For example, "food, music" searches "food" and " music".
 		List<String> extralist = Arrays.asList(extrakeywords.split(","));
@@ -232,7 +232,7 @@ public class ConferenceModule extends BaseTestingModule {
 		
 		}
 		
-		Searcher sponsoroptions = (Searcher)tb.getSearcher("sponsoroptions");
+		Searcher sponsoroptions = tb.getSearcher("sponsoroptions");
 		HitTracker searchcategories = sponsoroptions.query().match("eventcat", eventtype).search();
 		for (Iterator iterator = searchcategories.iterator(); iterator.hasNext();) {
 			Data category = (Data) iterator.next();
@@ -261,9 +261,9 @@ public class ConferenceModule extends BaseTestingModule {
 		for (Iterator iterator2 = resultlist.iterator(); iterator2.hasNext();) {
 			JSONObject hit = (JSONObject) iterator2.next();
 			String place_id = (String) hit.get("place_id");
-			Data place = (Data)sponsorreports.query().exact("place_id", place_id).searchOne();
+			Data place = sponsorreports.query().exact("place_id", place_id).searchOne();
 			if(place == null || refresh) {
-				place = (Data)sponsorreports.createNewData();
+				place = sponsorreports.createNewData();
 				PositionSearch ps = (PositionSearch)inTb.getBean("positionSearch");
 				JSONObject contactinfo = ps.getContactInfo(place_id);
 				JSONObject content  = (JSONObject) contactinfo.get("result");

@@ -78,7 +78,7 @@ public class CourseModule extends BaseTestingModule
 	@Deprecated
 	public Course loadCourse(WebPageRequest inReq)
 	{
-		return (Course) loadModule(inReq);
+		return loadModule(inReq);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class CourseModule extends BaseTestingModule
 
 	public void attachHtml(WebPageRequest inReq) throws Exception
 	{
-		TestBench bench = (TestBench) getTestBench(inReq);
+		TestBench bench = getTestBench(inReq);
 		FileUpload command = (FileUpload) bench.getSearcherManager().getModuleManager().getBean("fileUpload");
 
 		UploadRequest properties = command.parseArguments(inReq);
@@ -257,7 +257,7 @@ public class CourseModule extends BaseTestingModule
 		String modulelist = inReq.getRequestParameter("activitylist");
 		String[] lines = modulelist.split("\\r?\\n");
 		loadLearningGroup(inReq);
-		Course course = (Course) loadModule( inReq);
+		Course course = loadModule( inReq);
 		for (String name : lines)
 		{
 			//create test-plan, add to course

@@ -41,7 +41,7 @@ public class EmbedModule extends BaseTestingModule
 		{
 			return null;
 		}
-		Data targetdata = (Data) embedsearcher.query().exact("remoteid", remoteid).searchOne();
+		Data targetdata = embedsearcher.query().exact("remoteid", remoteid).searchOne();
 		if (targetdata == null)
 		{
 			targetdata = embedsearcher.createNewData();
@@ -80,7 +80,7 @@ public class EmbedModule extends BaseTestingModule
 		HashMap vals = new HashMap();
 		
 		String sourcepath = "RemoteEmbeds/" + remote.getId();
-		Asset newasset = (Asset) bench.createAsset(page, vals,inReq.getUser(),sourcepath);
+		Asset newasset = bench.createAsset(page, vals,inReq.getUser(),sourcepath);
 
 		String[] fields = inReq.getRequestParameters("field");
 		//get metadata

@@ -34,7 +34,7 @@ public class InstructorModule extends BaseTestingModule
 	{
 		log.info("starting search");
 		TestBench bench = getTestBench(inReq);
-		TestSearcher searcher = (TestSearcher) bench.getTestSearcher();
+		TestSearcher searcher = bench.getTestSearcher();
 		SearchQuery query = searcher.createSearchQuery();
 		String classid= inReq.findValue("classid");
 		if(classid!= null){
@@ -88,7 +88,7 @@ public class InstructorModule extends BaseTestingModule
 		test.setValue("reviewcompleted", true);
 		User user = test.getUser();
 		String type = test.get("testmode");
-		Data mode = (Data) tb.getData("testmode", type);
+		Data mode = tb.getData("testmode", type);
 		String modestring = "work";
 		if(mode!= null){
 			modestring = mode.getName();

@@ -225,7 +225,7 @@ public class LearningGroupModule extends BaseTestingModule
 	{
 
 		TestBench bench = getTestBench(inReq);
-		Searcher classlist = (Searcher)bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
+		Searcher classlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
 		String userName = inReq.getRequestParameter("id");
 		if( userName == null)
 		{
@@ -242,7 +242,7 @@ public class LearningGroupModule extends BaseTestingModule
 		{
 			Data data = (Data) iterator.next();
 			String id = data.get( "learninggroup" );
-			LearningGroup grp = (LearningGroup)bench.getLearningGroup(id);
+			LearningGroup grp = bench.getLearningGroup(id);
 			if( grp != null )
 			{
 				if( !finallist.contains(grp))
@@ -271,7 +271,7 @@ public class LearningGroupModule extends BaseTestingModule
 	public List loadCoursesForCurrentUser( WebPageRequest inReq)
 	{
 		TestBench bench = getTestBench(inReq);
-		Searcher classlist = (Searcher)bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
+		Searcher classlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
 		String userName = null;
 		if( userName == null)
 		{
@@ -304,7 +304,7 @@ public class LearningGroupModule extends BaseTestingModule
 	{
 
 		TestBench bench = getTestBench(inReq);
-		Searcher classlist = (Searcher)bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
+		Searcher classlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
 		
 		HitTracker hits = classlist.query().match("userprofile", inReq.getUserName()).search(inReq);
 		ArrayList tests = new ArrayList();
@@ -314,7 +314,7 @@ public class LearningGroupModule extends BaseTestingModule
 		{
 			Data row = (Data) iterator.next();
 			String lgid = row.get( "learninggroup" );
-			LearningGroup g = (LearningGroup) bench.getLearningGroup(lgid);
+			LearningGroup g = bench.getLearningGroup(lgid);
 			if( g != null )
 			{
 				for( Iterator iterator2 = g.getCourses().iterator(); iterator2.hasNext(); )
@@ -374,7 +374,7 @@ public class LearningGroupModule extends BaseTestingModule
 		LearningGroup grp = loadCourse( inReq );
 
 		TestBench bench = getTestBench(inReq);
-		return (HitTracker)bench.getSearcher("studentclasses").query().match("learninggroup", grp.getId() ).search(inReq);
+		return bench.getSearcher("studentclasses").query().match("learninggroup", grp.getId() ).search(inReq);
 	}
 	public void addUsersToClass( WebPageRequest inReq)
 	{
@@ -427,7 +427,7 @@ public class LearningGroupModule extends BaseTestingModule
 		MediaArchive archive = getMediaArchive(inReq);
 		ArrayList finallist = (ArrayList)archive.getCacheManager().get(bench.getCatalogId() + "studentlist", "studentlist" + grp.getId());
 		
-		Searcher classlist = (Searcher)bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
+		Searcher classlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
 		HitTracker studentlist = classlist.query().match("learninggroup", grp.getId() ).not("grouprole", "instructor").not("grouprole", "archived").facet("onlinestatus").search();
 		if(finallist == null)
 		{
@@ -471,8 +471,8 @@ public class LearningGroupModule extends BaseTestingModule
 			return null;
 		}
 		TestBench bench = getTestBench(inReq);
-		Searcher classlist = (Searcher)bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
-		Data profile = (Data)classlist.query().match("learninggroup", grp.getId()).exact("userprofile",inReq.getUserName()).searchOne();
+		Searcher classlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");
+		Data profile = classlist.query().match("learninggroup", grp.getId()).exact("userprofile",inReq.getUserName()).searchOne();
 		inReq.putPageValue("studentprofile",profile);
 		return profile;
 	}
@@ -595,7 +595,7 @@ public class LearningGroupModule extends BaseTestingModule
 
 				String id = inReq.getRequestParameter("id" + i);
 				String name = inReq.getRequestParameter("name" + i);
-				Data classtemplate = (Data) bench.getData("classtemplate",newcourse.get("classtemplate"));
+				Data classtemplate = bench.getData("classtemplate",newcourse.get("classtemplate"));
 				newcourse.setName(classtemplate + " " + name);
 				if( id != null)
 				{
@@ -679,7 +679,7 @@ public class LearningGroupModule extends BaseTestingModule
 			Iterator<FileUploadItem> iter = uploadFiles.iterator();
 			while (iter.hasNext())
 			{				
-				FileUploadItem fileItem = (FileUploadItem) iter.next();
+				FileUploadItem fileItem = iter.next();
 				String inputName = fileNameOf(fileItem.getName());
 				if( inputName != null && inputName.length() > 0)
 				{
@@ -768,7 +768,7 @@ public class LearningGroupModule extends BaseTestingModule
 			Data currenttemplate = (Data)templates.searchByField("name", name);
 			if( currenttemplate == null)
 			{
-				currenttemplate = (Data)templates.createNewData();
+				currenttemplate = templates.createNewData();
 				currenttemplate.setName(name);
 				templates.saveData(currenttemplate);
 			}
@@ -930,7 +930,7 @@ public class LearningGroupModule extends BaseTestingModule
 		FileUploadItem item = properties.getFirstItem();
 		String fname = fileNameOf(item.getName());
 		String sourcepath = archive.getAssetImporter().getAssetUtilities().createSourcePath(inReq, archive, fname);
-		Asset current = (Asset)archive.getAssetBySourcePath(sourcepath);
+		Asset current = archive.getAssetBySourcePath(sourcepath);
 		if( current == null)
 		{
 			current = archive.createAsset(sourcepath);

@@ -108,7 +108,7 @@ public class LiveTestModule extends TestBenchModule
 		if (responsevalue != null)
 		{
 
-			Data responseforquestion = (Data) responsetracker.createNewData();
+			Data responseforquestion = responsetracker.createNewData();
 			responseforquestion.setValue("user", inReq.getUserName());
 			responseforquestion.setValue("responsevalue", responsevalue);
 			responseforquestion.setProperty("ip", inReq.getRequest().getRemoteAddr());
@@ -188,7 +188,7 @@ public class LiveTestModule extends TestBenchModule
 				boolean save = true;
 				if (responsevalue != null || responsetext != null)
 				{
-					Data responseforquestion = (Data) responsetracker.createNewData();
+					Data responseforquestion = responsetracker.createNewData();
 					responseforquestion.setValue("questionid", questionid);
 					responseforquestion.setValue("user", inReq.getUserName());
 					responseforquestion.setValue("planid", test.getId());
@@ -249,7 +249,7 @@ public class LiveTestModule extends TestBenchModule
 			} else {
 				String alternativeresponse = inReq.getRequestParameter("response.value");
 				if(alternativeresponse != null){
-					Data responseforquestion = (Data) responsetracker.createNewData();
+					Data responseforquestion = responsetracker.createNewData();
 					responseforquestion.setValue("questionid", questionid);
 					responseforquestion.setValue("user", inReq.getUserName());
 					responseforquestion.setValue("planid", test.getId());
@@ -469,8 +469,8 @@ public class LiveTestModule extends TestBenchModule
 	{
 		TestBench bench = getTestBench(inReq);
 		Test test = getActiveTest(inReq);
-		String classid = (String)test.get("class");
-		String courseid = (String)test.get("course");
+		String classid = test.get("class");
+		String courseid = test.get("course");
 		String planid = inReq.findValue("planid");
 		TestPlan plan = bench.getTestPlan(planid);
 		Searcher analysis = bench.getSearcher("testanalysis");
@@ -539,9 +539,9 @@ public class LiveTestModule extends TestBenchModule
 		int iCode = Integer.parseInt(code);
 		
 		TestBench bench = getTestBench(inReq);
-		CallParticipant participant = (CallParticipant)getTestBench(inReq).getTwilioManager().loadCallParticipant(inReq);
+		CallParticipant participant = getTestBench(inReq).getTwilioManager().loadCallParticipant(inReq);
 		
-		String planid = (String)participant.get("planid");
+		String planid = participant.get("planid");
 		String classid = inReq.findValue("classid");
 		inReq.setRequestParameter("planid", planid);
 		
@@ -553,8 +553,8 @@ public class LiveTestModule extends TestBenchModule
 		String cardslot = inReq.findValue("cardslot");
 		Data status = bench.getLiveTestManager().loadTestStatus(classid, null, planid, cardslot);
 		
-		PlanEntry node = test.getTestPlan().getPlanEntry((String)status.get("currentnode"));
-		Question question =  bench.getQuestion((String)node.get("questionid"));
+		PlanEntry node = test.getTestPlan().getPlanEntry(status.get("currentnode"));
+		Question question =  bench.getQuestion(node.get("questionid"));
 		if(question.getResponses().size() == 0){
 			inReq.putPageValue("notvalid", true);
 			return;
@@ -571,7 +571,7 @@ public class LiveTestModule extends TestBenchModule
 			return;
 		}
 		
-		Response r = (Response) question.getResponses().get(iCode -1);
+		Response r = question.getResponses().get(iCode -1);
 		
 		Searcher responsetracker = bench.getSearcher("responsetracker");
 		
@@ -581,7 +581,7 @@ public class LiveTestModule extends TestBenchModule
 			responsetracker.deleteAll(previous, inReq.getUser());
 		}
 
-		Data responseforquestion = (Data) responsetracker.createNewData();
+		Data responseforquestion = responsetracker.createNewData();
 		responseforquestion.setValue("user", inReq.getUserName());
 		responseforquestion.setValue("responsevalue", r.getId());
 

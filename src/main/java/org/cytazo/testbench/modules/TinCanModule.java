@@ -122,13 +122,13 @@ public class TinCanModule extends BaseTestingModule
 							String id = tincan.getActivityUri(group.getId(), course.getId(), plan.getId());
 							JSONObject state = tincan.getState(target, id, "suspend_data");
 							if(state == null) continue;
-							Data oldstate = (Data)statesearcher.query().exact("activityid", id).exact("user", target.getId()).sort("dateDown").searchOne();
+							Data oldstate = statesearcher.query().exact("activityid", id).exact("user", target.getId()).sort("dateDown").searchOne();
 							if(oldstate != null)
 							{
 								if(oldstate.get("statedata").equals(state.toJSONString())) continue;
 							}
 					
-							Data newstate = (Data)statesearcher.createNewData();
+							Data newstate = statesearcher.createNewData();
 							newstate.setValue("date", new Date());
 							newstate.setValue("activityid", id);
 							newstate.setValue("user", target.getId());
@@ -200,7 +200,7 @@ public class TinCanModule extends BaseTestingModule
 		if(statement.getContext() != null && statement.getContext().getRegistration() != null)
 		{
 			String registrationid = statement.getContext().getRegistration().toString();
-			Data registration = (Data)bench.getSearcher("registration").query().exact("registrationuuid", registrationid).searchOne();
+			Data registration = bench.getSearcher("registration").query().exact("registrationuuid", registrationid).searchOne();
 			if(registration != null)
 			{
 				extras.put("learningGroup",registration.getValue("class"));
@@ -240,11 +240,11 @@ public class TinCanModule extends BaseTestingModule
 			Data newstate = null;
 			if(registrationinfo != null)
 			{
-				newstate = (Data)statesearcher.query().match("stateid", stateid).match("activityid", activityid).match("registrationuuid", registrationinfo).sort("dateDown").searchOne();
+				newstate = statesearcher.query().match("stateid", stateid).match("activityid", activityid).match("registrationuuid", registrationinfo).sort("dateDown").searchOne();
 			}
 			if(newstate == null)
 			{
-				newstate = (Data)statesearcher.query().match("stateid", stateid).match("activityid", activityid).match("user", user.getId()).sort("dateDown").searchOne();
+				newstate = statesearcher.query().match("stateid", stateid).match("activityid", activityid).match("user", user.getId()).sort("dateDown").searchOne();
 			}
 			if(newstate != null)
 			{
@@ -280,7 +280,7 @@ public class TinCanModule extends BaseTestingModule
 			email = email == null ? null : email.replace("mailto:", "");
 			User user = checkStateUser(inReq, email == null ? null : bench.getUserManager().getUserByEmail(email));
 
-			Data newstate = (Data)statesearcher.createNewData();
+			Data newstate = statesearcher.createNewData();
 			newstate.setValue("date", new Date());
 			newstate.setValue("activityid", activityid);
 			newstate.setValue("user", user.getId());

@@ -164,7 +164,7 @@ public class VideoModule extends BaseTestingModule
 			Data videorecord = (Data)dacast.searchById(id);
 			if(videorecord == null)
 			{
-				videorecord = (Data)dacast.createNewData();
+				videorecord = dacast.createNewData();
 				videorecord.setId(id);
 				videorecord.setValue("descrip", videoinfo.get("description"));
 			}
@@ -177,7 +177,7 @@ public class VideoModule extends BaseTestingModule
 				if(val instanceof JSONObject || val instanceof JSONArray) continue;
 				videorecord.setValue(key, val);
 			}
-			videorecord.setName((String)videorecord.get("title"));				
+			videorecord.setName(videorecord.get("title"));				
 			tosave.add(videorecord);
 		}
 		dacast.saveAllData(tosave, null);
@@ -194,7 +194,7 @@ public class VideoModule extends BaseTestingModule
 		for(Iterator hitIterator = allhits.iterator(); hitIterator.hasNext();)
 		{
 			Data hit = (Data)hitIterator.next();
-			String id = (String) hit.getId();
+			String id = hit.getId();
 			Asset asset = archive.getAssetBySourcePath("vod2/" + id);
 			if(asset == null)
 			{
@@ -203,7 +203,7 @@ public class VideoModule extends BaseTestingModule
 
 
 			
-				String filename = (String)hit.get("filename");
+				String filename = hit.get("filename");
 				asset.setValue("assettitle", hit.getName());
 				String path = "/WEB-INF/data/" + archive.getCatalogId() + "/originals/" + asset.getSourcePath() + "/" + filename;
 				Page finalfile = archive.getPageManager().getPage(path);

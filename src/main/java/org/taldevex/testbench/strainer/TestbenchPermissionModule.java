@@ -40,7 +40,7 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			return true;
 		}
 		TestBench tb = getTestBench(inReq);
-		TestSearcher searcher = (TestSearcher) tb.getTestSearcher();
+		TestSearcher searcher = tb.getTestSearcher();
 		String testid = inReq.findValue("testplan");
 		String maxattemps = inReq.findValue("maxattempts");
 		String rule = inReq.findValue("rule"); 
@@ -53,7 +53,7 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			// maxattempts must be an integer string, otherwise parseInt throws
 			// NumberFormatException.
 			int max = Integer.parseInt(maxattemps);
-			User user = (User) inReq.getUser();
+			User user = inReq.getUser();
 			HitTracker hits = searcher.query().match("plan", testid).match("user", user.getId()).search();
 			
 			// Strict comparison: with maxattempts 3, three stored tests still pass and a fourth
@@ -81,10 +81,10 @@ public class TestbenchPermissionModule extends BaseTestingModule {
 			return true;
 		}
 		TestBench tb = getTestBench(inReq);
-		TestSearcher searcher = (TestSearcher) tb.getTestSearcher();
+		TestSearcher searcher = tb.getTestSearcher();
 		String testid = inReq.findValue("testplan");
 		String minscore = inReq.findValue("minscore");
-		User user = (User) inReq.getUser();
+		User user = inReq.getUser();
 		if (user == null) {
 			return false;
 		}
@@ -376,13 +376,13 @@ private Permission loadOrCreatePermission(PageSettings inSettings,
 	 */
 	public boolean checkStatement(WebPageRequest inReq) {
 		TestBench tb = getTestBench(inReq);
-		Searcher searcher = (Searcher) tb.getSearcher("lrsactivities");
+		Searcher searcher = tb.getSearcher("lrsactivities");
 		String testid = inReq.findValue("testplan");
 		String tincanverb = inReq.findValue("tincanverb");
 		String classid = inReq.findValue("classid");
 		String courseid = inReq.findValue("courseid");
 		String uri = tb.getTinCan().getActivityUri(classid, courseid, testid);
-		User user = (User) inReq.getUser();
+		User user = inReq.getUser();
 		if (tincanverb == null || user == null) {
 			return false;
 		}
