@@ -61,8 +61,7 @@ public class DacastManager
 	
 	protected TestBench getTestBench()
 	{
-		TestBench testBench = (TestBench) getModuleManager().getBean(getCatalogId(), "testBench");
-		return testBench;
+		return (TestBench) getModuleManager().getBean(getCatalogId(), "testBench");
 	}
 
 

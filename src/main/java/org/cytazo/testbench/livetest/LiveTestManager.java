@@ -180,8 +180,7 @@ public class LiveTestManager implements CatalogEnabled {
 				{
 					return 0;
 				}
-				int count = uservotes.getInt("proxycount");
-				return count;
+				return uservotes.getInt("proxycount");
 			}
 			else {
 				Searcher classlist = bench.getSearcherManager().getSearcher(bench.getCatalogId(), "studentclasses");

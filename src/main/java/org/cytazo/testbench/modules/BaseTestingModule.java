@@ -89,8 +89,7 @@ public class BaseTestingModule extends BaseStoreModule {
 	}
 	public TestBench getTestBench(String inCatalogid)
 	{
-		TestBench archive = (TestBench)getModuleManager().getBean(inCatalogid,"testBench");
-		return archive;
+		return (TestBench)getModuleManager().getBean(inCatalogid,"testBench");
 	}
 	
 	/**

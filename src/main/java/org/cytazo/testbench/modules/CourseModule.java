@@ -160,9 +160,7 @@ public class CourseModule extends BaseTestingModule
 			}
 		}
 		
-		boolean allowaccess = user.isInGroup(courseGroup) || allowedgroup ||user.hasPermission("testing.admin");
-
-		return allowaccess;
+		return user.isInGroup(courseGroup) || allowedgroup ||user.hasPermission("testing.admin");
 	}
 
 	public boolean checkCourseDates(WebPageRequest inReq)

@@ -41,8 +41,7 @@ public class InstructorModule extends BaseTestingModule
 			query.addExact("class",classid);
 		}
 		
-		HitTracker hits = searcher.cachedSearch(inReq, query);
-		return hits;
+		return searcher.cachedSearch(inReq, query);
 	}
 
 	protected void addPermissions(SearchQuery inQuery, User inUser, String inClassId, TestBench inTestBench)

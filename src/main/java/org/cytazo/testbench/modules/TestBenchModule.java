@@ -806,8 +806,7 @@ public class TestBenchModule extends BaseTestingModule
 		String userid = inReq.getUserName();
 		if( userid != null && dataid != null)
 		{
-			boolean equals = userid.equals(dataid);
-			return equals;
+			return userid.equals(dataid);
 		}
 		return false;
 	}
@@ -1200,8 +1199,7 @@ public class TestBenchModule extends BaseTestingModule
 
 	public ExecutorManager getExecutorManager(String inCatalogId)
 	{
-		ExecutorManager queue = (ExecutorManager)getModuleManager().getBean(inCatalogId, "executorManager");
-		return queue;
+		return (ExecutorManager)getModuleManager().getBean(inCatalogId, "executorManager");
 	}
 
 	public void trackUserLocation(final WebPageRequest inReq)
