@@ -412,10 +412,10 @@ public class LiveTestModule extends TestBenchModule
 				
 		inReq.getPageStreamer().render();
 
-		String jobsubmit = inReq.getWriter().toString();
+		String html = inReq.getWriter().toString();
 
 		inReq.setWriter(new StringWriter());
-		return jobsubmit;
+		return html;
 	}
 	
 	
