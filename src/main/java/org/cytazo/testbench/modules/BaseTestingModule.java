@@ -26,7 +26,7 @@ public class BaseTestingModule extends BaseStoreModule {
 		if( catalogid != null && !"$testbenchid".equals(catalogid) ) {
 			TestBench archive = getTestBench(catalogid);
 			
-			String mode = (String)inReq.findValue("benchmode");
+			String mode = inReq.findValue("benchmode");
 			if( mode != null)
 			{
 				archive.setMode(mode);
@@ -89,8 +89,7 @@ public class BaseTestingModule extends BaseStoreModule {
 	}
 	public TestBench getTestBench(String inCatalogid)
 	{
-		TestBench archive = (TestBench)getModuleManager().getBean(inCatalogid,"testBench");
-		return archive;
+		return (TestBench)getModuleManager().getBean(inCatalogid,"testBench");
 	}
 	
 	/**
