@@ -61,8 +61,8 @@ public class BenchAnalytics implements CatalogEnabled
 	}
 	protected TestBench getTestBench()
 	{
-		TestBench archive = (TestBench)getModuleManager().getBean( getCatalogId(), "testBench");
-		return archive;
+		TestBench bench = (TestBench)getModuleManager().getBean( getCatalogId(), "testBench");
+		return bench;
 	}
 	
 	//get all the statements from the lrs
@@ -138,18 +138,18 @@ public class BenchAnalytics implements CatalogEnabled
 			// Otherwise it is orange.
 			Data passed = (Data)searcher.query().contains("userid", username).contains("activity", inTestPlan).contains("verbid", "passed").searchOne();
 			
-			String seconds = null;
+			String hours = null;
 			
 			
 			// Dividing by 3600 converts seconds to hours, so 5400 shows as "1.50". Any sum over 24
 			// hours is shown as the fixed "25.00" instead of its real value.
 			if(sum.getValue()/3600 > 24){
-				seconds = "25.00";
+				hours = "25.00";
 			}else{
-				seconds = df.format(sum.getValue()/3600);
+				hours = df.format(sum.getValue()/3600);
 			}
 			
-			data.add(seconds);
+			data.add(hours);
 			if(passed != null){
 				colours.add("green");
 			}else{

@@ -89,8 +89,7 @@ public class TinCan implements CatalogEnabled {
 				fieldLrs.setEndpoint(setting);
 				fieldLrs.setUsername(bench.getSetting("lrs-username"));
 				fieldLrs.setPassword(bench.getSetting("lrs-password"));
-				String setting2 = bench.getSetting("lrs-auth");
-				fieldLrs.setAuth(setting2);
+				fieldLrs.setAuth(bench.getSetting("lrs-auth"));
 				fieldLrs.setVersion(TCAPIVersion.V100);
 				
 			}
@@ -141,8 +140,8 @@ public class TinCan implements CatalogEnabled {
 	
 	protected TestBench getTestBench()
 	{
-		TestBench mediaarchive = (TestBench) getModuleManager().getBean(getCatalogId(), "testBench");
-		return mediaarchive;
+		TestBench bench = (TestBench) getModuleManager().getBean(getCatalogId(), "testBench");
+		return bench;
 	}
 	
 	
