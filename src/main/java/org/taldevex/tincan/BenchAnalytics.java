@@ -104,7 +104,7 @@ public class BenchAnalytics implements CatalogEnabled
 		ArrayList colours			= new ArrayList();
 		jsonreport.put("colours", colours);
 		
-		Searcher searcher = (Searcher) getTestBench().getSearcher("lrsactivities");
+		Searcher searcher = getTestBench().getSearcher("lrsactivities");
 		
 		ElasticSearchQuery query = (ElasticSearchQuery)searcher.createSearchQuery();
 		query.addContains("activity", inTestPlan);
@@ -136,7 +136,7 @@ public class BenchAnalytics implements CatalogEnabled
 			
 			// Any matching "passed" statement for this user and test plan turns the bar green.
 			// Otherwise it is orange.
-			Data passed = (Data)searcher.query().contains("userid", username).contains("activity", inTestPlan).contains("verbid", "passed").searchOne();
+			Data passed = searcher.query().contains("userid", username).contains("activity", inTestPlan).contains("verbid", "passed").searchOne();
 			
 			String hours = null;
 			
@@ -198,7 +198,7 @@ String classaverage = df.format(averageduration);
 		
 		String json = inResponse.getSearchResponse(0).toString();
 		String reporttype = (String)inReport.getValue("reporttype");
-		Searcher searcher = (Searcher) getTestBench().getSearcher("lrsactivities");
+		Searcher searcher = getTestBench().getSearcher("lrsactivities");
 		inResponse.getSearchQuery().copy();
 		
 		JSONParser parser = new JSONParser();
@@ -216,7 +216,7 @@ String classaverage = df.format(averageduration);
 				// before the first underscore is used. For example, "user_total" looks up records
 				// in "user".
 				String[] temp = key.split("_");
-				String tableid = (String)temp[0];
+				String tableid = temp[0];
 				JSONObject value = (JSONObject)aggs.get(key);
 				
 				JSONArray buckets = (JSONArray)value.get("buckets");

@@ -169,7 +169,7 @@ public class TinCan implements CatalogEnabled {
 		
 		if( lrsResponse.getSuccess() )
 		{
-			StatementsResult result = (StatementsResult)lrsResponse.getContent();
+			StatementsResult result = lrsResponse.getContent();
 			return result;
 		}
 		String response = new String(lrsResponse.getResponse().getContentBytes());
@@ -247,7 +247,7 @@ public class TinCan implements CatalogEnabled {
 						//For now, just assume strings
 						if( val instanceof String)
 						{
-							String value = (String)properties.get(key);
+							String value = properties.get(key);
 							//TODO: Do we need to set the property inside the inevent?
 							//TODO: Is there a better schema namespace to use here?
 							extensionmap.put("http://taldevex.com/testbench/tincan/extensions/" + key, value);
@@ -500,7 +500,7 @@ public class TinCan implements CatalogEnabled {
 		if( includeRegistration )
 		{
 			
-			Data registration = (Data)bench.getSearcher("registration").query().exact("user", inUser.getId() ).exact("testplan", inTestPlan).searchOne();
+			Data registration = bench.getSearcher("registration").query().exact("user", inUser.getId() ).exact("testplan", inTestPlan).searchOne();
 			if( registration == null)
 			{
 				//create one
@@ -540,7 +540,7 @@ public class TinCan implements CatalogEnabled {
 			Data data = (Data)searcher.searchById(uuid);
 			if( data == null )
 			{
-				data = (Data)searcher.createNewData();
+				data = searcher.createNewData();
 				data.setId(uuid);
 			}
 
@@ -573,7 +573,7 @@ public class TinCan implements CatalogEnabled {
 				{
 					String registrationid = statement.getContext().getRegistration().toString();
 					log.info("Reg ID WAS " + registrationid);
-					Data registration = (Data)inBench.getSearcher("registration").query().match("registrationuuid", registrationid ).searchOne();
+					Data registration = inBench.getSearcher("registration").query().match("registrationuuid", registrationid ).searchOne();
 					if( registration != null )
 					{
 						extradetails.put("learningGroup", registration.getValue("class"));
@@ -661,7 +661,7 @@ public class TinCan implements CatalogEnabled {
 		Data verbdata = (Data)verbsearcher.searchById(verbid);
 		if ( verbdata == null)
 		{
-			verbdata=(Data)verbsearcher.createNewData();
+			verbdata=verbsearcher.createNewData();
 			verbdata.setId(verbid);
 			verbdata.setName(verbdisplay);
 			verbsearcher.saveData(verbdata);
@@ -936,7 +936,7 @@ public class TinCan implements CatalogEnabled {
 		agent.setName(inUser.getName());
 
 		StateLRSResponse stateResponse = getLrs().retrieveState(statetype, activity , agent, null);
-		StateDocument statedoc = (StateDocument)stateResponse.getContent();
+		StateDocument statedoc = stateResponse.getContent();
 		//TODO: Update the activity id, in case it got updated (should happen when publishing but this app isn't the one synchronously publising, so it doesnt know it got updated)
 		if( statedoc == null )
 		{
@@ -970,7 +970,7 @@ public class TinCan implements CatalogEnabled {
 		agent.setName( user.getName() );
 
 		StateLRSResponse stateResponse = getLrs().retrieveState("suspend_data", activity , agent, null);
-		StateDocument statedoc = (StateDocument)stateResponse.getContent();
+		StateDocument statedoc = stateResponse.getContent();
 		//TODO: Update the activity id, in case it got updated (should happen when publishing but this app isn't the one synchronously publising, so it doesnt know it got updated)
 		if( statedoc == null )
 		{
@@ -1037,7 +1037,7 @@ public class TinCan implements CatalogEnabled {
 		agent.setName(inUser.getName());
 
 		StateLRSResponse stateResponse = getLrs().retrieveState("suspend_data", activity , agent, null);
-		StateDocument statedoc = (StateDocument)stateResponse.getContent();
+		StateDocument statedoc = stateResponse.getContent();
 		//TODO: Update the activity id, in case it got updated (should happen when publishing but this app isn't the one synchronously publising, so it doesnt know it got updated)
 		if( statedoc == null )
 		{
@@ -1085,7 +1085,7 @@ public class TinCan implements CatalogEnabled {
 		agent.setName(inUser.getName());
 
 		StateLRSResponse stateResponse = getLrs().retrieveState("suspend_data", activity , agent, null);
-		StateDocument statedoc = (StateDocument)stateResponse.getContent();
+		StateDocument statedoc = stateResponse.getContent();
 		//TODO: Update the activity id, in case it got updated (should happen when publishing but this app isn't the one synchronously publising, so it doesnt know it got updated)
 
 		if( statedoc == null )

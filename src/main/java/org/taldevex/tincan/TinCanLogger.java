@@ -93,7 +93,7 @@ public class TinCanLogger implements WebEventListener
 		boolean oktoprocess = false;
 		TestBench bench = (TestBench) getModuleManager().getBean(inEvent.getCatalogId(),"testBench" );
 		Searcher mapping = bench.getSearcher("tincanmappings");
-		Data map =  (Data)mapping.query().match("operation",inEvent.getOperation()).searchOne();
+		Data map =  mapping.query().match("operation",inEvent.getOperation()).searchOne();
 		TinCanIDAssistant assistant = bench.getTinCanAssistant();
 		
 		if(map != null){
@@ -121,10 +121,10 @@ public class TinCanLogger implements WebEventListener
 
 		
 		String searchtype = inEvent.getSearchType();
-		String dataid = (String)inEvent.get("dataid");
+		String dataid = inEvent.get("dataid");
 		// Asset events may carry only "assetid", so it stands in for a missing dataid.
 		if(dataid == null && "asset".equals(searchtype)){
-			dataid = (String)inEvent.get("assetid");
+			dataid = inEvent.get("assetid");
 		}
 		// The record lookup by id only runs when the event has no source yet.
 		if(inEvent.getSource() == null && dataid !=null){
