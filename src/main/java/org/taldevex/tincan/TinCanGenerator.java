@@ -49,8 +49,7 @@ public class TinCanGenerator extends FileGenerator {
 				}
 				Writer inOutput = inOut.getWriter();
 				try {
-					String st = finalcontent.toString();
-					inOutput.write(st);
+					inOutput.write(finalcontent.toString());
 				} catch (IOException ex) {
 					throw new OpenEditException(ex);
 				}
