@@ -14,12 +14,11 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.cytazo.testbench.livetest.LiveTestManager;
 import org.json.simple.parser.JSONParser;
 
 public class SignalKClient implements WebSocketListener
 {
-	private static final Log log  = LogFactory.getLog(LiveTestManager.class);
+	private static final Log log  = LogFactory.getLog(SignalKClient.class);
 
 	protected ThreadLocal perThreadCache = new ThreadLocal();
 

@@ -85,21 +85,21 @@ public class TideUtil implements CatalogEnabled {
 		// time interval.
 		HitTracker tidelist = tides.query().exact("tidelocation", inLocation).sort("tidedate").search();
 		
-		Data previous1 = null;
-		// Walks neighbouring pairs (previous1, timedata). The first pass takes two hits, so the
+		Data previous = null;
+		// Walks neighbouring pairs (previous, timedata). The first pass takes two hits, so the
 		// first pair is hits 0 and 1; a single reading makes no pair.
 		for(Iterator iterator = tidelist.iterator(); iterator.hasNext();)
 		{
-			if(previous1 == null)
+			if(previous == null)
 			{
-				previous1 = (Data) iterator.next();
+				previous = (Data) iterator.next();
 				if(!iterator.hasNext())
 				{
 					break;
 				}
 			}
 			Data timedata =  (Data) iterator.next();
-			Date earlier = (Date) previous1.getValue("tidedate");
+			Date earlier = (Date) previous.getValue("tidedate");
 			Date later = (Date) timedata.getValue("tidedate");
 			log.info("Checking times: " + earlier + " to " + later);
 			
@@ -112,7 +112,7 @@ public class TideUtil implements CatalogEnabled {
 					tidedata.setTargetDate(inTargetDate);
 					tidedata.setLowerTime(earlier);
 					tidedata.setHigherTime(later);
-					tidedata.setLowTimeHeight((Double) previous1.getValue("tideheight"));
+					tidedata.setLowTimeHeight((Double) previous.getValue("tideheight"));
 					tidedata.setHighTimeHeight((Double) timedata.getValue("tideheight"));
 					
 					log.info("Chose times: " + earlier + " to " + later);
@@ -120,7 +120,7 @@ public class TideUtil implements CatalogEnabled {
 				}
 			}
 			// The later reading becomes the earlier one of the next pair.
-			previous1 = timedata;
+			previous = timedata;
 		}
 		if(tidedata.getTargetDate() == null)
 		{
@@ -144,13 +144,13 @@ public class TideUtil implements CatalogEnabled {
 	 */
 	protected void populateRange(TideData inTidedata)
 	{
-		Searcher tidedurationsearcher = getSearcherManager().getSearcher(getCatalogId(), "tiderange");
-		HitTracker durations = tidedurationsearcher.query().all().sort("tiderange").search();
+		Searcher tiderangesearcher = getSearcherManager().getSearcher(getCatalogId(), "tiderange");
+		HitTracker ranges = tiderangesearcher.query().all().sort("tiderange").search();
 		double tiderange = inTidedata.getRange();
 
 		BaseData previous = null;
 		BaseData found = null;
-		for (Iterator iterator = durations.iterator(); iterator.hasNext();)
+		for (Iterator iterator = ranges.iterator(); iterator.hasNext();)
 		{
 			if(previous == null)
 			{
