@@ -85,14 +85,14 @@ public class HtmlPdfGenerator extends BaseGenerator
 			//we need to remove the pdf folder and put it at the root
 			alternative = alternative.replace("/pdf/", "/");
 			//another hack to handle this
-			Page map = getPageManager().getPage(alternative);
+			Page htmlpage = getPageManager().getPage(alternative);
 
 			ByteArrayOutputStream scapture = new ByteArrayOutputStream();
 			Writer capture = null;
 			capture = new OutputStreamWriter(scapture, inPage.getCharacterEncoding());
 			Output out = new Output(capture, scapture);
 			//render the transformations as well
-			map.generate(req, out);
+			htmlpage.generate(req, out);
 			//TODO:
 			//handle errors down here by using message.hashErrors() and message.getErrors()
 			//don't continue if we have errors and log the error instead.

@@ -22,7 +22,7 @@ public interface ReportGroup
 
 	public void addMoneyAsString(String name, String inMoney);
 
-	public Money getMoney(String name, String inEnglishTotal);
+	public Money getMoney(String name, String inDefault);
 
 	public Map<String, Float> getFloatMap();
 

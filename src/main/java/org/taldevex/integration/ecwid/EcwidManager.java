@@ -282,7 +282,7 @@ public class EcwidManager implements CatalogEnabled
 
 		HttpGet get = new HttpGet(url);
 		
-		TestBench tm = getTestBench();
+		TestBench bench = getTestBench();
 
 	    HttpResponse resp = httpclient.execute(get);
 	    if (resp.getStatusLine().getStatusCode() != 200 ) 
@@ -304,7 +304,7 @@ public class EcwidManager implements CatalogEnabled
 		//loop over orders
 		//check for user
 		OrderSearcher searcher = (OrderSearcher) getMediaArchive().getSearcher("storeOrder");
-		UserSearcher um = (UserSearcher) getMediaArchive().getSearcher("user");
+		UserSearcher usersearcher = (UserSearcher) getMediaArchive().getSearcher("user");
 		UserManager usermanager = (UserManager)getMediaArchive().getBean("userManager");
 
 		ProductSearcher products = (ProductSearcher) getMediaArchive().getSearcher("product");
@@ -324,18 +324,18 @@ public class EcwidManager implements CatalogEnabled
 				userdetails = order.get("billingPerson").getAsJsonObject();
 			}
 			
-			User target = um.getUserByEmail(email);
+			User target = usersearcher.getUserByEmail(email);
 			if( target == null)
 			{
 				//no user with this email yet, create one
-				target = (User)um.createNewData();
+				target = (User)usersearcher.createNewData();
 				target.setEmail(email);
 				target.setName(userdetails.get("name").getAsString());
 				target.setFirstName(userdetails.get("name").getAsString());
 				target.setPassword( new PasswordGenerator().generate() );
 				target.setEnabled(true);
-				um.saveData(target);
-				tm.sendWelcomeEmail(target, "");
+				usersearcher.saveData(target);
+				bench.sendWelcomeEmail(target, "");
 			}
 			target.setEnabled(true);
 				
@@ -396,7 +396,7 @@ public class EcwidManager implements CatalogEnabled
 					for (Iterator iterator3 = courses.iterator(); iterator3.hasNext();)
 					{
 						String courseid = (String) iterator3.next();
-						tm.addUserToClass(target.getUserName(), courseid, "student");
+						bench.addUserToClass(target.getUserName(), courseid, "student");
 					}
 					
 					
@@ -404,7 +404,7 @@ public class EcwidManager implements CatalogEnabled
 				}
 				
 			}
-			um.saveData(target);
+			usersearcher.saveData(target);
 			
 		}
 
