@@ -29,15 +29,15 @@ public class StopWordPreprocessor<T> implements LearningPreprocessor<T>
 	public Collection<T> getFeatures(String inCatalogId, String inInput)
 	{
 		Searcher searcher = getSearcherManager().getSearcher(inCatalogId, "stopword");
-		return (Collection<T>) getOnlyStopWords(searcher, inInput);
+		return (Collection<T>) getNonStopWords(searcher, inInput);
 	}
 
-	protected List<String> getOnlyStopWords(Searcher inSearcher, String inEntry)
+	protected List<String> getNonStopWords(Searcher inSearcher, String inEntry)
 	{
-		return getOnlyStopWords(inSearcher, inEntry, " ");
+		return getNonStopWords(inSearcher, inEntry, " ");
 	}
 	
-	protected List<String> getOnlyStopWords(Searcher inSearcher, String inEntry, String inDelimiters)
+	protected List<String> getNonStopWords(Searcher inSearcher, String inEntry, String inDelimiters)
 	{
 		StringTokenizer tokens = new StringTokenizer(inEntry, inDelimiters);
 		List<String> list = new ArrayList<String>();
