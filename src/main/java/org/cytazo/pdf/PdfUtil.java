@@ -9,6 +9,7 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.RandomAccessFileOrArray;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +80,7 @@ public class PdfUtil {
 				// before document.open().
 				if (instructions.isLock())
 				{
-					writer.setEncryption(null, null, 2052, true);
+					writer.setEncryption(null, null, PdfWriter.ALLOW_PRINTING, PdfWriter.STRENGTH128BITS);
 				}
 				writer.setFullCompression();
 				document.open();
@@ -115,7 +116,7 @@ public class PdfUtil {
 			document = new Document(reader.getPageSizeWithRotation(1));
 			writer = new PdfCopy(document, inOut);
 			if (instructions.isLock()) {
-				writer.setEncryption(null, null, 2052, true);
+				writer.setEncryption(null, null, PdfWriter.ALLOW_PRINTING, PdfWriter.STRENGTH128BITS);
 			}
 			writer.setFullCompression();
 
