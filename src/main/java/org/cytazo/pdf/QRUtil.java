@@ -2,7 +2,6 @@ package org.cytazo.pdf;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.BarcodeQRCode;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -50,11 +49,9 @@ public class QRUtil {
 		document.open();
 		writer.getDirectContent();
 
-		Image img;
 		BarcodeQRCode qrcode = new BarcodeQRCode(data, 500, 500, null);
-		img = qrcode.getImage();
 
-		document.add(img);
+		document.add(qrcode.getImage());
 
 		document.close();
 	}

@@ -207,8 +207,7 @@ public class ClassificationManager
 	 */
 	public boolean isTrained(String inClassifierId, String inClassifiertype)
 	{
-		Classifier<String, String> classifier = getClassifier(inClassifierId,inClassifiertype);
-		return classifier.isTrained();
+		return getClassifier(inClassifierId,inClassifiertype).isTrained();
 	}
 
 }

@@ -102,9 +102,7 @@ public class TideData
 	public long getDurationInMinutes()
 	{
 		long diff = getHigherTime().getTime() - getLowerTime().getTime();
-		long diffMinutes = diff / 1000 / 60;
-
-		return diffMinutes;
+		return diff / 1000 / 60;
 	}
 
 	/**
@@ -129,9 +127,7 @@ public class TideData
 	
 	public double getAdjustment()
 	{
-		double adjustment = getRangeData().getDouble(getLookupColumn());
-
-		return adjustment;
+		return getRangeData().getDouble(getLookupColumn());
 	}
 
 }

@@ -167,8 +167,7 @@ public abstract class BaseReportGroup implements ReportGroup
 	 */
 	public Money getMoney(String inValue)
 	{
-		Money money = new Money(getDouble(inValue, 0.00));
-		return money;
+		return new Money(getDouble(inValue, 0.00));
 	}
 
 	@Override
@@ -345,8 +344,7 @@ public abstract class BaseReportGroup implements ReportGroup
 		try
 		{
 			//lets remove the commas here in case there are any
-			double value = Double.parseDouble(inValue.replace(",", "").replace("$", ""));
-			return value;
+			return Double.parseDouble(inValue.replace(",", "").replace("$", ""));
 		}
 		catch (Exception e)
 		{

@@ -82,8 +82,7 @@ public class EnrolledStudentsGroup extends BaseReportGroup {
 		String str = set.toString().replace("[","").replace("]","").replace(","," ");
 		query.addOrsGroup("id", str);
 		
-		hits = searcher.search(query);
-		return hits;
+		return searcher.search(query);
 	}
 	
 	/**
