@@ -56,13 +56,11 @@ public class BenchAnalytics implements CatalogEnabled
 	 */
 	protected MediaArchive getMediaArchive()
 	{
-		MediaArchive archive = (MediaArchive)getModuleManager().getBean( getCatalogId(), "mediaArchive");
-		return archive;
+		return (MediaArchive)getModuleManager().getBean( getCatalogId(), "mediaArchive");
 	}
 	protected TestBench getTestBench()
 	{
-		TestBench bench = (TestBench)getModuleManager().getBean( getCatalogId(), "testBench");
-		return bench;
+		return (TestBench)getModuleManager().getBean( getCatalogId(), "testBench");
 	}
 	
 	//get all the statements from the lrs
@@ -177,8 +175,7 @@ String classaverage = df.format(averageduration);
 
 
 		
-		JSONObject object = new JSONObject(jsonreport);
-		return object;
+		return new JSONObject(jsonreport);
 	}
 	/**
 	 * Flattens a parsed aggregation response into the same data, labels and colours shape. Unknown
@@ -264,8 +261,7 @@ String classaverage = df.format(averageduration);
 			
 		}
 		
-		JSONObject object = new JSONObject(jsonreport);
-		return object;
+		return new JSONObject(jsonreport);
 	}
 	
 	

@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,14 +133,12 @@ public class TinCan implements CatalogEnabled {
 	
 	protected MediaArchive getMediaArchive()
 	{
-		MediaArchive mediaarchive = (MediaArchive) getModuleManager().getBean(getCatalogId(), "mediaArchive");
-		return mediaarchive;
+		return (MediaArchive) getModuleManager().getBean(getCatalogId(), "mediaArchive");
 	}
 	
 	protected TestBench getTestBench()
 	{
-		TestBench bench = (TestBench) getModuleManager().getBean(getCatalogId(), "testBench");
-		return bench;
+		return (TestBench) getModuleManager().getBean(getCatalogId(), "testBench");
 	}
 	
 	
@@ -169,8 +166,7 @@ public class TinCan implements CatalogEnabled {
 		
 		if( lrsResponse.getSuccess() )
 		{
-			StatementsResult result = lrsResponse.getContent();
-			return result;
+			return lrsResponse.getContent();
 		}
 		String response = new String(lrsResponse.getResponse().getContentBytes());
 		//TODO: Remove this when fixed
@@ -517,8 +513,7 @@ public class TinCan implements CatalogEnabled {
 			buffer.append( registration.get("registrationuuid") );
 		}
 		
-		String finalurl = buffer.toString();
-		return finalurl;
+		return buffer.toString();
 	}
 
 	public void processStatements(TestBench inBench, Searcher searcher, ArrayList<Statement> statementList, HashMap inExtraDetails) throws URISyntaxException
@@ -944,8 +939,7 @@ public class TinCan implements CatalogEnabled {
 		}
 		String statedata = new String(statedoc.getContent());
 		JSONParser parser = new JSONParser();
-		JSONObject obj = (JSONObject)parser.parse(statedata);
-		return obj;
+		return (JSONObject)parser.parse(statedata);
 	}
 	
 	/**
@@ -1061,9 +1055,7 @@ public class TinCan implements CatalogEnabled {
 
 		JSONObject progress = (JSONObject)progressmap.get("progress");
 		JSONObject lessons = (JSONObject)progress.get("lessons");
-		Set keySet = lessons.keySet();
-		int size = keySet.size();
-		return size;
+		return lessons.keySet().size();
 	}
 	/**
 	 * Bookmarks/resets to plan and lesson 0
